@@ -1,7 +1,7 @@
 package com.beldevex.platform.shared.util;
 
 import com.beldevex.platform.shared.utils.OSUtils;
-import com.beldevex.platform.shared.utils.file.FileUtils;
+import com.beldevex.platform.shared.utils.FileUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

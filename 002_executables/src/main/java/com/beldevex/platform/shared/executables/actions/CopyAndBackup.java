@@ -4,7 +4,7 @@ import com.beldevex.platform.shared.api.ActionDescriptor;
 import com.beldevex.platform.shared.api.ParameterDescriptor;
 import com.beldevex.platform.shared.datamodel.Result;
 import com.beldevex.platform.shared.datamodel.results.BooleanResult;
-import com.beldevex.platform.shared.utils.file.FileUtils;
+import com.beldevex.platform.shared.utils.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -81,7 +81,7 @@ public class CopyAndBackup extends CopyFileOrFolder {
             // but earlier backups in place.
             for (FilesPair toCopy : list) {
                 try {
-                    com.beldevex.platform.shared.utils.file.FileUtils.copyFile(toCopy.source, toCopy.target, true, true);
+                    com.beldevex.platform.shared.utils.FileUtils.copyFile(toCopy.source, toCopy.target, true, true);
                 } catch (IOException e) {
                     _log.error("Exception caught", e);
                     return new BooleanResult(false,

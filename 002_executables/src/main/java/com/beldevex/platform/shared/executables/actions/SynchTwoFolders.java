@@ -6,7 +6,7 @@ import com.beldevex.platform.shared.datamodel.Action;
 import com.beldevex.platform.shared.datamodel.Result;
 import com.beldevex.platform.shared.datamodel.results.BooleanResult;
 import com.beldevex.platform.shared.utils.crypto.DigestUtils;
-import com.beldevex.platform.shared.utils.file.FileUtils;
+import com.beldevex.platform.shared.utils.FileUtils;
 
 import java.io.File;
 import java.io.FilenameFilter;

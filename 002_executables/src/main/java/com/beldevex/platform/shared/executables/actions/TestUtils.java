@@ -26,7 +26,7 @@ import com.beldevex.platform.shared.parameter.parameters.runtime.IntegerParamete
 import com.beldevex.platform.shared.parameter.parameters.runtime.ResultParameter;
 import com.beldevex.platform.shared.persistency.XStreamPersistencyUtils;
 import com.beldevex.platform.shared.temp.StepTestBean;
-import com.beldevex.platform.shared.utils.file.FileUtils;
+import com.beldevex.platform.shared.utils.FileUtils;
 import com.thoughtworks.xstream.XStream;
 
 import java.io.File;

@@ -8,7 +8,7 @@ import com.beldevex.platform.shared.datamodel.results.BooleanResult;
 import com.beldevex.platform.shared.flowcontrol.FlowManager;
 import com.beldevex.platform.shared.lifecycle.LifecycleManager;
 import com.beldevex.platform.shared.lifecycle.LifecycleManagerFactory;
-import com.beldevex.platform.shared.utils.file.FileUtils;
+import com.beldevex.platform.shared.utils.FileUtils;
 
 import java.io.File;
 import java.io.IOException;

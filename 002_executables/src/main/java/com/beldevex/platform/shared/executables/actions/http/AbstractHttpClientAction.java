@@ -8,7 +8,7 @@ import com.beldevex.platform.shared.datamodel.results.BooleanResult;
 import com.beldevex.platform.shared.enums.AuthMethod;
 import com.beldevex.platform.shared.enums.HTTPMethodType;
 
-import com.beldevex.platform.shared.utils.file.FileUtils;
+import com.beldevex.platform.shared.utils.FileUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -8,7 +8,7 @@ import com.beldevex.platform.shared.enums.HTTPMethodType;
 import com.beldevex.platform.shared.executables.actions.AccessURL;
 import com.beldevex.platform.shared.executables.actions.RESTAction;
 import com.beldevex.platform.shared.executables.actions.webservice.SOAPRequest;
-import com.beldevex.platform.shared.utils.file.FileUtils;
+import com.beldevex.platform.shared.utils.FileUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
