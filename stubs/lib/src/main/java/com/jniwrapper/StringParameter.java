@@ -36,8 +36,12 @@ public abstract class StringParameter extends Parameter {
 
     @Override
     public int getLength() {
-        int chars = capacity > 0 ? capacity : (value == null ? 0 : value.length() * 3) + 1;
-        return chars * getCharWidth();
+        if (capacity > 0) {
+            return capacity * getCharWidth();
+        }
+        String v = value == null ? "" : value;
+        return getCharWidth() == 1 ? v.getBytes(java.nio.charset.StandardCharsets.UTF_8).length + 1
+                : (v.length() + 1) * getCharWidth();
     }
 
     @Override

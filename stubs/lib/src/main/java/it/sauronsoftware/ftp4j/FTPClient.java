@@ -56,7 +56,7 @@ public class FTPClient {
 			"py", "pl", "rb", "php", "jsp", "asp", "vbs", "md", "rtf", "tex", "svg", "tld", "mf"));
 
 	private int security = 0;
-	private SSLSocketFactory sslSocketFactory = (SSLSocketFactory) SSLSocketFactory.getDefault();
+	private SSLSocketFactory sslSocketFactory;
 	private String charset = Charset.defaultCharset().name();
 	private int type = 0;
 	private org.apache.commons.net.ftp.FTPClient ftp;
@@ -86,7 +86,8 @@ public class FTPClient {
 		if (ftp != null && ftp.isConnected()) {
 			throw new IllegalStateException("Client already connected to " + ftp.getRemoteAddress());
 		}
-		ftp = security == 0 ? new PlainClient() : new SecureClient(security == SECURITY_FTPS, sslSocketFactory);
+		ftp = security == 0 ? new PlainClient() : new SecureClient(security == SECURITY_FTPS,
+				sslSocketFactory != null ? sslSocketFactory : (SSLSocketFactory) SSLSocketFactory.getDefault());
 		ftp.setControlEncoding(charset);
 		try {
 			ftp.connect(host, port);

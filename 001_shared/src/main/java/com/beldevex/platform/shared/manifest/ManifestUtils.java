@@ -23,7 +23,7 @@ public final class ManifestUtils {
             name.append(ok ? c : '_');
         }
         char first = name.charAt(0);
-        if (!(Character.isLetter(first) || first == '_') || key.regionMatches(true, 0, "xml", 0, 3)) {
+        if (!(Character.isLetter(first) || first == '_')) {
             name.insert(0, '_');
         }
         return name.toString();

@@ -64,7 +64,7 @@ public class UtilsPack implements Serializable  {
      * Matching is a case-insensitive substring check against os.name, so "win" matches "Windows
      * 10". An empty array returns false.
      */
-    public static boolean filterOS(String[] oses) {
+    public static boolean filterOS(String... oses) {
         for (String reqos : oses) {
             if (os.toLowerCase().indexOf(reqos.toLowerCase()) != -1) {
                 _log.debug("Compatible OS: true");

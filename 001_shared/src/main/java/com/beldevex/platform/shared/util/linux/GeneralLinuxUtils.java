@@ -93,7 +93,7 @@ public class GeneralLinuxUtils {
 	 * @throws IOException
 	 */
 	@Deprecated
-	public static ProcessResponse chown(String[] params) throws InterruptedException, IOException{
+	public static ProcessResponse chown(String... params) throws InterruptedException, IOException{
 		String[] command = new String[params.length+1];
 		System.arraycopy(params, 0, command, 1, params.length);
 		command[0] = chown;

@@ -7,6 +7,7 @@ import com.jcraft.jsch.ChannelExec;
 import com.jcraft.jsch.ChannelSftp;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
+import com.jcraft.jsch.KeyPair;
 import com.jcraft.jsch.Session;
 import com.jcraft.jsch.SftpATTRS;
 import com.jcraft.jsch.SftpException;
@@ -213,6 +214,12 @@ public class ActionsSSHUtils {
 		JSch jsch = new JSch();
 		try {
 			if (!props.isPasswordAuth()) {
+				KeyPair key = KeyPair.load(jsch, props.getKeystoreFile());
+				boolean locked = key.isEncrypted() && (props.getKeystorePassword() == null || !key.decrypt(props.getKeystorePassword()));
+				key.dispose();
+				if (locked) {
+					throw new SSHException("Wrong or missing passphrase for the private key file [" + props.getKeystoreFile() + "]");
+				}
 				jsch.addIdentity(props.getKeystoreFile(), props.getKeystorePassword());
 			}
 		} catch (JSchException e) {

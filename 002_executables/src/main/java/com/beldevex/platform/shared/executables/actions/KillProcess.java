@@ -96,7 +96,7 @@ public class KillProcess extends Action {
         			timeoutInMillis = 5_000L; // 5 sec.
         		}
 				
-				// The recheck runs right after the kill call.
+				Thread.sleep(timeoutInMillis);
 				setFlag(!GeneralLinuxUtils.checkIfProcessIsRunning(this.processName));
 				if (!this.flag) {
 					_log.debug("Process " + this.processName + " is still running, failed to kill.");

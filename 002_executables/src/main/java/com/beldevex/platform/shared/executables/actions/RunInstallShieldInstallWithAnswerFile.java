@@ -30,7 +30,7 @@ public class RunInstallShieldInstallWithAnswerFile extends Action {
     private String answerFilePath;
 
     @ParameterDescriptor(description = "The path to the log file to be created by the installer.", out = true, in = false)
-    private String generatedLogFilePath;
+    private String generatedLogFilePath = "setup.log";
     
     @ParameterDescriptor(description = "List of supported OSes", hidden = true)
     private String[] oses = {"Windows", "Linux"};

@@ -113,7 +113,7 @@ public class CreateSymbolicLinkAction extends Action {
                 isFileExist = true;
                 isFileSymLink = true;
             }
-        } catch (IOException e) {
+        } catch (Exception e) {
             if (_log.isDebugEnabled()) {
                 _log.debug(
                         "got exception while checking if path is a symbolic link, skipping test: "

@@ -149,8 +149,10 @@ public class KillProcessLinuxHelper extends AbstractKillProcessHelper{
 
 			// verify that the process is gone
 			_log.debug("Verifying process ["+p.getPid()+"] is dead");
-			// A kill counts as done only when /proc no longer lists the PID, checked right after
-			// the kill command returns.
+			// A kill counts as done only when /proc no longer lists the PID within the timeout.
+			for (long waited = 0; isProcessRunning(p) && waited < getTimeout(); waited += 100) {
+				Thread.sleep(100);
+			}
 			if (!isProcessRunning(p)) {
 				_log.debug("Process ["+p.getPid()+"] was killed");
 				succeededP.append(p.getPid()).append(" : ").append(p.getCommand()).append("<BR>");

@@ -1,6 +1,5 @@
 package com.beldevex.platform.shared.executables.actions.snmp.abstracts;
 
-import org.snmp4j.security.Priv3DES;
 import org.snmp4j.security.PrivAES128;
 import org.snmp4j.security.PrivAES192;
 import org.snmp4j.security.PrivAES256;
@@ -8,12 +7,12 @@ import org.snmp4j.security.PrivDES;
 import org.snmp4j.smi.OID;
 
 /**
- * A null OID for NO_PRIVACY makes the built user carry no privacy protocol or passphrase.
+ * A null OID for NO_PRIVACY makes the built user carry no privacy protocol or passphrase. Only
+ * protocols that snmp4j registers by default are offered (it has no 3DES among them).
  */
 public enum PrivacyProtocol {
     NO_PRIVACY(null),
     DES(PrivDES.ID),
-    TRIPLE_DES(Priv3DES.ID),
     AES128(PrivAES128.ID),
     AES192(PrivAES192.ID),
     AES256(PrivAES256.ID);

@@ -1,0 +1,26 @@
+/* Stand-in for JNIWrapper's com.jniwrapper.win32.service.ServiceException (Win32 pack, not served): unchecked,
+ * a service operation of the Windows host stand-in failed. */
+package com.jniwrapper.win32.service;
+
+import com.jniwrapper.win32.LastError;
+
+public class ServiceException extends RuntimeException {
+    private long errorCode;
+
+    public ServiceException(String message) {
+        super(message);
+    }
+
+    public ServiceException(String message, Throwable cause) {
+        super(message, cause);
+    }
+
+    ServiceException(long errorCode, String serviceName) {
+        super(LastError.getMessage(errorCode) + " (service " + serviceName + ")");
+        this.errorCode = errorCode;
+    }
+
+    public long getErrorCode() {
+        return errorCode;
+    }
+}
