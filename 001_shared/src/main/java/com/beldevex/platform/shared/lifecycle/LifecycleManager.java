@@ -41,7 +41,10 @@ public class LifecycleManager {
             _log.error("Cannot restart the agent: the command line of this process is not known.");
             return;
         }
-        _log.info("Restarting the agent: " + commandLine);
+        _log.info("Restarting the agent with the same command line.");
+        if (_log.isDebugEnabled()) {
+            _log.debug("Command line: " + commandLine);
+        }
         ProcessBuilder builder = new ProcessBuilder(commandLine).directory(new File(System.getProperty("user.dir"))).inheritIO();
         builder.environment().put(RESTARTED_ENV, "true");
         try {

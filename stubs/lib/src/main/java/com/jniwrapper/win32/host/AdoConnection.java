@@ -1,16 +1,19 @@
 /* Part of the plain stand-in for a Windows host behind JNIWrapper's win32 pack (not served): the ADODB.Connection
  * COM object. "DSN=name;UID=..;PWD=..;" names an ODBC data source of the host state (dsn.<name>.url, .user,
- * .password), and Open really opens its JDBC URL through DriverManager. */
+ * .password), and Open really opens its JDBC URL with the JDBC driver that takes it. */
 package com.jniwrapper.win32.host;
 
 import com.jniwrapper.win32.automation.AutomationException;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
+import java.sql.Driver;
 import java.sql.SQLException;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Properties;
+import java.util.ServiceLoader;
 
 public class AdoConnection {
     private static final String SOURCE = "Microsoft OLE DB Provider for ODBC Drivers";
@@ -70,11 +73,40 @@ public class AdoConnection {
         String user = parts.containsKey("UID") ? parts.get("UID") : ds[1];
         String password = parts.containsKey("PWD") ? parts.get("PWD") : ds[2];
         try {
-            connection = DriverManager.getConnection(ds[0], user, password);
+            connection = connect(ds[0], user, password);
         } catch (SQLException e) {
             throw new AutomationException(SOURCE, "[Microsoft][ODBC Driver Manager] Connection to data source " + dsn
                     + " failed: " + e.getMessage(), e);
         }
+    }
+
+    /**
+     * Opens the URL with the first JDBC driver on the class path that takes it. Drivers are tried one by one, so
+     * one that cannot load under a Windows os.name (the JDK has no Windows socket options here) is skipped.
+     */
+    private static Connection connect(String url, String user, String password) throws SQLException {
+        Properties info = new Properties();
+        if (user != null) {
+            info.setProperty("user", user);
+        }
+        if (password != null) {
+            info.setProperty("password", password);
+        }
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        Iterator<ServiceLoader.Provider<Driver>> it = ServiceLoader.load(Driver.class,
+                loader != null ? loader : AdoConnection.class.getClassLoader()).stream().iterator();
+        while (it.hasNext()) {
+            Driver driver;
+            try {
+                driver = it.next().get();
+            } catch (Throwable unusable) {
+                continue;
+            }
+            if (driver.acceptsURL(url)) {
+                return driver.connect(url, info);
+            }
+        }
+        throw new SQLException("No suitable driver found for " + url);
     }
 
     public void close() {

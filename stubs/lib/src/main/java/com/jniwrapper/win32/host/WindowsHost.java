@@ -39,6 +39,10 @@ public final class WindowsHost {
     private static final AtomicLong NEXT_HANDLE = new AtomicLong(0x1000);
     private static final Map<Long, Object> HANDLES = new ConcurrentHashMap<Long, Object>();
 
+    static {
+        JdkPlatform.prepare();
+    }
+
     private WindowsHost() {
     }
 

@@ -62,7 +62,7 @@ public class FileTransferCommunicationService {
             return new FileStorageResponse(true, "Transferred [" + source + "] to [" + target + "]", null);
         } catch (Exception e) {
             _log.error("File transfer failed: " + request, e);
-            return new FileStorageResponse(false, "Cannot transfer [" + source + "] to [" + target + "]: " + e.getMessage(), e);
+            return new FileStorageResponse(false, "Cannot transfer [" + source + "] to [" + target + "]: " + (e.getMessage() != null ? e.getMessage() : e.toString()), e);
         }
     }
 
