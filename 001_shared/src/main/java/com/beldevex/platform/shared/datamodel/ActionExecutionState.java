@@ -1,6 +1,21 @@
 package com.beldevex.platform.shared.datamodel;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
+
 import com.beldevex.platform.shared.datamodel.results.BooleanResult;
+import com.beldevex.platform.shared.util.linux.LinuxFunctions;
+import com.beldevex.platform.shared.util.linux.struct.Passwd;
+import com.beldevex.platform.shared.utils.OSUtils;
+import com.jniwrapper.AnsiString;
+import com.jniwrapper.Int;
+import com.jniwrapper.Library;
+import com.jniwrapper.Parameter;
 
 /**
  * Runs an already prepared step through the normal execution state.
@@ -16,17 +31,23 @@ public final class ActionExecutionState {
         }
 
         /**
-         * Runs the step's {@link Action#execute()} and stores its result on the step. Returns false
-         * (with a failure result stored) when the step threw. Never throws.
+         * Runs the step's {@link Action#execute()} and stores its result on the step. A step with credentials
+         * runs on Unix in a separate process as that user. Returns false (with a failure result stored) when
+         * the step threw. Never throws.
          */
         public static boolean exec(Action action) {
             try {
-                if (action.remoteProcessExecutionNeeded()) {
-                    Action._log.warn("Running [" + action.getClass().getSimpleName() + "] in the agent process; the user ["
-                            + action.getCredentialsUsername() + "] is not switched to");
-                }
                 action.setState(com.beldevex.platform.shared.datamodel.execution.StepState.RUNNING);
-                Result result = action.execute();
+                Result result;
+                if (action.remoteProcessExecutionNeeded() && OSUtils.isUnix()) {
+                    result = runAsUser(action);
+                } else {
+                    if (action.remoteProcessExecutionNeeded()) {
+                        Action._log.warn("Running [" + action.getClass().getSimpleName() + "] in the agent process; the user ["
+                                + action.getCredentialsUsername() + "] is not switched to");
+                    }
+                    result = action.execute();
+                }
                 action.setResult(result);
                 action.setState(com.beldevex.platform.shared.datamodel.execution.StepState.FINISHED);
                 return true;
@@ -37,5 +58,73 @@ public final class ActionExecutionState {
                 return false;
             }
         }
+
+        /**
+         * Hands the step to a child JVM that takes on the user's real and effective ids (see {@link ActionExecutionState#main})
+         * and returns the result it wrote back.
+         */
+        private static Result runAsUser(Action action) throws Exception {
+            File in = File.createTempFile("step", ".in");
+            File out = File.createTempFile("step", ".out");
+            try {
+                try (ObjectOutputStream stream = new ObjectOutputStream(new FileOutputStream(in))) {
+                    stream.writeObject(action);
+                }
+                String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+                StringBuilder classPath = new StringBuilder(System.getProperty("java.class.path"));
+                for (ClassLoader loader = action.getClass().getClassLoader(); loader != null; loader = loader.getParent()) {
+                    if (loader instanceof URLClassLoader) {
+                        for (URL url : ((URLClassLoader) loader).getURLs()) {
+                            classPath.append(File.pathSeparator).append(new File(url.toURI()).getPath());
+                        }
+                    }
+                }
+                Process process = new ProcessBuilder(java, "-cp", classPath.toString(),
+                        ActionExecutionState.class.getName(), action.getCredentialsUsername(), in.getPath(), out.getPath())
+                        .inheritIO().start();
+                int exitCode = process.waitFor();
+                if (exitCode != 0) {
+                    return new BooleanResult(false, "The process running as [" + action.getCredentialsUsername() + "] ended with code " + exitCode);
+                }
+                try (ObjectInputStream stream = new ObjectInputStream(new FileInputStream(out))) {
+                    return (Result) stream.readObject();
+                }
+            } finally {
+                in.delete();
+                out.delete();
+            }
+        }
+    }
+
+    /**
+     * The separate process of a step run as a user: arguments user, step file, result file. It reads the step,
+     * takes on the user's groups and ids for good, runs the step and writes its result.
+     */
+    public static void main(String[] args) throws Exception {
+        Action action;
+        try (ObjectInputStream stream = new ObjectInputStream(new FileInputStream(args[1]))) {
+            action = (Action) stream.readObject();
+        }
+        try (ObjectOutputStream stream = new ObjectOutputStream(new FileOutputStream(args[2]))) {
+            Passwd passwd = LinuxFunctions.getpwnam(new AnsiString(args[0]));
+            Library libc = new Library("libc");
+            Int res = new Int(-1L);
+            Int gid = new Int(passwd.getPw_gid().getValue());
+            Int uid = new Int(passwd.getPw_uid().getValue());
+            libc.getFunction("initgroups").invoke(res, new Parameter[]{new AnsiString(args[0]), gid});
+            libc.getFunction("setresgid").invoke(res, new Parameter[]{gid, gid, gid});
+            libc.getFunction("setresuid").invoke(res, new Parameter[]{uid, uid, uid});
+            if (res.getValue() != 0L) {
+                System.exit(3);
+            }
+            Result result;
+            try {
+                result = action.execute();
+            } catch (Exception e) {
+                result = new BooleanResult(false, "Execution of [" + action.getClass().getSimpleName() + "] failed: " + e, e);
+            }
+            stream.writeObject(result);
+        }
+        System.exit(0);
     }
 }

@@ -22,6 +22,7 @@ public class LifecycleManager {
     public static final String RESTARTED_ENV = "BELDEVEX_AGENT_RESTARTED";
 
     private boolean ending;
+    private Thread endingCaller;
 
     /**
      * Stops the agent: the process ends.
@@ -93,7 +94,8 @@ public class LifecycleManager {
 
     /**
      * Waits while a stop or restart is under way (the process then ends and this never returns),
-     * or until timeoutMs passed without one being asked for.
+     * or until timeoutMs passed without one being asked for. It returns at once to the thread that
+     * asked for the stop or restart, whose end the process waits for.
      */
     public synchronized void awaitEnd(long timeoutMs) throws InterruptedException {
         long deadline = System.currentTimeMillis() + timeoutMs;
@@ -102,15 +104,16 @@ public class LifecycleManager {
             wait(left);
             left = deadline - System.currentTimeMillis();
         }
-        while (ending) {
+        while (ending && Thread.currentThread() != endingCaller) {
             wait();
         }
     }
 
     private synchronized void end() {
-        ending = true;
-        notifyAll();
         final Thread caller = Thread.currentThread();
+        ending = true;
+        endingCaller = caller;
+        notifyAll();
         Thread ender = new Thread("AgentEnd") {
             @Override
             public void run() {

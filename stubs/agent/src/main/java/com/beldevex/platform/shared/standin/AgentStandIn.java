@@ -30,7 +30,9 @@ import com.beldevex.platform.shared.datamodel.Action;
 import com.beldevex.platform.shared.datamodel.Result;
 import com.beldevex.platform.shared.datamodel.Step;
 import com.beldevex.platform.shared.datamodel.results.BooleanResult;
+import com.beldevex.platform.shared.flowcontrol.FlowManager;
 import com.beldevex.platform.shared.flowcontrol.FlowManagerWrapperImpl;
+import com.beldevex.platform.shared.lifecycle.LifecycleManagerFactory;
 import com.beldevex.platform.shared.parameter.InParameterPlaceHolder;
 import com.beldevex.platform.shared.parameter.Parameter;
 
@@ -183,6 +185,12 @@ public final class AgentStandIn {
             System.err.println("usage: AgentStandIn <fully.qualified.ActionClass> [field=value ...]");
             System.exit(2);
         }
+        if (LifecycleManagerFactory.getManager().isRestarted()) {
+            // Started again by LifecycleManager.restart(): the flow goes on after the step that restarted the agent.
+            System.out.println("RESULT=true");
+            System.out.println("DESCRIPTION=Agent restarted; the flow resumes after the step that restarted it");
+            System.exit(0);
+        }
         int code;
         try {
             Run run = run(args[0], Arrays.copyOfRange(args, 1, args.length));
@@ -193,6 +201,14 @@ public final class AgentStandIn {
             code = 2;
         }
         System.out.flush();
+        if (FlowManager.getMyFlowController().isPaused()) {
+            // The step paused the flow to stop or restart the agent: the lifecycle manager ends this process.
+            try {
+                LifecycleManagerFactory.getManager().awaitEnd(10000L);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         System.exit(code);
     }
 

@@ -19,6 +19,7 @@ import com.beldevex.platform.shared.files.service.FileTranferRequest;
 import com.beldevex.platform.shared.files.service.FileTransferCommunicationService;
 import com.beldevex.platform.shared.userinput.InputRequest;
 import com.beldevex.platform.shared.userinput.InputRequest.OptionalValue;
+import com.beldevex.platform.shared.userinput.InputRequestType;
 import com.beldevex.platform.shared.userinput.UserInputManager;
 
 import java.io.BufferedReader;
@@ -313,7 +314,7 @@ public class ExecutionServerStandIn implements Closeable {
     }
 
     private Reply askUserNow(String agent, InputRequest r) {
-        if (r.getType() == com.beldevex.platform.shared.userinput.InputRequestType.LOG) {
+        if (r.getType() == InputRequestType.LOG) {
             return new Reply(log(agent, r), null);
         }
         List<OptionalValue> options = r.getOptionalInputValues();
@@ -338,7 +339,7 @@ public class ExecutionServerStandIn implements Closeable {
                     break;
                 case SINGLE_SELECTION_FROM_OPTIONS:
                 case MULTIPLE_SELECTION_FROM_OPTIONS:
-                    boolean multiple = r.getType() == com.beldevex.platform.shared.userinput.InputRequestType.MULTIPLE_SELECTION_FROM_OPTIONS;
+                    boolean multiple = r.getType() == InputRequestType.MULTIPLE_SELECTION_FROM_OPTIONS;
                     consoleOut.print(multiple ? "Choose options (numbers separated by commas, empty for none): "
                             : "Choose one option (number, empty for none): ");
                     List<Object> chosen = choose(readLine(), options, multiple);

@@ -38,7 +38,7 @@ class AgentNetworkJobsTest {
     void startServer() throws Exception {
         Path network = dir.resolve("network.txt");
         Files.write(network, List.of("agent node-1 127.0.0.1 localhost es-1 reachable", "agent node-2 127.0.0.2 build02 es-1 reachable",
-                "agent node-3 10.99.0.3 db03 es-1 unreachable  # down", "environment shop prod web db", "user admin secret"));
+                "agent node-3 127.0.99.3 db03 es-1 unreachable  # down", "environment shop prod web db", "user admin secret"));
         server = new ExecutionServerStandIn(network.toFile(), new ByteArrayInputStream(new byte[0]),
                 new PrintStream(new ByteArrayOutputStream())).start(0);
         System.setProperty(CommunicationNetwork.PORT_PROPERTY, String.valueOf(server.getPort()));
@@ -128,9 +128,9 @@ class AgentNetworkJobsTest {
         assertEquals("new", Files.readString(dir.resolve("local/conf/sub/app.conf")));
         assertEquals("kept", Files.readString(dir.resolve("local/conf/keep.conf")));
 
-        run = AgentStandIn.run(F + "LegacyGetFileFromRemoteAgent", "agentIp=10.1.2.3", "sourcePath=" + dir.resolve("remote/conf"),
+        run = AgentStandIn.run(F + "LegacyGetFileFromRemoteAgent", "agentIp=127.0.12.3", "sourcePath=" + dir.resolve("remote/conf"),
                 "destinationPath=" + dir.resolve("local/x"));
-        assertEquals("could not find Agent id for IP [10.1.2.3].", run.result.getDescription());
+        assertEquals("could not find Agent id for IP [127.0.12.3].", run.result.getDescription());
         run = AgentStandIn.run(F + "LegacyGetFileFromRemoteAgent", "agentIp=node-2", "sourcePath=" + dir.resolve("remote/conf/sub/app.conf"),
                 "destinationPath=" + dir.resolve("local/conf"));
         assertTrue(run.result.getDescription().contains("Cannot replace folder"), run.result.getDescription());
@@ -147,7 +147,7 @@ class AgentNetworkJobsTest {
         run = AgentStandIn.run(F + "LegacyPutFileInRemoteAgent", "agentIp=node-2", "sourcePath=" + source, "destinationPath=" + target,
                 "overwrite=false");
         assertTrue(run.result.getDescription().contains("already exists and can not be overwritten"), run.result.getDescription());
-        run = AgentStandIn.run(F + "LegacyPutFileInRemoteAgent", "agentIp=10.99.0.3", "sourcePath=" + source, "destinationPath=" + target);
+        run = AgentStandIn.run(F + "LegacyPutFileInRemoteAgent", "agentIp=127.0.99.3", "sourcePath=" + source, "destinationPath=" + target);
         assertEquals("failed to connect remote agent: node-3.", run.result.getDescription());
     }
 

@@ -8,8 +8,10 @@ import com.beldevex.platform.shared.standin.AgentStandIn.Run;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.net.Socket;
 import java.util.concurrent.TimeUnit;
+import javax.management.remote.JMXConnector;
+import javax.management.remote.JMXConnectorFactory;
+import javax.management.remote.JMXServiceURL;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -34,14 +36,15 @@ class ActivateJmxTest {
                 "-Dcom.sun.management.jmxremote.host=127.0.0.1", "-Djava.rmi.server.hostname=127.0.0.1",
                 "-Dcom.sun.management.jmxremote.authenticate=false", "-Dcom.sun.management.jmxremote.ssl=false",
                 idle.toString()).inheritIO().start();
+        JMXServiceURL url = new JMXServiceURL("service:jmx:rmi:///jndi/rmi://127.0.0.1:" + port + "/jmxrmi");
         for (int i = 0; i < 300; i++) {
-            try (Socket s = new Socket("127.0.0.1", port)) {
+            try (JMXConnector c = JMXConnectorFactory.connect(url)) {
                 return;
             } catch (java.io.IOException notYet) {
                 Thread.sleep(100);
             }
         }
-        throw new IllegalStateException("the JMX JVM did not open port " + port);
+        throw new IllegalStateException("the JMX JVM did not answer on port " + port);
     }
 
     @AfterAll
@@ -71,6 +74,8 @@ class ActivateJmxTest {
         assertTrue(d.contains("Exception caught while trying to convert string one"), d);
         d = jmx("operationName=getThreadCpuTime", "operationParameters=1,2", "operationParameterTypes=long").result.getDescription();
         assertTrue(d.contains("Length of operationParameterTypes and operationParameters is not equal"), d);
+        d = jmx("operationName=getThreadCpuTime", "isSSL=true").result.getDescription();
+        assertTrue(d.contains("One or more of the essential parameters for SSL enabled connection are missing"), d);
         Run r = jmx("operationName=getThreadCpuTime", "port=1");
         assertFalse(r.result.isResult());
         assertTrue(r.result.getDescription().startsWith("Connection cannot be made because of a communication problem"),

@@ -98,7 +98,12 @@ class LinuxSecurityStepsTest {
         Path file = Files.writeString(dir.resolve("data.txt"), "x");
         Files.setPosixFilePermissions(file, PosixFilePermissions.fromString("rw-r--r--"));
         String path = "fileOrFolderPath=" + file;
+        Files.setPosixFilePermissions(dir, PosixFilePermissions.fromString("rwxr-xr-x"));
         run(true, "Permissions are granted", "CheckFileFolderPermissions", path, "userName=" + USER, "password=" + PW, "canRead=true");
+        Path secret = Files.writeString(dir.resolve("secret.txt"), "x");
+        Files.setPosixFilePermissions(secret, PosixFilePermissions.fromString("rw-------"));
+        run(false, "Permissions are not granted", "CheckFileFolderPermissions", "fileOrFolderPath=" + secret, "userName=" + USER,
+                "password=" + PW, "canRead=true");
         run(false, "Permissions are not granted", "CheckFileFolderPermissions", path, "userName=" + USER, "password=" + PW,
                 "canRead=true", "canExec=true");
         run(false, "File or folder does not exist.", "CheckFileFolderPermissions", path + ".none", "userName=" + USER,

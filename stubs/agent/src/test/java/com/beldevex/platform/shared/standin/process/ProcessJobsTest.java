@@ -73,6 +73,9 @@ class ProcessJobsTest {
         assertEquals("err", ((String) r.out("stdErrOutput")).trim());
         fails(run("exec.RunCommandLine", "commandLineString=/no/such/program", "expectedReturnValue=0"),
                 "Return value: 127. Return value is not equal to expected 0");
+        r = run("exec.RunCommandLine", "commandLineString=exec sleep 5", "timeOutDuration=1");
+        assertEquals(true, r.out("exceedTimeOut"), r.result.getDescription());
+        fails(r, "Execution stopped due to timeout duration (1 seconds)");
 
         r = run("RunCommandLine", "commandLine=echo $GREETING", "workDirectory=" + dir, "enviromentVariablesNames=GREETING",
                 "enviromentVariablesValues=hello", "expectedReturnValues=0,1");

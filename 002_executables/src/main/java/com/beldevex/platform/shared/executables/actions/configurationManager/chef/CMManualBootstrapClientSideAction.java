@@ -180,13 +180,13 @@ public class CMManualBootstrapClientSideAction extends CMActionBase implements R
         if (!cmdResult.isResult())
         	return cmdResult;
 
+        configReturnResult = new BootstrapNodeResponse(returnValue);
         /* delete the folder if it was created by this action */
         if(createTempFolder){
      	   
      	   return deleteFolder(getWorkDirectory());
         
         }
-        configReturnResult = new BootstrapNodeResponse(returnValue);
         return cmdResult;
 	}	
 	
