@@ -79,11 +79,17 @@ public final class Services {
         if (OPEN.containsKey(k)) {
             return;
         }
-        WindowsHost.write(s -> {
-            if (exists(s, name) && "true".equals(get(s, name, "deleted")) && "STOPPED".equals(get(s, name, "state"))) {
-                s.removePrefix(prefix(name));
-            }
-            return null;
-        });
+        if (WindowsHost.read(s -> deletable(s, name))) {
+            WindowsHost.write(s -> {
+                if (deletable(s, name)) {
+                    s.removePrefix(prefix(name));
+                }
+                return null;
+            });
+        }
+    }
+
+    private static boolean deletable(WindowsHost.State s, String name) {
+        return exists(s, name) && "true".equals(get(s, name, "deleted")) && "STOPPED".equals(get(s, name, "state"));
     }
 }

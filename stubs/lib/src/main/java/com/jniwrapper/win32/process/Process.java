@@ -4,7 +4,6 @@ package com.jniwrapper.win32.process;
 
 import com.jniwrapper.win32.Handle;
 import com.jniwrapper.win32.LastErrorException;
-import com.jniwrapper.win32.host.WindowsHost;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -14,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * An opened process. It is NULL when no live process has the PID (a zombie counts as gone). Image names are the
+ * An opened process (its handle value is the PID). It is NULL when no live process has the PID (a zombie counts as gone). Image names are the
  * executable's path as the OS reports it, null when it can't be read (another user's process).
  */
 public class Process extends Handle {
@@ -23,7 +22,7 @@ public class Process extends Handle {
     protected Process(ProcessHandle process) {
         this.process = process;
         if (process != null) {
-            setValue(WindowsHost.newHandle(this));
+            setValue(process.pid());
         }
     }
 
@@ -34,7 +33,8 @@ public class Process extends Handle {
         throw new UnsupportedOperationException("creating a process as another user is not part of the Windows stand-in");
     }
 
-    static boolean isLive(ProcessHandle p) {
+    /** Alive and not a zombie. */
+    public static boolean isLive(ProcessHandle p) {
         if (p == null || !p.isAlive()) {
             return false;
         }
@@ -100,7 +100,7 @@ public class Process extends Handle {
         }
     }
 
+    /** Nothing to release: the process is reached through its ProcessHandle. */
     public void close() {
-        Handle.closeHandle(this);
     }
 }

@@ -2,6 +2,7 @@
  * of the Windows host stand-in, i.e. a handle to the stand-in account it was made for. */
 package com.jniwrapper.win32.security;
 
+import com.jniwrapper.IntegerParameter;
 import com.jniwrapper.Parameter;
 import com.jniwrapper.Pointer;
 import com.jniwrapper.Structure;
@@ -83,8 +84,8 @@ public class AccessToken extends Handle {
     }
 
     private static void setInt(Pointer p, long value) {
-        if (p != null && p.getReferencedObject() instanceof UInt32) {
-            ((UInt32) p.getReferencedObject()).setValue(value);
+        if (p != null && p.getReferencedObject() instanceof IntegerParameter) {
+            ((IntegerParameter) p.getReferencedObject()).setValue(value);
         }
     }
 

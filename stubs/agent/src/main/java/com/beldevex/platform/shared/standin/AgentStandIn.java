@@ -1,6 +1,7 @@
 package com.beldevex.platform.shared.standin;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.Serializable;
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
@@ -19,6 +20,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect.Visibility;
+import com.fasterxml.jackson.annotation.PropertyAccessor;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -30,11 +34,13 @@ import com.beldevex.platform.shared.datamodel.Action;
 import com.beldevex.platform.shared.datamodel.Result;
 import com.beldevex.platform.shared.datamodel.Step;
 import com.beldevex.platform.shared.datamodel.results.BooleanResult;
+import com.beldevex.platform.shared.datamodel.results.ExtendedBooleanResult;
 import com.beldevex.platform.shared.flowcontrol.FlowManager;
 import com.beldevex.platform.shared.flowcontrol.FlowManagerWrapperImpl;
 import com.beldevex.platform.shared.lifecycle.LifecycleManagerFactory;
 import com.beldevex.platform.shared.parameter.InParameterPlaceHolder;
 import com.beldevex.platform.shared.parameter.Parameter;
+import com.jniwrapper.win32.host.JdkPlatform;
 
 /**
  * Stands in for the agent that runs the steps of a flow: it runs ONE step, as the agent does.
@@ -60,6 +66,8 @@ public final class AgentStandIn {
 
     /** The text that stands for null, for any field type. */
     public static final String NULL_TEXT = "<null>";
+
+    private static final ObjectMapper JSON = new ObjectMapper().setVisibility(PropertyAccessor.FIELD, Visibility.ANY);
 
     private static final String[] DATE_FORMATS = { "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd HH:mm",
             "yyyy-MM-dd", "dd/MM/yyyy HH:mm:ss", "dd/MM/yyyy" };
@@ -191,6 +199,8 @@ public final class AgentStandIn {
             System.out.println("DESCRIPTION=Agent restarted; the flow resumes after the step that restarted it");
             System.exit(0);
         }
+        // the Windows host stand-in is chosen by os.name; the JDK must still start processes as on this machine
+        JdkPlatform.prepare();
         int code;
         try {
             Run run = run(args[0], Arrays.copyOfRange(args, 1, args.length));
@@ -216,6 +226,9 @@ public final class AgentStandIn {
         Result r = run.result;
         System.out.println("RESULT=" + (r == null ? "<none>" : String.valueOf(r.isResult())));
         System.out.println("DESCRIPTION=" + (r == null ? "" : r.getDescription()));
+        if (r instanceof ExtendedBooleanResult) {
+            System.out.println(r);
+        }
         if (r != null && r.getException() != null) {
             r.getException().printStackTrace();
         }
@@ -223,12 +236,16 @@ public final class AgentStandIn {
         for (Class<?> c = run.step.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
             for (Field f : c.getDeclaredFields()) {
                 ParameterDescriptor d = f.getAnnotation(ParameterDescriptor.class);
-                if (d == null || !d.out() || d.hidden() || Modifier.isStatic(f.getModifiers()) || !seen.add(f.getName())) {
+                // a public field without a descriptor is what a server reads back (a configuration response)
+                boolean response = d == null && Modifier.isPublic(f.getModifiers());
+                if (!response && (d == null || !d.out() || d.hidden()) || Modifier.isStatic(f.getModifiers()) || !seen.add(f.getName())) {
                     continue;
                 }
                 f.setAccessible(true);
                 try {
-                    System.out.println(f.getName() + "=" + format(f.get(run.step)));
+                    System.out.println(f.getName() + "=" + (response ? JSON.writeValueAsString(f.get(run.step)) : format(f.get(run.step))));
+                } catch (IOException e) {
+                    System.out.println(f.getName() + "=<unreadable: " + e.getMessage() + ">");
                 } catch (IllegalAccessException e) {
                     System.out.println(f.getName() + "=<unreadable>");
                 }
@@ -385,6 +402,14 @@ public final class AgentStandIn {
                 }
                 return new BooleanResult(Boolean.parseBoolean(flag), colon < 0 ? null : text.substring(text.indexOf(':') + 1));
             }
+            if (t.startsWith("@") && t.indexOf(' ') > 0) {
+                // another type is written "@fully.qualified.Class {json}", e.g. a configuration request
+                Class<?> c = Class.forName(t.substring(1, t.indexOf(' ')), true, Thread.currentThread().getContextClassLoader());
+                if (!type.isAssignableFrom(c)) {
+                    throw new IllegalArgumentException(c.getName() + " is not a " + type.getName());
+                }
+                return JSON.readValue(t.substring(t.indexOf(' ') + 1), c);
+            }
             Method valueOf = publicStatic(type, "valueOf");
             if (valueOf != null) {
                 return valueOf.invoke(null, t);
@@ -396,7 +421,10 @@ public final class AgentStandIn {
                     + type.getSimpleName() + "): " + e.getMessage());
         } catch (NoSuchMethodException e) {
             throw new IllegalArgumentException("The field [" + field + "] has the type " + type.getName()
-                    + ", which a text can't give");
+                    + ", which a text can't give (write it \"@class {json}\")");
+        } catch (IOException e) {
+            throw new IllegalArgumentException("Cannot convert [" + text + "] for the field [" + field + "] ("
+                    + type.getSimpleName() + "): " + e.getMessage());
         } catch (ReflectiveOperationException e) {
             throw new IllegalArgumentException("Cannot convert [" + text + "] for the field [" + field + "] ("
                     + type.getSimpleName() + "): " + (e.getCause() != null ? e.getCause() : e));

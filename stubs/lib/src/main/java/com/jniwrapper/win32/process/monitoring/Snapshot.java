@@ -23,7 +23,7 @@ public class Snapshot {
 
     public Snapshot(Options options) {
         if (options.isSnapProcess()) {
-            ProcessHandle.allProcesses().filter(ProcessHandle::isAlive).forEach(p -> {
+            ProcessHandle.allProcesses().filter(com.jniwrapper.win32.process.Process::isLive).forEach(p -> {
                 String exe = p.info().command().map(c -> Paths.get(c).getFileName().toString()).orElse(null);
                 processes.add(new ProcessEntry(exe, p.pid()));
             });

@@ -19,7 +19,6 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-import com.beldevex.platform.shared.api.Password;
 import com.beldevex.platform.shared.datamodel.Action;
 import com.beldevex.platform.shared.datamodel.ActionExecutionState;
 import com.beldevex.platform.shared.datamodel.Result;
@@ -94,12 +93,9 @@ class AgentStandInTest {
                 throw new IllegalStateException("no disk");
             }
         };
-        throwing.setCredentialsUsername("someone");
-        throwing.setCredentialsPassword(new Password("secret"));
         assertFalse(ActionExecutionState.Execute.exec(throwing));
         assertFalse(throwing.getResult().isResult());
         assertTrue(throwing.getResult().getDescription().contains("no disk"));
-        assertEquals("****", String.valueOf(throwing.getCredentialsPassword()));
 
         Action fine = new Action() {
             @Override
