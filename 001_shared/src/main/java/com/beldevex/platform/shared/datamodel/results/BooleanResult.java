@@ -12,7 +12,11 @@ public class BooleanResult implements Result {
     private String description;
     private Throwable exception;
 
+    /**
+     * A result that only says the step ran; its outcome is reported elsewhere (a configuration response).
+     */
     public BooleanResult() {
+        this(true);
     }
 
     public BooleanResult(boolean result) {

@@ -67,6 +67,11 @@ public final class AgentStandIn {
     /** The text that stands for null, for any field type. */
     public static final String NULL_TEXT = "<null>";
 
+    static {
+        // the Windows host stand-in is chosen by os.name; the JDK must still start processes as on this machine
+        JdkPlatform.prepare();
+    }
+
     private static final ObjectMapper JSON = new ObjectMapper().setVisibility(PropertyAccessor.FIELD, Visibility.ANY);
 
     private static final String[] DATE_FORMATS = { "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd HH:mm",
@@ -199,8 +204,6 @@ public final class AgentStandIn {
             System.out.println("DESCRIPTION=Agent restarted; the flow resumes after the step that restarted it");
             System.exit(0);
         }
-        // the Windows host stand-in is chosen by os.name; the JDK must still start processes as on this machine
-        JdkPlatform.prepare();
         int code;
         try {
             Run run = run(args[0], Arrays.copyOfRange(args, 1, args.length));
