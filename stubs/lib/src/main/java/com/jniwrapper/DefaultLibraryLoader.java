@@ -23,10 +23,6 @@ public class DefaultLibraryLoader implements LibraryLoader {
         }
     }
 
-    public void addPath(File path) {
-        addPath(path.getPath());
-    }
-
     public List<String> getPaths() {
         return paths;
     }

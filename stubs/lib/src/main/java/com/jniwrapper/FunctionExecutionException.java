@@ -10,8 +10,4 @@ public class FunctionExecutionException extends RuntimeException {
     public FunctionExecutionException(String message, Throwable cause) {
         super(message, cause);
     }
-
-    public FunctionExecutionException(Throwable cause) {
-        super(cause);
-    }
 }

@@ -2,15 +2,7 @@
 package com.jniwrapper;
 
 public class Int32 extends IntegerParameter {
-    public Int32() {
-        this(0);
-    }
-
     public Int32(long value) {
         super(4, true, value);
-    }
-
-    public Int32(IntegerParameter that) {
-        this(that.getValue());
     }
 }

@@ -9,8 +9,4 @@ public class Int8 extends IntegerParameter {
     public Int8(long value) {
         super(1, true, value);
     }
-
-    public Int8(IntegerParameter that) {
-        this(that.getValue());
-    }
 }

@@ -30,10 +30,6 @@ public abstract class IntegerParameter extends Parameter {
         }
     }
 
-    public boolean isSigned() {
-        return signed;
-    }
-
     @Override
     public int getLength() {
         return width;

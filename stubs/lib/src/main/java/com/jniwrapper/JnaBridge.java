@@ -6,7 +6,6 @@ import com.sun.jna.Memory;
 import com.sun.jna.Native;
 import com.sun.jna.NativeLibrary;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,10 +33,6 @@ final class JnaBridge {
             }
             throw e;
         }
-    }
-
-    static File libraryFile(Object lib) {
-        return ((NativeLibrary) lib).getFile();
     }
 
     static Function getFunction(Object lib, String functionName) {

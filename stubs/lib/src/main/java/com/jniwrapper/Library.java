@@ -2,8 +2,6 @@
  * a native library loaded through JNA (NativeLibrary), whose functions are called through JNA. */
 package com.jniwrapper;
 
-import java.io.File;
-
 /**
  * A native library by name. {@link #load()} resolves the name through JNA, which also accepts bare names such as
  * "libc" or "libcrypt" on x86-64 and arm64 Linux, and searches the folders of {@link DefaultLibraryLoader}.
@@ -16,14 +14,6 @@ public class Library {
 
     public Library(String name) {
         this.name = name;
-    }
-
-    protected Library() {
-        this.name = null;
-    }
-
-    public String getName() {
-        return name;
     }
 
     /** Native code is loaded lazily by the first {@link #load()}; nothing to do here. */
@@ -46,11 +36,6 @@ public class Library {
 
     public boolean isLoaded() {
         return nativeLibrary != null;
-    }
-
-    /** The library file, when JNA reports one. */
-    public File getFile() {
-        return nativeLibrary == null ? null : JnaBridge.libraryFile(nativeLibrary);
     }
 
     public Function getFunction(String functionName) {

@@ -2,10 +2,6 @@
 package com.jniwrapper;
 
 public class LongInt extends IntegerParameter {
-    public LongInt() {
-        this(0);
-    }
-
     public LongInt(long value) {
         super(PlatformContext.getLongSize(), true, value);
     }

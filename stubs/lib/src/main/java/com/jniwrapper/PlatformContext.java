@@ -38,10 +38,6 @@ public final class PlatformContext {
         return arch().contains("64");
     }
 
-    public static boolean isArm() {
-        return arch().startsWith("arm") || arch().startsWith("aarch");
-    }
-
     /** Bytes in a native pointer. */
     public static int getPointerSize() {
         return isX64() ? 8 : 4;

@@ -37,10 +37,6 @@ public class PrimitiveArray extends Parameter {
         }
     }
 
-    public Class getElementType() {
-        return elementType;
-    }
-
     public int getElementCount() {
         return elements.size();
     }

@@ -2,15 +2,7 @@
 package com.jniwrapper;
 
 public class ShortInt extends IntegerParameter {
-    public ShortInt() {
-        this(0);
-    }
-
     public ShortInt(long value) {
         super(2, true, value);
-    }
-
-    public ShortInt(IntegerParameter that) {
-        this(that.getValue());
     }
 }

@@ -11,14 +11,6 @@ public class Str extends StringParameter {
         super(value, 0);
     }
 
-    public Str(int capacity) {
-        super("", capacity);
-    }
-
-    public Str(Str that) {
-        super(that.getValue(), that.getCapacity());
-    }
-
     @Override
     protected int getCharWidth() {
         return PlatformContext.isWindows() ? 2 : 1;

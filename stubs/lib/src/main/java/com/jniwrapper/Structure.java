@@ -42,11 +42,6 @@ public class Structure extends Parameter {
         return members;
     }
 
-    /** Packing given to init. */
-    public short getPack() {
-        return pack;
-    }
-
     private int alignOf(Parameter p) {
         return p == null ? 1 : Math.max(1, Math.min(p.getAlignment(), pack));
     }

@@ -2,15 +2,7 @@
 package com.jniwrapper;
 
 public class UInt extends IntegerParameter {
-    public UInt() {
-        this(0);
-    }
-
     public UInt(long value) {
         super(4, false, value);
-    }
-
-    public UInt(IntegerParameter that) {
-        this(that.getValue());
     }
 }

@@ -9,8 +9,4 @@ public class UInt16 extends IntegerParameter {
     public UInt16(long value) {
         super(2, false, value);
     }
-
-    public UInt16(IntegerParameter that) {
-        this(that.getValue());
-    }
 }

@@ -9,8 +9,4 @@ public class UInt8 extends IntegerParameter {
     public UInt8(long value) {
         super(1, false, value);
     }
-
-    public UInt8(IntegerParameter that) {
-        this(that.getValue());
-    }
 }

@@ -2,15 +2,7 @@
 package com.jniwrapper;
 
 public class ULongInt extends IntegerParameter {
-    public ULongInt() {
-        this(0);
-    }
-
     public ULongInt(long value) {
         super(PlatformContext.getLongSize(), false, value);
-    }
-
-    public ULongInt(IntegerParameter that) {
-        this(that.getValue());
     }
 }

@@ -11,10 +11,6 @@ public class WideString extends StringParameter {
         super(value, 0);
     }
 
-    public WideString(int capacity) {
-        super("", capacity);
-    }
-
     public WideString(WideString that) {
         super(that.getValue(), that.getCapacity());
     }

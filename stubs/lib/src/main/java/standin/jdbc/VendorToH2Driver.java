@@ -66,11 +66,7 @@ public class VendorToH2Driver implements Driver {
 			return null;
 		}
 		Matcher m;
-		if ((m = SQLSERVER.matcher(url)).matches()) {
-			return new Target("mssql", "MSSQLServer", m.group(1), port(m.group(2), 1433),
-					option(m.group(3), "database", "master"), "true".equals(option(m.group(3), "integratedSecurity", "")));
-		}
-		if ((m = INET.matcher(url)).matches()) {
+		if ((m = SQLSERVER.matcher(url)).matches() || (m = INET.matcher(url)).matches()) {
 			return new Target("mssql", "MSSQLServer", m.group(1), port(m.group(2), 1433),
 					option(m.group(3), "database", "master"), "true".equals(option(m.group(3), "integratedSecurity", "")));
 		}

@@ -23,10 +23,6 @@ public class Handle extends Parameter {
         this.value = value;
     }
 
-    public boolean isNull() {
-        return value == 0;
-    }
-
     /** Closes the handle (a token, policy or other host object); closing NULL or a closed handle does nothing. */
     public static void closeHandle(Handle handle) {
         if (handle != null && handle.value != 0) {

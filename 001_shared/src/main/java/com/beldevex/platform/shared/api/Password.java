@@ -11,19 +11,12 @@ public class Password implements Serializable {
 
     private String password;
 
-    public Password() {
-    }
-
     public Password(String password) {
         this.password = password;
     }
 
     public String getPassword() {
         return password;
-    }
-
-    public void setPassword(String password) {
-        this.password = password;
     }
 
     @Override

@@ -148,7 +148,7 @@ public abstract class Action implements Executable {
 
     public void setState(StepState state) {
         this.state = state;
-        notifyExecutionListeners(new ExecutionEvent(this, state));
+        notifyExecutionListeners(new ExecutionEvent());
     }
 
     public void addExecutionEventListener(ExecutionEventListener listener) {

@@ -71,7 +71,7 @@ public class Step implements Executable {
 
     public void setState(StepState state) {
         this.state = state;
-        notifyExecutionListeners(new ExecutionEvent(this, state));
+        notifyExecutionListeners(new ExecutionEvent());
     }
 
     public void addExecutionEventListener(ExecutionEventListener listener) {

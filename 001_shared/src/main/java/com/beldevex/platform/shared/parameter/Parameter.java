@@ -16,10 +16,6 @@ public class Parameter implements Serializable {
     protected Object value;
     private Map<String, Parameter> childParameters = new LinkedHashMap<String, Parameter>();
 
-    public Parameter(String key) {
-        this(key, Object.class);
-    }
-
     protected Parameter(String key, Class<?> parameterType) {
         this.key = key;
         this.parameterType = parameterType;

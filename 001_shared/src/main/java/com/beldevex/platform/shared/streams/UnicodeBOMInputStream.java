@@ -30,11 +30,6 @@ public class UnicodeBOMInputStream extends InputStream {
             }
         }
 
-        /** The bytes of this mark (a copy). */
-        public byte[] getBytes() {
-            return bytes.clone();
-        }
-
         @Override
         public String toString() {
             return description;

@@ -15,10 +15,6 @@ public class AutomationException extends RuntimeException {
             this.description = description;
         }
 
-        public String getBstrSource() {
-            return source;
-        }
-
         public String getBstrDescription() {
             return description;
         }

@@ -18,8 +18,4 @@ public final class ComFunctions {
             n[0]--;
         }
     }
-
-    public static boolean isInitialized() {
-        return INITIALIZED.get()[0] > 0;
-    }
 }

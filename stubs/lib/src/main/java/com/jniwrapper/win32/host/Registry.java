@@ -68,19 +68,6 @@ public final class Registry {
         s.removePrefix(VAL + c + "\\");
     }
 
-    /** Direct subkey names of {@code path}. */
-    public static List<String> subKeys(WindowsHost.State s, String path) {
-        List<String> res = new ArrayList<String>();
-        String prefix = KEY + canon(path) + "\\";
-        for (String k : s.keysWithPrefix(prefix)) {
-            String rest = s.getProperty(k).substring(path.length() + 1);
-            if (rest.indexOf('\\') < 0) {
-                res.add(rest);
-            }
-        }
-        return res;
-    }
-
     public static List<Value> values(WindowsHost.State s, String path) {
         List<Value> res = new ArrayList<Value>();
         for (String k : s.keysWithPrefix(VAL + canon(path) + "|")) {

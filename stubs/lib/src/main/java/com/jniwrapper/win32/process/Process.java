@@ -65,14 +65,6 @@ public class Process extends Handle {
         return !isLive(process);
     }
 
-    public long getProcessId() {
-        return process == null ? 0 : process.pid();
-    }
-
-    ProcessHandle handle() {
-        return process;
-    }
-
     /** The account name of the process owner, null when unknown. */
     public String getOwner() {
         return process == null ? null : process.info().user().orElse(null);
@@ -84,10 +76,6 @@ public class Process extends Handle {
 
     public String getProcessImageFileName() {
         return getProcessFileName();
-    }
-
-    public String getCommandLine() {
-        return process == null ? null : process.info().commandLine().orElse(null);
     }
 
     /** Ends the process at once (the exit code is not passed on: the OS kills it). */

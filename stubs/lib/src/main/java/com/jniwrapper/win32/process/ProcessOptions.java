@@ -8,8 +8,4 @@ public class ProcessOptions {
     public void setNoWindow(boolean noWindow) {
         this.noWindow = noWindow;
     }
-
-    public boolean isNoWindow() {
-        return noWindow;
-    }
 }

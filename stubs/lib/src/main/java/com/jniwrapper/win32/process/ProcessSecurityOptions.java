@@ -23,8 +23,4 @@ public class ProcessSecurityOptions {
     public void setTerminate(boolean terminate) {
         this.terminate = terminate;
     }
-
-    public boolean isTerminate() {
-        return terminate || allAccess;
-    }
 }

@@ -11,8 +11,4 @@ public class ProcessVariables {
     public void setValue(String name, String value) {
         values.put(name, value);
     }
-
-    public Map<String, String> getValues() {
-        return values;
-    }
 }

@@ -15,10 +15,6 @@ public class StartupInfo {
         public void setUseStdHandles(boolean useStdHandles) {
             this.useStdHandles = useStdHandles;
         }
-
-        public boolean isUseStdHandles() {
-            return useStdHandles;
-        }
     }
 
     public StartupInfo(Options options) {

@@ -11,8 +11,7 @@ import java.util.Locale;
 /**
  * A key, named by its full path ("HKEY_LOCAL_MACHINE\SOFTWARE\Vendor"). Subkey names are case-insensitive.
  * Opening a missing key and deleting a missing tree throw {@link LastErrorException} (2); writing through a key
- * opened read-only throws it with 5. Closing a predefined root does nothing. The stand-in keeps one tree for
- * both access modes.
+ * opened read-only throws it with 5. The stand-in keeps one tree for both access modes.
  */
 public class RegistryKey {
     public static final RegistryKey CLASSES_ROOT = new RegistryKey("HKEY_CLASSES_ROOT", true);
@@ -41,7 +40,6 @@ public class RegistryKey {
 
     private final String path;
     private final boolean writable;
-    private boolean closed;
 
     RegistryKey(String path, boolean writable) {
         this.path = path;
@@ -50,10 +48,6 @@ public class RegistryKey {
 
     String path() {
         return path;
-    }
-
-    boolean isRoot() {
-        return path.indexOf('\\') < 0;
     }
 
     void checkWritable() {
@@ -68,10 +62,6 @@ public class RegistryKey {
 
     public String getName() {
         return path;
-    }
-
-    public boolean exists(String subKey) {
-        return exists(subKey, RegistryAccessMode.DEFAULT);
     }
 
     public boolean exists(String subKey, RegistryAccessMode mode) {
@@ -104,10 +94,6 @@ public class RegistryKey {
         return new RegistryKey(name, writable);
     }
 
-    public RegistryKey createSubKey(String subKey, boolean writable) {
-        return createSubKey(subKey, writable, RegistryAccessMode.DEFAULT);
-    }
-
     /** Deletes the subkey with all it holds. */
     public void deleteSubTree(String subKey) {
         checkWritable();
@@ -127,14 +113,8 @@ public class RegistryKey {
         return new RegistryKeyValues(this);
     }
 
-    public boolean isClosed() {
-        return closed;
-    }
-
+    /** Nothing to release: a key is a path into the host state. */
     public void close() {
-        if (!isRoot()) {
-            closed = true;
-        }
     }
 
     @Override

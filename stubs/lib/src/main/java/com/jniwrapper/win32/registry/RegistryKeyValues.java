@@ -71,10 +71,6 @@ public class RegistryKeyValues {
         return v == null ? null : v.data;
     }
 
-    public boolean contains(String name) {
-        return WindowsHost.read(s -> Registry.value(s, key.path(), name) != null);
-    }
-
     /** Stores a value; its type follows the Java type (String SZ, String[] MULTI_SZ, byte[] BINARY, number DWORD). */
     public void put(String name, Object value) {
         put(name, value, RegistryKeyType.of(value));

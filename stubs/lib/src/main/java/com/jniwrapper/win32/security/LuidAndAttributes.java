@@ -15,8 +15,4 @@ public class LuidAndAttributes extends Structure {
     public LuidAndAttributes() {
         init(new Parameter[]{lowPart, highPart, attributes});
     }
-
-    public UInt32 getAttributes() {
-        return attributes;
-    }
 }

@@ -29,10 +29,6 @@ public class Sid extends Parameter {
         return sid;
     }
 
-    public String getAccountName() {
-        return accountName;
-    }
-
     public static boolean isValidSid(Sid sid) {
         return sid != null && sid.sid.startsWith("S-1-");
     }

@@ -18,8 +18,4 @@ public class SidAndAttributes extends Structure {
     public Pointer getpSid() {
         return pSid;
     }
-
-    public UInt32 getAttributes() {
-        return attributes;
-    }
 }

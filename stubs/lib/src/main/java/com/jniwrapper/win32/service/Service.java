@@ -42,39 +42,17 @@ public class Service {
         private boolean all;
         private boolean queryConfig;
         private boolean changeConfig;
-        private boolean start;
-        private boolean stop;
 
         public void setAll(boolean all) {
             this.all = all;
-        }
-
-        public boolean isAll() {
-            return all;
         }
 
         public void setQueryConfig(boolean queryConfig) {
             this.queryConfig = queryConfig;
         }
 
-        public boolean isQueryConfig() {
-            return all || queryConfig;
-        }
-
         public void setChangeConfig(boolean changeConfig) {
             this.changeConfig = changeConfig;
-        }
-
-        public boolean isChangeConfig() {
-            return all || changeConfig;
-        }
-
-        public void setStart(boolean start) {
-            this.start = start;
-        }
-
-        public void setStop(boolean stop) {
-            this.stop = stop;
         }
     }
 
@@ -101,20 +79,23 @@ public class Service {
         Services.opened(name);
     }
 
+    /** Any use of a service that was removed fails with 1060. */
+    private void checkExists(WindowsHost.State s) {
+        if (!Services.exists(s, name)) {
+            throw new ServiceException(1060, name);
+        }
+    }
+
     private String field(String f) {
         return WindowsHost.read(s -> {
-            if (!Services.exists(s, name)) {
-                throw new ServiceException(1060, name);
-            }
+            checkExists(s);
             return Services.get(s, name, f);
         });
     }
 
     private void setField(String f, String v) {
         WindowsHost.write(s -> {
-            if (!Services.exists(s, name)) {
-                throw new ServiceException(1060, name);
-            }
+            checkExists(s);
             Services.set(s, name, f, v);
             return null;
         });
@@ -139,10 +120,6 @@ public class Service {
 
     public String getDescription() {
         return field("description");
-    }
-
-    public void setDescription(String description) {
-        setField("description", description);
     }
 
     public StartupType getStartupType() {
@@ -179,9 +156,7 @@ public class Service {
 
     public void setStartAccountAndPassword(String account, String password) {
         WindowsHost.write(s -> {
-            if (!Services.exists(s, name)) {
-                throw new ServiceException(1060, name);
-            }
+            checkExists(s);
             Services.set(s, name, "startAccount", account);
             Services.set(s, name, "password", password);
             return null;
@@ -194,9 +169,7 @@ public class Service {
 
     public void start() {
         WindowsHost.write(s -> {
-            if (!Services.exists(s, name)) {
-                throw new ServiceException(1060, name);
-            }
+            checkExists(s);
             if ("DISABLED".equals(Services.get(s, name, "startupType"))) {
                 throw new ServiceException(1058, name);
             }
@@ -213,9 +186,7 @@ public class Service {
 
     public void stop() {
         WindowsHost.write(s -> {
-            if (!Services.exists(s, name)) {
-                throw new ServiceException(1060, name);
-            }
+            checkExists(s);
             if ("STOPPED".equals(Services.get(s, name, "state"))) {
                 throw new ServiceException(1062, name);
             }
@@ -245,9 +216,7 @@ public class Service {
     /** Marks the service for deletion. */
     public void delete() {
         WindowsHost.write(s -> {
-            if (!Services.exists(s, name)) {
-                throw new ServiceException(1060, name);
-            }
+            checkExists(s);
             if ("true".equals(Services.get(s, name, "deleted"))) {
                 throw new ServiceException(1072, name);
             }

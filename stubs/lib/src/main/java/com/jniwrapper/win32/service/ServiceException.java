@@ -5,8 +5,6 @@ package com.jniwrapper.win32.service;
 import com.jniwrapper.win32.LastError;
 
 public class ServiceException extends RuntimeException {
-    private long errorCode;
-
     public ServiceException(String message) {
         super(message);
     }
@@ -17,10 +15,5 @@ public class ServiceException extends RuntimeException {
 
     ServiceException(long errorCode, String serviceName) {
         super(LastError.getMessage(errorCode) + " (service " + serviceName + ")");
-        this.errorCode = errorCode;
-    }
-
-    public long getErrorCode() {
-        return errorCode;
     }
 }

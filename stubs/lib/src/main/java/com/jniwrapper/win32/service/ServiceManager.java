@@ -16,7 +16,6 @@ public class ServiceManager {
     public static class AccessRights {
         private boolean all;
         private boolean enumerateService;
-        private boolean createService;
 
         public void setAll(boolean all) {
             this.all = all;
@@ -24,14 +23,6 @@ public class ServiceManager {
 
         public void setEnumerateService(boolean enumerateService) {
             this.enumerateService = enumerateService;
-        }
-
-        public boolean isEnumerateService() {
-            return all || enumerateService;
-        }
-
-        public void setCreateService(boolean createService) {
-            this.createService = createService;
         }
     }
 

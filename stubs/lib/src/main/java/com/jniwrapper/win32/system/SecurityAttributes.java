@@ -10,8 +10,4 @@ public class SecurityAttributes extends Parameter {
     public void setInheritHandle(boolean inheritHandle) {
         this.inheritHandle = inheritHandle;
     }
-
-    public boolean isInheritHandle() {
-        return inheritHandle;
-    }
 }

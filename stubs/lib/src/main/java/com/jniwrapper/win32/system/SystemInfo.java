@@ -39,10 +39,6 @@ public class SystemInfo extends Structure {
         processorArchitecture.setValue(architecture);
     }
 
-    public long getNumberOfProcessors() {
-        return numberOfProcessors.getValue();
-    }
-
     /** The name of the user this process runs as (GetUserName: no domain). */
     public static String getUserName() {
         return WindowsHost.currentUser();

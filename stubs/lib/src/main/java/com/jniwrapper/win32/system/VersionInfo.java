@@ -7,18 +7,6 @@ import com.jniwrapper.win32.host.OsInfo;
 public class VersionInfo {
     private final OsInfo os = OsInfo.get();
 
-    public long getMajor() {
-        return os.major;
-    }
-
-    public long getMinor() {
-        return os.minor;
-    }
-
-    public long getBuildNumber() {
-        return os.build;
-    }
-
     public boolean isWinXP() {
         return os.major == 5 && (os.minor == 1 || (os.minor == 2 && os.productType == OsInfo.VER_NT_WORKSTATION));
     }

@@ -9,8 +9,4 @@ public class ParametersException extends RuntimeException {
     public ParametersException(String message) {
         super(message);
     }
-
-    public ParametersException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -1,3 +1,4 @@
+// Stands in for the agent that runs the steps of a flow: it runs one step as the agent does (see the class comment).
 package com.beldevex.platform.shared.standin;
 
 import java.io.File;

@@ -11,16 +11,8 @@ public class Variant {
         this.value = value;
     }
 
-    public Object getValue() {
-        return value;
-    }
-
     public Int getIntVal() {
         return new Int(value instanceof Number ? ((Number) value).longValue() : 0);
-    }
-
-    public String getStringVal() {
-        return value == null ? null : value.toString();
     }
 
     @Override

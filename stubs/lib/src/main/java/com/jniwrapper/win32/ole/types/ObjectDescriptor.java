@@ -5,13 +5,4 @@ package com.jniwrapper.win32.ole.types;
 import com.jniwrapper.Parameter;
 
 public class ObjectDescriptor extends Parameter {
-    private long value;
-
-    public long getValue() {
-        return value;
-    }
-
-    public void setValue(long value) {
-        this.value = value;
-    }
 }

@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -106,7 +108,9 @@ class AgentNetworkJobsTest {
         run = AgentStandIn.run(E + "UnassignServersAction", "applicationName=shop", "environmentName=prod", "serverTypeName=web",
                 "serverIdentifiers=node-1", "asapUsername=admin", "asapPassword=wrong");
         assertTrue(run.result.getDescription().contains("Authentication Failed"), run.result.getDescription());
-        server.close();
+        try (ServerSocket nobodyListens = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty(CommunicationNetwork.PORT_PROPERTY, String.valueOf(nobodyListens.getLocalPort()));
+        }
         run = assigned("web");
         assertFalse(run.result.isResult());
         assertTrue(run.result.getDescription().contains("Internal Error"), run.result.getDescription());

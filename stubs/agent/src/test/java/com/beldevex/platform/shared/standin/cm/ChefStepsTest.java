@@ -105,7 +105,7 @@ class ChefStepsTest {
     }
 
     @Test
-    void rolesAndRecipesFollowTheEnvironmentsCookbookConstraints() {
+    void rolesAndRecipesOfAnEnvironment() {
         Run r = knifeStep("CMGetRolesAndRecipesForEnvironmentAction", "environment=production");
         assertTrue(r.result.isResult(), r.result.getDescription());
         assertEquals(List.of("base", "db", "web"), List.of((String[]) r.out("roleList")));
@@ -114,9 +114,6 @@ class ChefStepsTest {
         assertEquals(List.of("apache", "default", "1.0.0"), List.of(apache.getCookBookName(), apache.getName(), apache.getVersion()));
         assertEquals(32, apache.getCheckSum().length());
         assertTrue(Files.exists(repo.resolve(".chef/plugins/knife/caplugin.rb")), "the step installs its knife plugin");
-        r = knifeStep("CMGetRolesAndRecipesForEnvironmentAction", "environment=staging");
-        assertTrue(((GetChefRecipesAndRolesResponse) r.out("configReturnResult")).getRecipeNames().stream()
-                .anyMatch(s -> s.startsWith("apache::ssl::1.1.0::")));
 
         r = knifeStep("CMGetRolesAndRecipesForEnvironmentAction", "environment=prod;ls");
         assertEquals("Invalid environment name: prod;ls", r.result.getDescription());

@@ -33,6 +33,8 @@ class ParameterAndArrayStepsTest {
         long start = System.nanoTime();
         ok("SleepAction", "timeForDelay=300", "timeUnit=Milliseconds");
         assertTrue(System.nanoTime() - start >= 300_000_000L);
+        assertEquals("Delay action ended successfully.", ok("SleepAction", "timeForDelay=0", "resultDescription=<null>").result.getDescription(),
+                "localPreExecution restores a null input");
         fails("SleepAction", "told to fail", "timeForDelay=1", "timeUnit=MILLISECONDS", "expectedResult=false",
                 "resultDescription=told to fail");
     }

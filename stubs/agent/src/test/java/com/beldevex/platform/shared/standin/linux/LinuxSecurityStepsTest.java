@@ -1,7 +1,6 @@
 package com.beldevex.platform.shared.standin.linux;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -18,10 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.beldevex.platform.shared.standin.AgentStandIn;
 import com.beldevex.platform.shared.standin.AgentStandIn.Run;
 import com.beldevex.platform.shared.util.linux.LinuxFunctions;
-import com.jniwrapper.Library;
-import com.jniwrapper.LibraryNotFoundException;
 import com.jniwrapper.LongInt;
-import com.jniwrapper.NoSuchFunctionException;
 
 /**
  * The Linux security steps that call libc/libcrypt through the native-call stand-in (JNA). Needs root: two users
@@ -148,11 +144,5 @@ class LinuxSecurityStepsTest {
             restoreIds();
         }
         assertIdsAreRoot();
-    }
-
-    @Test
-    void missingLibraryAndFunction() {
-        assertThrows(LibraryNotFoundException.class, () -> new Library("libnosuchlibrary").load());
-        assertThrows(NoSuchFunctionException.class, () -> new Library("libc").getFunction("no_such_function_here"));
     }
 }

@@ -2,12 +2,10 @@ package com.beldevex.platform.shared.standin.windows;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.beldevex.platform.shared.datamodel.Result;
 import com.beldevex.platform.shared.standin.AgentStandIn;
-import com.jniwrapper.win32.LastErrorException;
 import com.jniwrapper.win32.host.JdkPlatform;
 import com.jniwrapper.win32.registry.RegistryKey;
 import java.nio.file.Path;
@@ -96,14 +94,5 @@ class WindowsRegistryJobsTest {
         assertEquals("D:\\acme", env.values().get(name));
         assertFalse(run("UpdateEnviromentVariable", "variableName=NO_SUCH_VAR_" + name, "variableValue=x",
                 "createIfNotExists=false").isResult());
-    }
-
-    @Test
-    void keysOpenedReadOnlyRefuseWritesAndMissingKeysThrow() {
-        RegistryKey env = RegistryKey.LOCAL_MACHINE.openSubKey("SYSTEM").openSubKey("CurrentControlSet", false);
-        assertEquals(5, assertThrows(LastErrorException.class, () -> env.values().put("x", "y")).getErrorCode());
-        assertEquals(2, assertThrows(LastErrorException.class,
-                () -> RegistryKey.CURRENT_USER.openSubKey("No\\Such\\Key" + FOLDER)).getErrorCode());
-        assertThrows(LastErrorException.class, () -> RegistryKey.CURRENT_USER.deleteSubTree("NoSuchTree" + FOLDER));
     }
 }

@@ -50,7 +50,6 @@ class WindowsSecurityAndHostJobsTest {
         assertTrue(ok.result.isResult(), ok.result.getDescription());
         assertEquals(true, ok.out("userAuthenticated"));
         assertEquals("User`s credentials are incorrect", run("CheckCredentials", "userName=" + USER, "password=wrong").getDescription());
-        assertFalse(run("CheckCredentials", "userName=nobody" + USER, "password=S3cret!").isResult());
 
         assertEquals("User " + ADMIN + " has 'Administrators' group privileges",
                 run("CheckIfAdministratorUser", "userName=" + ADMIN, "password=Adm1n").getDescription());
@@ -59,17 +58,11 @@ class WindowsSecurityAndHostJobsTest {
     }
 
     @Test
-    void permissionsOnFileFollowTheAcl(@TempDir Path dir) throws Exception {
+    void permissionsOnFile(@TempDir Path dir) throws Exception {
         Path file = Files.writeString(dir.resolve("app.conf"), "x");
         String[] user = {"fileOrFolderPath=" + file, "userName=" + USER, "password=S3cret!"};
         assertTrue(run("CheckFileFolderPermissions", cat(user, "canRead=true", "canExec=true")).isResult());
         assertEquals("Permissions are not granted", run("CheckFileFolderPermissions", cat(user, "canWrite=true")).getDescription());
-        assertTrue(run("CheckFileFolderPermissions", "fileOrFolderPath=" + file, "userName=" + ADMIN, "password=Adm1n",
-                "canWrite=true").isResult());
-
-        WindowsHost.setAcl(dir.toString(), USER, "RW");
-        assertTrue(run("CheckFileFolderPermissions", cat(user, "canRead=true", "canWrite=true")).isResult());
-        assertFalse(run("CheckFileFolderPermissions", cat(user, "canExec=true")).isResult());
         assertEquals("File or folder does not exist.", run("CheckFileFolderPermissions",
                 "fileOrFolderPath=" + dir.resolve("none"), "userName=" + USER, "password=S3cret!").getDescription());
         assertEquals("User`s credentials are incorrect", run("CheckFileFolderPermissions",

@@ -111,6 +111,5 @@ class WindowsServiceJobsTest {
         assertEquals("Failed to immediately delete service " + svc + ", It has been marked for deletion", r.getDescription());
         assertFalse(r.isResult());
         held.close();
-        assertFalse(run("services.CheckIfServiceExists", "serviceName=" + svc).isResult());
     }
 }

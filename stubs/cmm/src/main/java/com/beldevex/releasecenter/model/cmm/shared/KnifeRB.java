@@ -22,16 +22,12 @@ public class KnifeRB implements Serializable {
         this.chefServerURL = chefServerURL;
     }
 
-    public String getLogLevel() { return logLevel; }
-    public String getLogLocation() { return logLocation; }
     public String getNodeName() { return nodeName; }
     public String getChefServerURL() { return chefServerURL; }
     public String getChefServer() { return chefServer; }
     public void setChefServer(String chefServer) { this.chefServer = chefServer; }
     public String getChefOrg() { return chefOrg; }
     public void setChefOrg(String chefOrg) { this.chefOrg = chefOrg; }
-    public boolean isValidResult() { return validResult; }
     public void setValidResult(boolean validResult) { this.validResult = validResult; }
-    public String getMessage() { return message; }
     public void setMessage(String message) { this.message = message; }
 }

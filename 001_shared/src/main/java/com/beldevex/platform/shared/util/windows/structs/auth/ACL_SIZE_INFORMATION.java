@@ -19,12 +19,4 @@ public class ACL_SIZE_INFORMATION extends Structure {
 	public UInt32 getAceCount() {
 		return AceCount;
 	}
-
-	public UInt32 getAclBytesInUse() {
-		return AclBytesInUse;
-	}
-
-	public UInt32 getAclBytesFree() {
-		return AclBytesFree;
-	}
 }

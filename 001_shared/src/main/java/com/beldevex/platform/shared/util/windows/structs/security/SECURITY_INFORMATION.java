@@ -7,8 +7,7 @@ package com.beldevex.platform.shared.util.windows.structs.security;
 public enum SECURITY_INFORMATION {
 	OWNER_SECURITY_INFORMATION(0x1),
 	GROUP_SECURITY_INFORMATION(0x2),
-	DACL_SECURITY_INFORMATION(0x4),
-	SACL_SECURITY_INFORMATION(0x8);
+	DACL_SECURITY_INFORMATION(0x4);
 
 	private final int value;
 

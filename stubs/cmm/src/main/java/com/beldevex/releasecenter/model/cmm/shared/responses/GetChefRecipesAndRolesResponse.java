@@ -22,8 +22,5 @@ public class GetChefRecipesAndRolesResponse extends ConfigurationResponse {
         setSuccess(true);
     }
 
-    public List<RecipeOrRoleDto> getRoles() { return roles; }
     public List<RecipeOrRoleDto> getRecipes() { return recipes; }
-    public List<String> getRoleNames() { return roleNames; }
-    public List<String> getRecipeNames() { return recipeNames; }
 }

@@ -13,6 +13,5 @@ public class GetChefServerResponse extends ConfigurationResponse {
         setSuccess(true);
     }
 
-    public String getChefServerURL() { return chefServerURL; }
     public String getChefHost() { return chefHost; }
 }

@@ -10,6 +10,4 @@ public class RunChefWorkstationCommandResponse extends ConfigurationResponse {
         this.output = output;
         setSuccess(true);
     }
-
-    public String getOutput() { return output; }
 }

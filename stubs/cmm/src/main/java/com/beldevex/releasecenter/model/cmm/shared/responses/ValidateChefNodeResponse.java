@@ -23,6 +23,5 @@ public class ValidateChefNodeResponse extends ConfigurationResponse {
         return response;
     }
 
-    public String getMessage() { return message; }
     public KnifeRB getKnifeRB() { return knifeRB; }
 }
