@@ -2,11 +2,10 @@
  * the process-wide list of folders searched for native libraries (handed to JNA when a Library loads). */
 package com.jniwrapper;
 
-import java.io.File;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class DefaultLibraryLoader implements LibraryLoader {
+public class DefaultLibraryLoader {
     private static final DefaultLibraryLoader INSTANCE = new DefaultLibraryLoader();
     private final List<String> paths = new CopyOnWriteArrayList<String>();
 
@@ -33,24 +32,5 @@ public class DefaultLibraryLoader implements LibraryLoader {
             return ".dll";
         }
         return PlatformContext.isMacOS() ? ".dylib" : ".so";
-    }
-
-    /** The first file named {@code libraryName} (as given, or with the platform extension) in the paths. */
-    @Override
-    public File findLibrary(String libraryName) {
-        for (String dir : paths) {
-            for (String n : new String[]{libraryName, libraryName + getLibraryExtension()}) {
-                File f = new File(dir, n);
-                if (f.isFile()) {
-                    return f;
-                }
-            }
-        }
-        return null;
-    }
-
-    @Override
-    public void loadLibrary(String libraryName) {
-        new Library(libraryName).load();
     }
 }

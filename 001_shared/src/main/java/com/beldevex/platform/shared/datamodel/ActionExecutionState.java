@@ -111,11 +111,13 @@ public final class ActionExecutionState {
             Int res = new Int(-1L);
             Int gid = new Int(passwd.getPw_gid().getValue());
             Int uid = new Int(passwd.getPw_uid().getValue());
-            libc.getFunction("initgroups").invoke(res, new Parameter[]{new AnsiString(args[0]), gid});
-            libc.getFunction("setresgid").invoke(res, new Parameter[]{gid, gid, gid});
-            libc.getFunction("setresuid").invoke(res, new Parameter[]{uid, uid, uid});
-            if (res.getValue() != 0L) {
-                System.exit(3);
+            String[] calls = {"initgroups", "setresgid", "setresuid"};
+            Parameter[][] arguments = {{new AnsiString(args[0]), gid}, {gid, gid, gid}, {uid, uid, uid}};
+            for (int i = 0; i < calls.length; i++) {
+                libc.getFunction(calls[i]).invoke(res, arguments[i]);
+                if (res.getValue() != 0L) {
+                    System.exit(3);
+                }
             }
             Result result;
             try {
