@@ -95,9 +95,15 @@ class FlowAndLifecycleJobsTest {
         List<String> cmd = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp", classPath(),
                 AgentStandIn.class.getName()));
         cmd.addAll(Arrays.asList(args));
-        Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(p.waitFor(30, TimeUnit.SECONDS), out);
+        // a file, not a pipe: an agent started again by a restart writes to it after this process ended
+        File log = dir.resolve("agent.log").toFile();
+        Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).redirectOutput(log).start();
+        assertTrue(p.waitFor(30, TimeUnit.SECONDS));
+        String out = Files.readString(log.toPath(), StandardCharsets.UTF_8);
+        for (int i = 0; i < 100 && out.contains("Restarting the agent") && !out.contains("DESCRIPTION=Agent restarted"); i++) {
+            Thread.sleep(100);
+            out = Files.readString(log.toPath(), StandardCharsets.UTF_8);
+        }
         assertEquals(0, p.exitValue(), out);
         return out;
     }
