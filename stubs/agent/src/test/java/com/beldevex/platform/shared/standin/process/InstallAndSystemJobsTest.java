@@ -3,6 +3,9 @@ package com.beldevex.platform.shared.standin.process;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.beldevex.platform.shared.standin.process.ProcessJobsTest.fails;
+import static com.beldevex.platform.shared.standin.process.ProcessJobsTest.ok;
+import static com.beldevex.platform.shared.standin.process.ProcessJobsTest.run;
 
 import com.beldevex.platform.shared.standin.AgentStandIn;
 import com.beldevex.platform.shared.standin.AgentStandIn.Run;
@@ -15,21 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** RPM (into a --root folder of the test), InstallAnywhere / InstallShield (installer scripts made here), OS and system checks. */
 class InstallAndSystemJobsTest {
-    static final String PKG = "com.beldevex.platform.shared.executables.actions.";
     @TempDir Path dir;
-
-    static Run run(String cls, String... fields) {
-        return AgentStandIn.run(PKG + cls, fields);
-    }
-
-    static void ok(Run r) {
-        assertTrue(r.result.isResult(), r.result.getDescription());
-    }
-
-    static void fails(Run r, String text) {
-        assertFalse(r.result.isResult(), r.result.getDescription());
-        assertTrue(r.result.getDescription().contains(text), r.result.getDescription());
-    }
 
     static Path script(Path file, String body) throws Exception {
         Files.writeString(file, "#!/bin/sh\n" + body);
