@@ -16,6 +16,7 @@ public final class LastError {
         MESSAGES.put(21L, "The device is not ready.");
         MESSAGES.put(87L, "The parameter is incorrect.");
         MESSAGES.put(122L, "The data area passed to a system call is too small.");
+        MESSAGES.put(1009L, "The configuration registry database is corrupt.");
         MESSAGES.put(1056L, "An instance of the service is already running.");
         MESSAGES.put(1058L, "The service cannot be started, either because it is disabled or because it has no enabled devices associated with it.");
         MESSAGES.put(1060L, "The specified service does not exist as an installed service.");

@@ -32,9 +32,6 @@ public class AdoConnection {
         if ("state".equalsIgnoreCase(name)) {
             return connection == null ? 0 : 1;
         }
-        if ("connectionstring".equalsIgnoreCase(name)) {
-            return connectionString;
-        }
         throw new AutomationException(SOURCE, "Unknown name: " + name, null);
     }
 

@@ -6,6 +6,7 @@ package com.jniwrapper.win32.host;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Properties;
 
 public final class Registry {
     private static final String KEY = "reg.k.";
@@ -90,6 +91,38 @@ public final class Registry {
 
     public static boolean removeValue(WindowsHost.State s, String path, String name) {
         return s.remove(VAL + canon(path) + "|" + canon(name)) != null;
+    }
+
+    /** The hive's keys and values, their paths relative to the hive: what RegSaveKeyExW writes to its file. */
+    public static Properties saveHive(WindowsHost.State s, String hive) {
+        Properties saved = new Properties();
+        String c = canon(hive);
+        for (String p : new String[]{KEY, VAL}) {
+            for (String k : s.keysWithPrefix(p + c)) {
+                String rest = k.substring(p.length() + c.length());
+                if (rest.startsWith("\\") || rest.startsWith("|")) {
+                    String v = s.getProperty(k);
+                    saved.setProperty(p + rest, p.equals(KEY) ? v.substring(hive.length()) : v);
+                }
+            }
+        }
+        return saved;
+    }
+
+    /** Replaces the hive's keys and values with saved ones (RegRestoreKeyW); false when they are not a saved hive. */
+    public static boolean restoreHive(WindowsHost.State s, String hive, Properties saved) {
+        for (String k : saved.stringPropertyNames()) {
+            if (!k.startsWith(KEY + "\\") && !k.startsWith(VAL + "\\") && !k.startsWith(VAL + "|")) {
+                return false;
+            }
+        }
+        deleteTree(s, hive);
+        for (String k : saved.stringPropertyNames()) {
+            String p = k.substring(0, KEY.length());
+            String v = saved.getProperty(k);
+            s.setProperty(p + canon(hive) + k.substring(p.length()), p.equals(KEY) ? hive + v : v);
+        }
+        return true;
     }
 
     // "TYPE|javaType|<length of name>:<name><data>"

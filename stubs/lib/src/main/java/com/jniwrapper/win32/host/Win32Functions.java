@@ -13,6 +13,7 @@ import com.jniwrapper.PrimitiveArray;
 import com.jniwrapper.StringParameter;
 import com.jniwrapper.Structure;
 import com.jniwrapper.win32.Handle;
+import com.jniwrapper.win32.LastError;
 import com.jniwrapper.win32.LastErrorException;
 import com.jniwrapper.win32.process.Process;
 import com.jniwrapper.win32.security.Sid;
@@ -21,16 +22,23 @@ import com.jniwrapper.win32.system.LocalMemoryBlock;
 import com.jniwrapper.win32.system.SystemInfo;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 import java.util.WeakHashMap;
 
 public final class Win32Functions {
     static final long ERROR_FILE_NOT_FOUND = 2;
+    static final long ERROR_ACCESS_DENIED = 5;
     static final long ERROR_INVALID_HANDLE = 6;
     static final long ERROR_INVALID_PARAMETER = 87;
     static final long ERROR_INSUFFICIENT_BUFFER = 122;
+    static final long ERROR_BADDB = 1009;
     static final long ERROR_LOGON_FAILURE = 1326;
 
     /** The body of one emulated function: fills ret and args, returns the last error. */
@@ -61,13 +69,12 @@ public final class Win32Functions {
 
     static {
         KERNEL32.put("GetVersionExA", Win32Functions::getVersionEx);
-        KERNEL32.put("GetVersionExW", Win32Functions::getVersionEx);
         KERNEL32.put("GetNativeSystemInfo", Win32Functions::getNativeSystemInfo);
-        KERNEL32.put("GetSystemInfo", Win32Functions::getNativeSystemInfo);
         KERNEL32.put("IsWow64Process", Win32Functions::isWow64Process);
         KERNEL32.put("Wow64DisableWow64FsRedirection", (ret, args) -> setBool(ret, true));
         KERNEL32.put("Wow64RevertWow64FsRedirection", (ret, args) -> setBool(ret, true));
         KERNEL32.put("TerminateProcess", Win32Functions::terminateProcess);
+        KERNEL32.put("FormatMessageW", Win32Functions::formatMessage);
         ADVAPI32.put("LogonUserW", Win32Functions::logonUser);
         ADVAPI32.put("CreateWellKnownSid", Win32Functions::createWellKnownSid);
         ADVAPI32.put("CheckTokenMembership", Win32Functions::checkTokenMembership);
@@ -79,6 +86,8 @@ public final class Win32Functions {
         ADVAPI32.put("InitiateSystemShutdownExW", Win32Functions::initiateSystemShutdown);
         ADVAPI32.put("ChangeServiceConfig2W", Win32Functions::changeServiceConfig2);
         ADVAPI32.put("QueryServiceConfig2W", Win32Functions::queryServiceConfig2);
+        ADVAPI32.put("RegSaveKeyExW", Win32Functions::regSaveKeyEx);
+        ADVAPI32.put("RegRestoreKeyW", Win32Functions::regRestoreKey);
         USER32.put("GetSystemMetrics", Win32Functions::getSystemMetrics);
     }
 
@@ -204,6 +213,14 @@ public final class Win32Functions {
             return fail(ret, e.getErrorCode());
         }
         return setBool(ret, true);
+    }
+
+    /** FORMAT_MESSAGE_FROM_SYSTEM: the text of the message id, with its line end, into the buffer; returns its length. */
+    private static long formatMessage(Parameter ret, Parameter[] args) {
+        String text = LastError.getMessage(number(args[2])) + "\r\n";
+        setString(args[4], text);
+        setNumber(ret, text.length());
+        return 0;
     }
 
     // ---- advapi32: accounts and tokens ----
@@ -482,18 +499,65 @@ public final class Win32Functions {
         return setBool(ret, true);
     }
 
+    // ---- advapi32: registry save and restore ----
+
+    /** The root hives by predefined key handle, from 0x80000000; RegSaveKeyExW does not take HKEY_CLASSES_ROOT. */
+    private static final String[] HIVES = {null, "HKEY_CURRENT_USER", "HKEY_LOCAL_MACHINE", "HKEY_USERS", null,
+            "HKEY_CURRENT_CONFIG"};
+
+    private static String hive(Parameter key) {
+        long i = (number(key) & 0xFFFFFFFFL) - 0x80000000L;
+        return i >= 0 && i < HIVES.length ? HIVES[(int) i] : null;
+    }
+
+    /** The registry calls return their error code (LONG); the last error stays 0. */
+    private static long status(Parameter ret, long error) {
+        setNumber(ret, error);
+        return 0;
+    }
+
+    /** Writes the hive to the file; one format flag, REG_NO_COMPRESSION (4) only on a hive file's root (HKCU). */
+    private static long regSaveKeyEx(Parameter ret, Parameter[] args) {
+        String hive = hive(args[0]);
+        long flags = number(args[3]);
+        if (hive == null) {
+            return status(ret, ERROR_INVALID_HANDLE);
+        }
+        if (flags != 1 && flags != 2 && !(flags == 4 && "HKEY_CURRENT_USER".equals(hive))) {
+            return status(ret, ERROR_INVALID_PARAMETER);
+        }
+        Properties saved = WindowsHost.read(s -> Registry.saveHive(s, hive));
+        try (OutputStream out = Files.newOutputStream(new File(string(args[1])).toPath())) {
+            saved.store(out, hive);
+        } catch (IOException e) {
+            return status(ret, ERROR_ACCESS_DENIED);
+        }
+        return status(ret, 0);
+    }
+
+    /** Replaces the hive with the file's keys and values; a file RegSaveKeyExW did not write gives ERROR_BADDB. */
+    private static long regRestoreKey(Parameter ret, Parameter[] args) {
+        String hive = hive(args[0]);
+        if (hive == null) {
+            return status(ret, ERROR_INVALID_HANDLE);
+        }
+        Properties saved = new Properties();
+        try (InputStream in = Files.newInputStream(new File(string(args[1])).toPath())) {
+            saved.load(in);
+        } catch (IOException e) {
+            return status(ret, ERROR_FILE_NOT_FOUND);
+        } catch (IllegalArgumentException e) {
+            return status(ret, ERROR_BADDB);
+        }
+        return status(ret, WindowsHost.write(s -> Registry.restoreHive(s, hive, saved)) ? 0 : ERROR_BADDB);
+    }
+
     // ---- user32 ----
 
     private static long getSystemMetrics(Parameter ret, Parameter[] args) {
         int index = (int) number(args[0]);
         long value;
         switch (index) {
-            case 0:
-                value = 1920;
-                break;
-            case 1:
-                value = 1080;
-                break;
             case 89:
                 value = OsInfo.get().serverR2 ? 1 : 0;
                 break;

@@ -260,6 +260,7 @@ public class InstallService extends Action {
                 userName = params.length == 2 ? params[1] : params[0];
                 _log.info(UtilsPack.join(new String[]{"Using >", domain ,"< as domain name and >", userName,"< as username and >"}));
             } else {
+                userName = this.getStartAccount();
                 _log.info(UtilsPack.join(new String[]{"Using empty domain name and ", this.getStartAccount(), " as username"}));
             }
             AccessToken accToken = WinFunctions.getAccessToken(userName, this.password.getPassword(), domain, Logon32.LOGON32_LOGON_INTERACTIVE, Logon32.LOGON32_PROVIDER_DEFAULT);

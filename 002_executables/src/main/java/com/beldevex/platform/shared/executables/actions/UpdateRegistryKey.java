@@ -11,6 +11,7 @@ import com.beldevex.platform.shared.datamodel.results.BooleanResult;
 import com.beldevex.platform.shared.util.UtilsPack;
 import com.beldevex.platform.shared.util.windows.WinFunctions;
 import com.beldevex.platform.shared.util.windows.WindowsOsUtils;
+import com.beldevex.platform.shared.utils.general.GeneralUtils;
 
 import java.util.List;
 import java.util.Map;
@@ -125,9 +126,8 @@ public class UpdateRegistryKey extends Action {
                 keyEqualsUserValue = true;
             }
 
-            // When the tree was just created the value is not written, so a forced path ends with
-            // empty folders and the result message still reports success.
-            if (!neededToForce && !keyEqualsUserValue)
+            // Written whenever the tree was just created or the stored value differs, as in CreateRegistryKey.
+            if (neededToForce || !keyEqualsUserValue)
                 userRegKey.values().put(keyName, userValue, userRegKeyType);
 
             // Only reached on success; the early returns and the catch leave userRegKey open.
@@ -208,9 +208,8 @@ public class UpdateRegistryKey extends Action {
         }
 
         if (userRegKeyType == RegistryKeyType.BINARY){
-            // Stores the string's bytes in the platform default charset, not a decoded hex or
-            // base64 form.
-            userValue = keyValue.getBytes();
+            // Hex text, as CreateRegistryKey writes and FindGetRegistryKey reads BINARY data.
+            userValue = GeneralUtils.getByteArrayFromHexString(keyValue);
             return true;
         }
 

@@ -3,6 +3,18 @@ package com.beldevex.platform.shared.executables.actions.registry;
 import com.beldevex.platform.shared.datamodel.Action;
 import com.beldevex.platform.shared.datamodel.Result;
 import com.beldevex.platform.shared.datamodel.results.BooleanResult;
+import com.jniwrapper.Int;
+import com.jniwrapper.Parameter;
+import com.jniwrapper.Pointer;
+import com.jniwrapper.UInt32;
+import com.jniwrapper.WideString;
+import com.jniwrapper.win32.Handle;
+import com.jniwrapper.win32.process.CurrentProcess;
+import com.jniwrapper.win32.security.AccessToken;
+import com.jniwrapper.win32.system.AdvApi32;
+import com.jniwrapper.win32.system.Kernel32;
+
+import java.io.File;
 
 /**
  * Base class for registry actions: validates inputs, runs the action, and turns any failure into a
@@ -21,6 +33,16 @@ public abstract class RegistryAction extends Action {
 	protected final static long REG_NO_COMPRESSION = 4;
 	protected final static long REG_FORCE_RESTORE = 8;
 	protected final static long FORMAT_MESSAGE_FROM_SYSTEM = 0x1000;
+
+	/**
+	 * The root hives the registry steps use, with their predefined key handles (sign-extended, as winreg.h
+	 * defines them) and save formats: REG_NO_COMPRESSION takes only the root of a hive file, here
+	 * HKEY_CURRENT_USER. RegSaveKeyExW does not take HKEY_CLASSES_ROOT, a view of
+	 * HKEY_LOCAL_MACHINE\SOFTWARE\Classes and HKEY_CURRENT_USER\Software\Classes, saved with those two.
+	 */
+	private final static String[] HIVES = {"HKEY_CURRENT_USER", "HKEY_LOCAL_MACHINE", "HKEY_USERS", "HKEY_CURRENT_CONFIG"};
+	private final static int[] HIVE_KEYS = {0x80000001, 0x80000002, 0x80000003, 0x80000005};
+	private final static long[] SAVE_FORMATS = {REG_NO_COMPRESSION, REG_LATEST_FORMAT, REG_LATEST_FORMAT, REG_LATEST_FORMAT};
 
 
 
@@ -64,11 +86,16 @@ public abstract class RegistryAction extends Action {
 	 * Export all of the Windows registry to an external directory of files
 	 * 
 	 * @param dirName
-	 *            The full path of the directory where the registry will be exported to
-	 * @throws Throwable always, since it is not implemented
+	 *            The full path of the directory where the registry will be exported to, one file per root hive
+	 *            named after it
+	 * @throws Throwable if a privilege cannot be enabled or a hive cannot be saved
 	 */
 	protected void exportRegistry(String dirName) throws Throwable{
-		throw new Throwable("Not implemented");
+		enablePrivileges("SeBackupPrivilege");
+		for (int i = 0; i < HIVES.length; i++) {
+			callRegistry("RegSaveKeyExW", HIVES[i], new Handle(HIVE_KEYS[i]),
+					new WideString(new File(dirName, HIVES[i]).getPath()), new Pointer(null, true), new UInt32(SAVE_FORMATS[i]));
+		}
 	}
 	
 	
@@ -76,11 +103,50 @@ public abstract class RegistryAction extends Action {
 	 * Import all of the Windows registry from files located in a particular directory
 	 * 
 	 * @param dirName
-	 *            The full path of the directory where the registry will be imported from
-	 * @throws Throwable always, since it is not implemented
+	 *            The full path of the directory where the registry will be imported from; each root hive
+	 *            with a file of its name there is restored
+	 * @throws Throwable if a privilege cannot be enabled or a hive cannot be restored
 	 */
 	protected void importRegistry(String dirName) throws Throwable{
-		throw new Throwable("Not implemented");
+		enablePrivileges("SeBackupPrivilege", "SeRestorePrivilege");
+		for (int i = 0; i < HIVES.length; i++) {
+			File file = new File(dirName, HIVES[i]);
+			if (file.isFile()) {
+				callRegistry("RegRestoreKeyW", HIVES[i], new Handle(HIVE_KEYS[i]), new WideString(file.getPath()),
+						new UInt32(REG_FORCE_RESTORE));
+			}
+		}
+	}
+
+	/** Saving needs SeBackupPrivilege, restoring it and SeRestorePrivilege, enabled on the process token. */
+	private static void enablePrivileges(String... names) throws Throwable {
+		AccessToken token = new AccessToken();
+		// 40 = TOKEN_ADJUST_PRIVILEGES | TOKEN_QUERY
+		if (!AccessToken.openProcessToken(new CurrentProcess(), 40, token)) {
+			throw new Throwable("Getting the process token failed");
+		}
+		try {
+			for (String name : names) {
+				if (!token.enablePrivelege(name)) {
+					throw new Throwable("The agent cannot enable " + name);
+				}
+			}
+		} finally {
+			Handle.closeHandle(token);
+		}
+	}
+
+	/** Calls an advapi32 registry function; a non-zero result throws with the system's text for it. */
+	private static void callRegistry(String function, String hive, Parameter... args) throws Throwable {
+		Int res = new Int(-1);
+		AdvApi32.get(function).invoke(res, args);
+		if (res.getValue() != 0) {
+			WideString text = new WideString();
+			Kernel32.getInstance().getFunction("FormatMessageW").invoke(new UInt32(), new UInt32(FORMAT_MESSAGE_FROM_SYSTEM),
+					new Pointer(null, true), new UInt32(res.getValue()), new UInt32(0), new Pointer.OutOnly(text),
+					new UInt32(256), new Pointer(null, true));
+			throw new Throwable(function + " failed on " + hive + ": " + text.getValue().trim());
+		}
 	}
 	
 

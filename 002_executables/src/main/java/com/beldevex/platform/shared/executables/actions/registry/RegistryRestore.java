@@ -5,8 +5,7 @@ import com.beldevex.platform.shared.api.ParameterDescriptor;
 import java.io.File;
 
 /**
- * Restores the registry from a directory. importRegistry always throws, so the result is false
- * even when the input is valid.
+ * Restores the registry from a directory of root hive files that 'Save Registry' wrote.
  */
 public class RegistryRestore extends RegistryAction{
 	

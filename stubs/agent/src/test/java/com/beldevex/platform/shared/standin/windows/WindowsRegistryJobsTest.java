@@ -8,6 +8,7 @@ import com.beldevex.platform.shared.datamodel.Result;
 import com.beldevex.platform.shared.standin.AgentStandIn;
 import com.jniwrapper.win32.host.JdkPlatform;
 import com.jniwrapper.win32.registry.RegistryKey;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -56,10 +57,17 @@ class WindowsRegistryJobsTest {
                 "Finished successfully: Registry key 'Port' was not updated because the value equals the user entered value.");
         assertFalse(run("UpdateRegistryKey", "rootHiveName=HKEY_LOCAL_MACHINE", upd, "keyName=Port", "keyType=SZ",
                 "newKeyValue=x").isResult(), "a type that does not match the stored one");
+        ok(run("UpdateRegistryKey", "rootHiveName=HKEY_LOCAL_MACHINE", upd, "keyName=Blob", "keyType=BINARY", "newKeyValue=cafe"),
+                "Finished successfully: Registry key 'Blob' was created.");
+        assertEquals("CAFE", AgentStandIn.run(A + "FindGetRegistryKey", "rootHiveName=HKEY_LOCAL_MACHINE", upd,
+                "keyName=Blob", "keyType=BINARY").out("retrievedValue"), "BINARY text is hex");
 
         String chk = "registry.RegistryCheckIfFileOrKeyExistAction";
         assertTrue(run(chk, "folderPath=" + FOLDER + "\\App", "keyName=Port").isResult());
         assertFalse(run(chk, "folderPath=" + FOLDER + "\\App", "keyName=Host").isResult());
+        ok(run("UpdateRegistryKey", "rootHiveName=HKEY_LOCAL_MACHINE", "parentFolderPath=" + FOLDER + "\\New", "keyName=Host",
+                "newKeyValue=h1"), "Finished successfully: Registry key 'Host' was created and its registry tree was created.");
+        assertTrue(run(chk, "folderPath=" + FOLDER + "\\New", "keyName=Host").isResult(), "the value in the new folder");
 
         ok(run("DeleteRegistryKey", "rootHiveName=HKEY_LOCAL_MACHINE", "folderPath=" + FOLDER + "\\App", "keyName=Port",
                 "keyType=DWORD"), "Finished successfully: Key Port in HKEY_LOCAL_MACHINE\\" + FOLDER + "\\App was deleted.");
@@ -76,11 +84,23 @@ class WindowsRegistryJobsTest {
     }
 
     @Test
-    void saveAndRestoreAreNotImplemented(@TempDir Path dir) {
-        assertEquals("'Save Registry' action failed: Not implemented",
-                run("registry.RegistrySave", "directoryName=" + dir.resolve("reg")).getDescription());
-        assertEquals("'Restore Registry' action failed: Not implemented",
-                run("registry.RegistryRestore", "directoryName=" + dir).getDescription());
+    void restoreBringsBackWhatSaveSaw(@TempDir Path dir) throws Exception {
+        String kept = "parentFolderPath=" + FOLDER + "Kept";
+        String saved = "directoryName=" + dir.resolve("reg");
+        assertTrue(run("CreateRegistryKey", kept, "newKeyName=Port", "newKeyValue=80", "shouldCreateParentFolderPath=true").isResult());
+        assertTrue(run("CreateRegistryKey", kept, "newKeyName=Host", "newKeyValue=h1").isResult());
+        ok(run("registry.RegistrySave", saved), "'Save Registry' action finished successfully.");
+        assertTrue(run("UpdateRegistryKey", "rootHiveName=HKEY_LOCAL_MACHINE", kept, "keyName=Port", "newKeyValue=81").isResult());
+        assertTrue(run("DeleteRegistryKey", "rootHiveName=HKEY_LOCAL_MACHINE", "folderPath=" + FOLDER + "Kept", "keyName=Host").isResult());
+        ok(run("registry.RegistryRestore", saved), "'Restore Registry' action finished successfully.");
+        assertEquals("80", AgentStandIn.run(A + "FindGetRegistryKey", "rootHiveName=HKEY_LOCAL_MACHINE", kept, "keyName=Port")
+                .out("retrievedValue"));
+        assertTrue(run("registry.RegistryCheckIfFileOrKeyExistAction", "folderPath=" + FOLDER + "Kept", "keyName=Host").isResult());
+        assertTrue(run("DeleteRegistryFolder", "rootHiveName=HKEY_LOCAL_MACHINE", "folderPath=" + FOLDER + "Kept").isResult());
+        // the harmless mistake: a file in the directory that no save wrote
+        Files.writeString(dir.resolve("HKEY_USERS"), "not a hive");
+        assertEquals("'Restore Registry' action failed: RegRestoreKeyW failed on HKEY_USERS: The configuration registry "
+                + "database is corrupt.", run("registry.RegistryRestore", "directoryName=" + dir).getDescription());
     }
 
     @Test

@@ -100,6 +100,10 @@ class WindowsServiceJobsTest {
                 "startAccount=.\\" + USER, "password=Pa55word").isResult());
         assertTrue(WindowsHost.get("acct." + USER + ".rights").contains("SeServiceLogonRight"));
         assertTrue(run("DeleteWindowsService", "serviceName=" + svc).isResult());
+        // a bare account name is the whole user name
+        assertTrue(run("InstallService", "serviceName=" + svc + "d", "serviceDisplayName=D", "executablePath=C:\\d.exe",
+                "startAccount=" + USER, "password=Pa55word").isResult());
+        assertTrue(run("DeleteWindowsService", "serviceName=" + svc + "d").isResult());
     }
 
     @Test
