@@ -4,6 +4,7 @@ import com.beldevex.platform.shared.api.ParameterDescriptor;
 import com.beldevex.platform.shared.datamodel.Action;
 import com.beldevex.platform.shared.datamodel.Result;
 import com.beldevex.platform.shared.datamodel.results.BooleanResult;
+import com.beldevex.platform.shared.util.FileUtilities;
 import com.beldevex.platform.shared.util.UtilsPack;
 
 import java.io.File;
@@ -115,7 +116,7 @@ public abstract class AbstractReplaceInFile extends Action {
             if (replaceAll) {
                 UtilsPack.setContents(file, filecontents.replaceAll(regex, replacement), encoding);
                 // if nothing was changed, retry with the raw text as pattern
-                if(FileUtils.readFileToString(new File(fileName), encoding).equals(filecontents) )
+                if(FileUtilities.readFileToString(new File(fileName), encoding).equals(filecontents) )
                 {
                     UtilsPack.setContents(file, filecontents.replaceAll(textToFind, replacement), encoding);
                 }
@@ -123,7 +124,7 @@ public abstract class AbstractReplaceInFile extends Action {
             } else {
                 UtilsPack.setContents(file, filecontents.replaceFirst(regex, replacement), encoding);
                 // if nothing was changed, retry with the raw text as pattern
-                if(FileUtils.readFileToString(new File(fileName), encoding).equals(filecontents) )
+                if(FileUtilities.readFileToString(new File(fileName), encoding).equals(filecontents) )
                 {
                     UtilsPack.setContents(file, filecontents.replaceFirst(textToFind, replacement), encoding);
                 }
