@@ -1,6 +1,5 @@
 package com.beldevex.platform.shared.util;
 
-import com.beldevex.platform.shared.utils.OSUtils;
 import com.beldevex.platform.shared.utils.FileUtils;
 
 import java.io.BufferedInputStream;
@@ -317,35 +316,17 @@ public class ActionsZipUtils
 						destFile.deleteOnExit();
 					}
 
-					// On Windows each entry is copied from the stream; elsewhere the external
-					// unzip command is run for the whole archive.
-					if (OSUtils.isWindows())
-					{
-						BufferedOutputStream dest = new BufferedOutputStream(new FileOutputStream(destFile), BUFFER);
-						int count;
+					BufferedOutputStream dest = new BufferedOutputStream(new FileOutputStream(destFile), BUFFER);
+					int count;
 
-						// read the entry from zip and write it to the output file
-						while ((count = zis.read(data, 0, BUFFER)) != -1)
-						{
-							dest.write(data, 0, count);
-						}
-						dest.flush();
-						dest.close();
-						destFile.setLastModified(entry.getTime());
-					}
-					else
+					// read the entry from zip and write it to the output file
+					while ((count = zis.read(data, 0, BUFFER)) != -1)
 					{
-						try
-						{
-							// The external unzip is started once for each file entry, without
-							// waiting for the process to finish.
-							Runtime.getRuntime().exec(new String[] {"unzip", sourceZipFilePath, "-d", String.valueOf(destPath)});
-						}
-						catch (IOException e)
-						{
-							throw new IOException("Extract zip fail at" + sourceZipFilePath + ": " + e.getMessage(), e);
-						}
+						dest.write(data, 0, count);
 					}
+					dest.flush();
+					dest.close();
+					destFile.setLastModified(entry.getTime());
 				}
 			}
 			
@@ -449,31 +430,17 @@ public class ActionsZipUtils
 						destFile.deleteOnExit();
 					}
 
-					if (OSUtils.isWindows())
-					{
-						BufferedOutputStream dest = new BufferedOutputStream(new FileOutputStream(destFile), BUFFER);
-						int count;
+					BufferedOutputStream dest = new BufferedOutputStream(new FileOutputStream(destFile), BUFFER);
+					int count;
 
-						// read the entry from zip and write it to the output file
-						while ((count = zis.read(data, 0, BUFFER)) != -1)
-						{
-							dest.write(data, 0, count);
-						}
-						dest.flush();
-						dest.close();
-						destFile.setLastModified(entry.getTime());
-					}
-					else
+					// read the entry from zip and write it to the output file
+					while ((count = zis.read(data, 0, BUFFER)) != -1)
 					{
-						try
-						{
-							Runtime.getRuntime().exec(new String[] {"unzip", sourceZipFilePath, "-d", String.valueOf(destPath)});
-						}
-						catch (IOException e)
-						{
-							throw new IOException("Extract zip fail at" + sourceZipFilePath + ": " + e.getMessage(), e);
-						}
+						dest.write(data, 0, count);
 					}
+					dest.flush();
+					dest.close();
+					destFile.setLastModified(entry.getTime());
 				}
 			}
 			

@@ -31,15 +31,11 @@ public class CompareTwoArrays extends Action {
 		if (firstArray == null || secondArray == null) {
 			throw new RuntimeException("One of the arguments is null");
 		}
-		// A length mismatch fails whatever expectToBeEqual is set to, so two arrays of different
-		// lengths never pass as "different".
 		if (firstArray.length != secondArray.length) {
-			return new BooleanResult(false, "Arrays lengths are different. "
+			return new BooleanResult(!expectToBeEqual, "Arrays lengths are different. "
 					+ "Expected = " + firstArray.length + " and secondArray = "
 					+ secondArray.length);
 		}
-		// With expectToBeEqual set to false, every position must differ. For example, [a,b] and
-		// [a,c] fail at place 0.
 		for (int i = 0; i < firstArray.length; i++) {
 			Object expectedValue = firstArray[i];
 			Object actualValue = secondArray[i];
@@ -48,14 +44,12 @@ public class CompareTwoArrays extends Action {
 			// String.valueOf never returns null, so only the compare call can end the loop here.
 			if (expectedStr == null ^ actualStr == null
 					|| !compare(expectedStr, actualStr)) {
-				String desc = expectToBeEqual ? "different" : "equal";
-				return new BooleanResult(false, "Arrays are " + desc
+				return new BooleanResult(!expectToBeEqual, "Arrays are different"
 						+ " at place " + i + ", firstArray: " + expectedStr
 						+ ", secondArray: " + actualStr);
 			}
 		}
-		return new BooleanResult(true, "Arrays are "
-				+ (expectToBeEqual ? "equal" : "different") + " as firstArray");
+		return new BooleanResult(expectToBeEqual, "Arrays are equal as firstArray");
 	}
 
 	private boolean compare(String s1, String s2) {
@@ -65,9 +59,7 @@ public class CompareTwoArrays extends Action {
 		} else {
 			b = s1.equals(s2);
 		}
-		// This inverts the match when inequality is expected, so true always means that position
-		// meets the expectation.
-		return expectToBeEqual ? b : !b;
+		return b;
 	}
 
 	public Object[] getFirstArray() {

@@ -24,7 +24,6 @@ public class CompareTwoFileChecksums extends Action {
     private String firstFileChecksum;
     @ParameterDescriptor(description = "Second file checksum.", nullable = true, in = false, out = true)
     private String secondFileChecksum;
-    // Nothing in execute assigns this output, so it keeps whatever value was set before.
     @ParameterDescriptor(description = "The result of the comparison.", nullable = true, in = false, out = true)
     private Boolean resultOfComparison;
 
@@ -50,6 +49,7 @@ public class CompareTwoFileChecksums extends Action {
         setSecondFileChecksum(getFileChecksum2.getFileChecksum());
         // This calls equals on the first checksum, so it throws if GetFileChecksum reported
         // success without setting a value.
+        setResultOfComparison(getFirstFileChecksum().equals(getSecondFileChecksum()));
         if (getFirstFileChecksum().equals(getSecondFileChecksum())) {
             // Unboxing throws a NullPointerException if the parameter was explicitly set to null,
             // even though it is declared nullable.

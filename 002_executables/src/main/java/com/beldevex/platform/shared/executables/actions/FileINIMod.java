@@ -134,10 +134,9 @@ public class FileINIMod extends Action
                     return new BooleanResult(false, msg);
                 }
                 // The separator is literal text, not a regular expression
-                String keyvaluearr[] = row.split(Pattern.quote(keyValueSeparator));
-                // Only the first two pieces are used, so a value that itself contains the
-                // separator is cut off. For example "a=b=c" stores a=b. "key=" splits to one
-                // element and stores an empty value.
+                String keyvaluearr[] = row.split(Pattern.quote(keyValueSeparator), 2);
+                // At most two pieces, so a value may itself contain the separator: "a=b=c" stores
+                // a = b=c.
                 String value = keyvaluearr.length == 1 ? "" : keyvaluearr[1];
                 ini.setValue(correct_section_name, keyvaluearr[0], value);
             }

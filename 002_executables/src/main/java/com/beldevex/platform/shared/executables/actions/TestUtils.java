@@ -90,7 +90,7 @@ public class TestUtils {
     public static void createTestXml(Action action, Result res, String fileName) throws IOException, IllegalAccessException,
             NoSuchMethodException, InvocationTargetException, InstantiationException {
         XStream xStream = XStreamPersistencyUtils.getInstance().getStepXmlStreamer();
-        String xml = xStream.toXML(generateFullExample(action));
+        String xml = xStream.toXML(generateFullExample(action, res));
         FileUtils.writeStringToFile(xml, new File(fileName), false);
         System.out.println("Created test template at: " + (new File(fileName).getAbsolutePath()));
     }
@@ -117,7 +117,7 @@ public class TestUtils {
      * holding that value. Each visible out field with a mapped type becomes an empty output
      * parameter, and its current value on the action becomes the expected value.
      */
-    private static Object generateFullExample(Action action) throws NoSuchMethodException, IllegalAccessException,
+    private static Object generateFullExample(Action action, Result res) throws NoSuchMethodException, IllegalAccessException,
             InvocationTargetException, InstantiationException {
 
         StepTestBean result = new StepTestBean();
@@ -132,8 +132,7 @@ public class TestUtils {
         HashMap expected = new HashMap();
         String keysPrefix = "root" + "/" + "param.folder" + "/";
         final FolderParameter folderParameter = new FolderParameter("param.folder");
-        // The expected result is whatever the action reports before it runs.
-        result.setExpectedResult(action.getResult());
+        result.setExpectedResult(res);
 
         // The array has one slot per declared field, and slots for fields that do not match are
         // null. The loop has to skip those nulls.

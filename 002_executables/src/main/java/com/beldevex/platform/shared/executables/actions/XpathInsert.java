@@ -115,7 +115,7 @@ public class XpathInsert extends Action {
                 return XpathUtils.createFileNotExistsResult(XMLFilePath);
             }
 
-            // The flag is reset on every run. Nothing below sets it to true.
+            // The flag is reset on every run and set once the insert is made.
             XMLElementWasFound = false;
 
             // Interpret the given xml file to interpret.
@@ -309,6 +309,7 @@ public class XpathInsert extends Action {
                 _log.info(msg);
                 return new BooleanResult(false, msg);
             }
+            XMLElementWasFound = true;
 
             // Write the newly construcetd document back to file
             Transformer transformer = TransformerFactory.newInstance().newTransformer();

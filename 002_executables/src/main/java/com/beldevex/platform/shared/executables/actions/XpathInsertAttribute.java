@@ -219,6 +219,7 @@ public class XpathInsertAttribute
         this._log.error(msg);
         return new BooleanResult(false, msg);
       }
+      this.XMLAttributeFound = true;
       
       Transformer transformer = TransformerFactory.newInstance().newTransformer();
       transformer.setOutputProperty("indent", "yes");

@@ -42,9 +42,6 @@ public class GetRemoteFile extends Action {
     @ParameterDescriptor(description = "The user's password", nullable = true, out = false, order = 6)
     private Password password;
 
-    /**
-     * Set as a parameter, but execute never reads it; a missing or unreadable source always fails.
-     */
     @ParameterDescriptor(description = "Indicates whether to fail if the path doesn't exist, True to fail, False to ignore.",
             defaultValueAsString = "False", out = false, order = 7)
     private boolean failIfNotExist = false;
@@ -94,6 +91,8 @@ public class GetRemoteFile extends Action {
                 // below it, replacing what is at the target.
                 targetFile.copyFrom(sourceFile, new AllFileSelector());
                 return new BooleanResult(true, "Successfully downloaded file from " + sourceUrlStr + " to " + getDestinationPath());
+            } else if (!sourceFile.exists() && !failIfNotExist) {
+                return new BooleanResult(true, "The specified url does not exist, nothing was downloaded: " + sourceUrlStr);
             } else {
                 return new BooleanResult(false, "Can not access the specified url: " + sourceUrlStr);
             }

@@ -270,9 +270,8 @@ public class MoveFileOrFolder extends AbstractFileAdditions {
                 move(file.getAbsolutePath(), destFile.getAbsolutePath());
             }
         }
-        // Runs after the loop, so the source folder is removed even when some of its files were
-        // skipped. Skipped files left inside it go with it.
-        FileUtils.deleteQuietly(srcFolder);
+        // Removes the source folder only when it is empty, so skipped files stay where they were.
+        srcFolder.delete();
     }
 
     /**

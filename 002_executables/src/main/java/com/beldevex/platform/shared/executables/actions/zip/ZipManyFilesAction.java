@@ -13,6 +13,8 @@ import java.io.File;
 import java.io.FileFilter;
 import java.io.IOException;
 
+import org.apache.commons.io.filefilter.FileFilterUtils;
+
 @ActionDescriptor(
         name = "ZIP many files", 
         description = "This step creates the specified ZIP file from the source paths. The source paths are expected to exist.",
@@ -88,16 +90,16 @@ public class ZipManyFilesAction extends Action {
             
             // Unlike CreateZipAction, there is no ";" splitting, no exclude filters and no guard
             // against the zip lying inside a source folder. The string goes to SimpleFileFilter or
-            // RegExpFileFilter as is.
+            // RegExpFileFilter as is; folders always pass, so only files are filtered.
             if ((filesFilter != null) && (!(filesFilter.isEmpty())))
             {
             	if (regularExpressionFilter)
             	{
-            		filter = new RegExpFileFilter(filesFilter);
+            		filter = FileFilterUtils.or(FileFilterUtils.directoryFileFilter(), new RegExpFileFilter(filesFilter));
             	}
             	else
             	{
-            		filter = new SimpleFileFilter(filesFilter);
+            		filter = FileFilterUtils.or(FileFilterUtils.directoryFileFilter(), new SimpleFileFilter(filesFilter));
             	}
             }
             

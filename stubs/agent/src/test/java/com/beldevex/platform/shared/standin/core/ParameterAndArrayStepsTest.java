@@ -79,6 +79,8 @@ class ParameterAndArrayStepsTest {
     void compareTwoArrays() {
         ok("CompareTwoArrays", "firstArray=a,b", "secondArray=A,b", "ignoreCase=true");
         fails("CompareTwoArrays", "different at place 1", "firstArray=a,b", "secondArray=a,c");
+        ok("CompareTwoArrays", "firstArray=a,b", "secondArray=a,c", "expectToBeEqual=false");
+        ok("CompareTwoArrays", "firstArray=a", "secondArray=a,b", "expectToBeEqual=false");
     }
 
     @Test

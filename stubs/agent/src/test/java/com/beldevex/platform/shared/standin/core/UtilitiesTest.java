@@ -60,6 +60,8 @@ class UtilitiesTest {
         assertTrue(xml.contains(System.getProperty("java.version")), xml);
         Object bean = XStreamPersistencyUtils.getInstance().getStepXmlStreamer().fromXML(xml);
         assertEquals("com.beldevex.platform.shared.temp.StepTestBean", bean.getClass().getName());
+        com.beldevex.platform.shared.executables.actions.TestUtils.createTestXml((GetSystemProperty) run.step, new BooleanResult(false, "given result"), file.getPath());
+        assertTrue(Files.readString(file.toPath()).contains("given result"));
     }
 
     @Test

@@ -106,6 +106,9 @@ class FilesJobsTest {
         Run r = run(true, "actions.files.MoveFileOrFolder", "sourceExp=" + src + "/*.txt", "targetExp=" + p("mv"), "isRegularExpression=false");
         assertEquals(0, ((String[]) r.out("skippedFiles")).length);
         assertFalse(new File(p("src/a.txt")).exists());
+        write("mv2/sub/c.txt", "old");
+        run(true, "actions.files.MoveFileOrFolder", "sourceExp=" + src + "/*", "targetExp=" + p("mv2"), "overwrite=false", "isRegularExpression=false");
+        assertEquals("deep", read("src/sub/c.txt"));
         run(true, "actions.files.RenameFileFolder", "sourcePath=" + p("mv/a.txt"), "targetPath=" + p("mv/a2.txt"));
         run(true, "actions.files.RenameFileOrFolder", "sourceFile=" + p("mv/a2.txt"), "newFileName=a3.txt");
         assertEquals("hello", read("mv/a3.txt"));
@@ -156,8 +159,8 @@ class FilesJobsTest {
         assertEquals("5d41402abc4b2a76b9719d911017c592", r.out("fileChecksum"));
         run(false, "actions.GetFileChecksum", "filePath=" + p("src/none"));
         write("other.txt", "hello");
-        run(true, "actions.CompareTwoFileChecksums", "firstFilePath=" + p("src/a.txt"), "secondFilePath=" + p("other.txt"));
-        run(false, "actions.CompareTwoFileChecksums", "firstFilePath=" + p("src/a.txt"), "secondFilePath=" + p("src/b.log"));
+        assertEquals(true, run(true, "actions.CompareTwoFileChecksums", "firstFilePath=" + p("src/a.txt"), "secondFilePath=" + p("other.txt")).out("resultOfComparison"));
+        assertEquals(false, run(false, "actions.CompareTwoFileChecksums", "firstFilePath=" + p("src/a.txt"), "secondFilePath=" + p("src/b.log")).out("resultOfComparison"));
     }
 
     @Test
@@ -183,7 +186,8 @@ class FilesJobsTest {
         run(true, "actions.files.GetRemoteFile", "sourceURL=" + p("src/a.txt"), "destinationPath=" + p("dl/a.txt"));
         run(true, "actions.files.GetRemoteFile", "sourceURL=" + new File(p("src/b.log")).toURI(), "destinationPath=" + p("dl/b.log"));
         assertEquals("hello" + "log", read("dl/a.txt") + read("dl/b.log"));
-        run(false, "actions.files.GetRemoteFile", "sourceURL=" + new File(p("none")).toURI(), "destinationPath=" + p("dl/c"));
+        run(true, "actions.files.GetRemoteFile", "sourceURL=" + new File(p("none")).toURI(), "destinationPath=" + p("dl/c"));
+        run(false, "actions.files.GetRemoteFile", "sourceURL=" + new File(p("none")).toURI(), "destinationPath=" + p("dl/c"), "failIfNotExist=true");
     }
 
     @Test
@@ -195,10 +199,10 @@ class FilesJobsTest {
         run(true, "actions.zip.ZipManyFilesAction", "zipFilePath=" + p("m.zip"), "sourcePaths=" + p("src/a.txt") + "," + p("more"),
                 "filesFilter=.*\\.ini", "regularExpressionFilter=true");
         assertEquals(Set.of("a.txt", "more/", "more/x.ini"), names(new File(p("m.zip"))));
-        run(true, "actions.zip.ZipManyFilesAction", "zipFilePath=" + p("w.zip"), "sourcePaths=" + src, "filesFilter=*.log");
-        assertEquals(Set.of("src/", "src/b.log"), names(new File(p("w.zip"))));
+        run(true, "actions.zip.ZipManyFilesAction", "zipFilePath=" + p("w.zip"), "sourcePaths=" + src, "filesFilter=*.txt");
+        assertEquals(Set.of("src/", "src/sub/", "src/a.txt", "src/sub/c.txt"), names(new File(p("w.zip"))));
         run(false, "actions.zip.ZipManyFilesAction", "zipFilePath=" + p("m2.zip"), "sourcePaths=" + src + "," + p("none"));
-        Files.createDirectories(dir.resolve("out"));
+        write("out/src/sub/c.txt", "stale");
         run(true, "actions.zip.ExtractZipAction", "zipFilePath=" + p("a.zip"), "destinationPath=" + p("out"));
         assertEquals("deep", new String(Files.readAllBytes(dir.resolve("out/src/sub/c.txt")), StandardCharsets.UTF_8));
     }

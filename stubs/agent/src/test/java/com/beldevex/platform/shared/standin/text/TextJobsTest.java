@@ -108,8 +108,8 @@ class TextJobsTest {
         run(true, "actions.ManipulateIniFile", "INIFilePath=" + a, "INISectionName=main", "keyValueArray=port=8080,new=nv");
         assertTrue(Files.readString(Path.of(a)).matches("(?s).*port = 8080\\s+new = nv.*"), Files.readString(Path.of(a)));
         run(false, "actions.ManipulateIniFile", "INIFilePath=" + a, "INISectionName=main", "keyValueArray=novalue");
-        run(true, "actions.FileINIMod", "INIFilePath=" + b, "INISectionName=other", "keyValueArray=k=v2,k3=v3");
-        assertEquals("v2", run(true, "actions.GetINIKeyValue", "INIFilePath=" + b, "INISectionName=other", "INIKeyName=k").out("INIKeyValue"));
+        run(true, "actions.FileINIMod", "INIFilePath=" + b, "INISectionName=other", "keyValueArray=k=-Xmx=512m,k3=v3");
+        assertEquals("-Xmx=512m", run(true, "actions.GetINIKeyValue", "INIFilePath=" + b, "INISectionName=other", "INIKeyName=k").out("INIKeyValue"));
         run(false, "actions.FileINIMod", "INIFilePath=" + b, "INISectionName=nosect", "keyValueArray=k=1", "sectionShouldExist=true");
     }
 

@@ -54,9 +54,9 @@ class XmlJobsTest {
     @Test
     void insertUpdateDeleteElementsAndAttributes() throws Exception {
         String f = file("<root><item id=\"1\"><name>alpha</name></item><item id=\"2\"><name>beta</name></item></root>");
-        run(true, "XpathInsert", "XMLFilePath=" + f, "XPathQuery=/root", "XMLElement=<item id=\"3\"><name>gamma</name></item>", "insertedElementLocation=LastChild");
+        assertEquals(true, run(true, "XpathInsert", "XMLFilePath=" + f, "XPathQuery=/root", "XMLElement=<item id=\"3\"><name>gamma</name></item>", "insertedElementLocation=LastChild").out("XMLElementWasFound"));
         run(true, "XpathUpdate", "XMLFilePath=" + f, "XPathQuery=/root/item[@id='1']/name", "newXMLElementValue=ALPHA");
-        run(true, "XpathInsertAttribute", "XMLFilePath=" + f, "XPathQuery=/root/item", "XMLAttributeName=color", "XMLAttributeValue=red", "insertionMethod=InsertToAll");
+        assertEquals(true, run(true, "XpathInsertAttribute", "XMLFilePath=" + f, "XPathQuery=/root/item", "XMLAttributeName=color", "XMLAttributeValue=red", "insertionMethod=InsertToAll").out("XMLAttributeFound"));
         run(true, "XpathUpdateAttribute", "XMLFilePath=" + f, "XPathQuery=/root/item[@id='2']", "XMLAttributeName=color", "newXMLAttributeValue=blue");
         run(true, "XpathDeleteAttribute", "XMLFilePath=" + f, "XPathQuery=/root/item[@id='3']", "XMLAttributeName=color");
         run(true, "XpathDelete", "XMLFilePath=" + f, "XPathQuery=/root/item[@id='1']");
