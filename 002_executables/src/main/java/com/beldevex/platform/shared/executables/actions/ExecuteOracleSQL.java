@@ -250,11 +250,12 @@ public class ExecuteOracleSQL extends ExecuteSQL {
 					int batchCmdNum = 0;
 					for (String batch : batches) {
 						_log.info("Executing batch command: " + batch);
+						this.lastBatchCommandNumberOfActualAffectedLines = 0;
 						try {
 							batch = this.normalizeStatement(batch);
-							// Empty pieces, such as text after a final separator, are skipped and
+							// Blank pieces, such as text after a final separator, are skipped and
 							// not counted as commands.
-							if (batch != null && !batch.isEmpty()) {
+							if (batch != null && !batch.trim().isEmpty()) {
 								++batchCmdNum;
 								boolean results = this.statement.execute(batch);
 								if(out!=null){
@@ -307,10 +308,8 @@ public class ExecuteOracleSQL extends ExecuteSQL {
 								return new BooleanResult(false, "Action failed."+msg);
 							}
 						}
-						// lastBatchCommandNumberOfActualAffectedLines is never reset inside the
-						// loop, so each command adds the running total of all earlier commands
-						// again. With counts 2 and 3 the total becomes 2 + (2+3) = 7. It is also
-						// added after a command that failed and was ignored.
+						// The count of this command alone is added, also after a command that
+						// failed and was ignored.
 						this.numberOfActualAffectedLines += this.lastBatchCommandNumberOfActualAffectedLines;
 					}
 				} else {

@@ -214,9 +214,9 @@ public abstract class ExecuteSQL extends Action {
 						
 						try {
 							batch = normalizeStatement(batch);
-							// A fragment may be empty, for example after a trailing separator.
+							// A fragment may be blank, for example after a trailing separator.
 							// Such fragments are skipped rather than sent to the driver.
-							if(batch != null && !batch.isEmpty()) {
+							if(batch != null && !batch.trim().isEmpty()) {
 								results = statement.execute(batch);
 								count = 0;
 								// A single command can yield several results. execute() and

@@ -110,6 +110,11 @@ class SqlJobsTest {
         assertEquals(4, rows.length);
         assertArrayEquals(new Object[] { 2, "pear", 7 }, rows[1]);
         assertTrue(select.result.toString().contains("<td>3</td><td>plum</td><td>9</td>"), select.result.toString());
+
+        Run batch = run(executeStep(vendor), conn(vendor, null), "isUpdate=true", "batchMode=true", "expectedNumberOfAffectedLines=3",
+                "SQLQueryToExecute=INSERT INTO fruit VALUES (5, 'kiwi', 1)\nGO\nINSERT INTO fruit VALUES (6, 'lime', 1)\nGO\nUPDATE fruit SET qty = 2 WHERE id = 5\nGO\n");
+        ok(batch);
+        assertEquals(3, batch.out("numberOfActualAffectedLines"));
     }
 
     /** A wrong password fails at connection, bad SQL in the query, a create without isUpdate is refused, a missing script file is named. */
