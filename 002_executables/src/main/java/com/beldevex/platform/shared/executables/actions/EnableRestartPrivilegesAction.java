@@ -68,15 +68,14 @@ public class EnableRestartPrivilegesAction extends Action {
                 }
                 if (!file.exists()) {
                     _log.warn("Can not access " + file);
-                    setResult(new BooleanResult(false, "Can not access " + file));
+                    return new BooleanResult(false, "Can not access " + file);
                 }
             }
         } else {
             if (!setUpPriveleges()){
-                setResult(new BooleanResult(false, "Agent does not have enough permissions to restart this machine"));
+                return new BooleanResult(false, "Agent does not have enough permissions to restart this machine");
             }
         }
-        // Failures are recorded through setResult, but the returned result is always true.
         return new BooleanResult(true,"Action run successfully - Restart action is prepared!");
     }
 

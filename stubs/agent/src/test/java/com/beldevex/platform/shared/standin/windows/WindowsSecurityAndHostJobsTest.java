@@ -78,6 +78,14 @@ class WindowsSecurityAndHostJobsTest {
     @Test
     void restartPrivilegesAndTestTestGrantLogonRight() {
         assertEquals("Action run successfully - Restart action is prepared!", run("EnableRestartPrivilegesAction").getDescription());
+        String me = WindowsHost.currentUser();
+        WindowsHost.set("host.currentUser", "ghost" + USER); // no such account: no privilege
+        try {
+            assertFalse(run("EnableRestartPrivilegesAction").isResult());
+            assertEquals("Agent does not have enough permissions to restart this machine", run("RestartMachineAction").getDescription());
+        } finally {
+            WindowsHost.set("host.currentUser", me);
+        }
         TestTest.main(new String[0]); // no account yet: logged, nothing granted
         WindowsHost.addAccount("testuser", "pw", WindowsHost.USERS);
         TestTest.main(new String[0]);
