@@ -95,18 +95,18 @@ public class UpdateEnviromentVariable extends Action {
 
     // Writes through reflection into the maps behind System.getenv(). If either named field is
     // absent, the code falls back to the backing map of the unmodifiable view that getenv returns.
-    // When only the second field is absent, the first map has already been updated.
+    // Both fields are looked up before either map changes.
     private boolean setVariableInProcess() {
         try {
             Class<?> processEnvironmentClass = Class.forName("java.lang.ProcessEnvironment");
             Field theEnvironmentField = processEnvironmentClass.getDeclaredField("theEnvironment");
             theEnvironmentField.setAccessible(true);
             Map<String, String> env = (Map) theEnvironmentField.get(null);
-            env.put(getVariableName(), getVariableValue());
 
             Field theCaseInsensitiveEnvironmentField = processEnvironmentClass.getDeclaredField("theCaseInsensitiveEnvironment");
             theCaseInsensitiveEnvironmentField.setAccessible(true);
             Map<String, String> cienv = (Map) theCaseInsensitiveEnvironmentField.get(null);
+            env.put(getVariableName(), getVariableValue());
             cienv.put(getVariableName(), getVariableValue());
             return true;
         } catch (NoSuchFieldException e) {

@@ -81,6 +81,9 @@ class ProcessJobsTest {
                 "enviromentVariablesValues=hello", "expectedReturnValues=0,1");
         ok(r);
         assertEquals("hello", ((String) r.out("stdOutOutput")).trim());
+        String var = "HP_VAR" + ProcessHandle.current().pid();
+        ok(run("UpdateEnviromentVariable", "variableName=" + var, "variableValue=set"));
+        assertEquals("set", ((String) run("RunCommandLine", "commandLine=echo $" + var, "workDirectory=" + dir).out("stdOutOutput")).trim());
         fails(run("RunCommandLine", "commandLine=echo", "workDirectory=" + dir.resolve("none")), "does not exist");
         fails(run("RunCommandLine", "commandLine=exit 4", "workDirectory=" + dir, "expectedReturnValues=0,1"),
                 "Return value is not part of expected success return codes [0, 1]");
