@@ -282,6 +282,16 @@ public class LinuxFunctions {
     }
 
     /**
+     * Calls setresuid or setresgid (call) with the real and effective id and leaves the saved id as it is, so a
+     * process whose saved id is root can switch back. True when the call succeeded.
+     */
+    public static boolean setRESId(String call, LongInt real, LongInt effective) {
+        Int res = new Int(-1L);
+        getLibc().getFunction(call).invoke(res, new Parameter[]{new Int(real), new Int(effective), new Int(-1L)});
+        return res.getValue() == 0L;
+    }
+
+    /**
      * Only one argument is passed to setreuid, which in C takes both a real and an effective uid.
      */
     public static boolean setREUid(LongInt uid) {

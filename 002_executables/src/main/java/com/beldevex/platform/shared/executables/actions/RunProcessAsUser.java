@@ -182,16 +182,19 @@ public class RunProcessAsUser extends Action {
 				}
 				
 				_log.info("Setting current process to be the user");
-				// The current effective IDs are saved so they can be restored after the process
-				// runs.
+				// The current real and effective IDs are saved so they can be restored after the
+				// process runs.
 				LongInt old_uid = LinuxFunctions.getCurrentProcessEUid().getEffective_uid();
 				LongInt old_gid = LinuxFunctions.getCurrentProcessEGid().getEffective_gid();
+				LongInt old_ruid = LinuxFunctions.getCurrentProcessREUid().getReal_uid();
+				LongInt old_rgid = LinuxFunctions.getCurrentProcessREGid().getReal_gid();
 				_log.debug("Process previous UID:"+old_uid+ " & GID:"+old_gid);
-				// From here the process runs with the target user's effective IDs until the
-				// restore below. That restore is on the normal path only; an exception jumps to
-				// the catch with the IDs still switched.
-				LinuxFunctions.setEUid(new LongInt(u_struct.getUid()));
-				LinuxFunctions.setEGid(new LongInt(u_struct.getGid()));
+				// From here the process runs with the target user's real and effective IDs until
+				// the restore in the finally block; the group goes first, while the uid is still
+				// root, and the saved IDs stay so the restore may switch back.
+				LinuxFunctions.setRESId("setresgid", new LongInt(u_struct.getGid()), new LongInt(u_struct.getGid()));
+				LinuxFunctions.setRESId("setresuid", new LongInt(u_struct.getUid()), new LongInt(u_struct.getUid()));
+				try {
 				
 				// Putting exec path and args to one array
 	
@@ -229,11 +232,13 @@ public class RunProcessAsUser extends Action {
 				// exit code 0 does.
 				this.invokeboolean = this.waitForProcessToFinish == true ? (this.returnValue == 0) : true;
 	
+				} finally {
 				_log.info("Setting current process to be the former user");
 	
 				_log.debug("Process previous UID:"+old_uid+ " & GID:"+old_gid);
-				LinuxFunctions.setEUid(new LongInt(old_uid));
-				LinuxFunctions.setEGid(new LongInt(old_gid));
+				LinuxFunctions.setRESId("setresuid", old_ruid, old_uid);
+				LinuxFunctions.setRESId("setresgid", old_rgid, old_gid);
+				}
 				
 			}
 			

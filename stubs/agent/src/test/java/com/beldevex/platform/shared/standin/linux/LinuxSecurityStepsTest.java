@@ -17,6 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.beldevex.platform.shared.standin.AgentStandIn;
 import com.beldevex.platform.shared.standin.AgentStandIn.Run;
 import com.beldevex.platform.shared.util.linux.LinuxFunctions;
+import com.jniwrapper.AnsiString;
 import com.jniwrapper.LongInt;
 
 /**
@@ -118,6 +119,11 @@ class LinuxSecurityStepsTest {
             assertEquals(0L, run.out("returnValue"));
             assertEquals(USER, Files.readString(out).trim());
             assertIdsAreRoot();
+            Path script = Files.writeString(dir.resolve("id.sh"), "#!/bin/sh\nid -u\n");
+            Files.setPosixFilePermissions(script, PosixFilePermissions.fromString("rwxr-xr-x"));
+            run(true, "Process invocation was completed successfully.", "RunProcessAsUser", "executablePath=" + script,
+                    "workDirectory=" + dir, "userName=" + USER, "userPassword=" + PW, "stdOutFilePath=" + out);
+            assertEquals(LinuxFunctions.getpwnam(new AnsiString(USER)).getPw_uid().getValue() + "", Files.readString(out).trim());
             run(false, "User credentials are incorrect", "RunProcessAsUser", "executablePath=/usr/bin/whoami",
                     "workDirectory=" + dir, "userName=" + USER, "userPassword=bad");
             run(false, "Path to the executable is invalid", "RunProcessAsUser", "executablePath=" + dir.resolve("none"),
