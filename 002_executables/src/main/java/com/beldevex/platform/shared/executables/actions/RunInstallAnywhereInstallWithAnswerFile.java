@@ -195,7 +195,7 @@ public class RunInstallAnywhereInstallWithAnswerFile extends Action {
             }
            
             //Construct the full path for the log
-            generatedLogFileFullPath = UtilsPack.join(new String[]{logFileDirectory, logFileName});
+            generatedLogFileFullPath = new File(logFileDirectory, logFileName).getPath();
             
             //Run the installer
             
@@ -222,10 +222,7 @@ public class RunInstallAnywhereInstallWithAnswerFile extends Action {
             //process the log file
 
             //Find the log file
-            generatedLogFileFullPath = UtilsPack.join(new String[]{getLogFileDirectory() + getLogFileName()});
-            // The path is the directory and the file name joined directly, so the directory must
-            // end with a separator; for example "/tmp/logs" plus "install.log" gives
-            // "/tmp/logsinstall.log".
+            generatedLogFileFullPath = new File(getLogFileDirectory(), getLogFileName()).getPath();
             File logfile = new File(getGeneratedLogFileFullPath());
 
             String result = "";

@@ -101,7 +101,8 @@ public class DetermineNonWindowsPlatformType extends Action {
         } else if (!bad(getOsPlatform()) &&
                     (getOsPlatform().toLowerCase().contains("x64") ||
                     getOsPlatform().toLowerCase().contains("ppc64") || getOsPlatform().toLowerCase().contains("ia64")
-                    || getOsPlatform().toLowerCase().contains("x86_64") || getOsPlatform().toLowerCase().contains("amd64"))) {
+                    || getOsPlatform().toLowerCase().contains("x86_64") || getOsPlatform().toLowerCase().contains("amd64")
+                    || getOsPlatform().toLowerCase().contains("aarch64"))) {
             is32bit = false;
         }
 

@@ -71,7 +71,7 @@ class InstallAndSystemJobsTest {
         return script(folder.resolve("install.bin"), "p=\"$(dirname \"$0\")/installer.properties\"\n"
                 + "get() { sed -n \"s/^$1=//p\" \"$p\"; }\n[ \"$(get INSTALLER_UI)\" = silent ] || exit 1\n"
                 + "d=$(get INSTALL_LOG_DESTINATION); [ -n \"$d\" ] && log=\"$d/$(get INSTALL_LOG_NAME)\""
-                + " || log=\"$(get INSTALL_DESTINATION)$(get INSTALL_NAME)\"\n"
+                + " || log=\"$(get INSTALL_DESTINATION)/$(get INSTALL_NAME)\"\n"
                 + "printf '<InstallationLog>\\n\\t<InstallationSummary status=\"Installation: Successful.\"/>\\n"
                 + "\\t<Property name=\"PORT\" value=\"%s\"/>\\n</InstallationLog>\\n' \"$(get PORT)\" > \"$log\"\n");
     }
@@ -91,8 +91,9 @@ class InstallAndSystemJobsTest {
                 "listKeys=PORT,HOST", "listValues=1"), "Invalid input for keys or values variables.");
 
         Files.writeString(dir.resolve("installer.properties"), "INSTALLER_UI=silent\nPORT=9090\n");
-        r = run("RunInstallAnywhereInstallWithAnswerFile", setup, "logFileDirectory=" + logs + "/", "logFileName=ia2.xml");
+        r = run("RunInstallAnywhereInstallWithAnswerFile", setup, "logFileDirectory=" + logs, "logFileName=ia2.xml");
         ok(r);
+        assertEquals(logs.resolve("ia2.xml").toString(), r.out("generatedLogFileFullPath"));
         assertTrue(Files.readString(logs.resolve("ia2.xml")).contains("value=\"9090\""));
         Files.writeString(dir.resolve("installer.properties"), "PORT=9090\n");
         fails(run("RunInstallAnywhereInstallWithAnswerFile", setup, "logFileDirectory=" + logs + "/", "logFileName=ia2.xml"),
@@ -123,6 +124,7 @@ class InstallAndSystemJobsTest {
         ok(r);
         assertEquals("Linux", r.out("osName"));
         assertEquals(System.getProperty("os.version"), r.out("osRelease"));
+        assertEquals(!System.getProperty("os.arch").contains("64"), r.out("is32bit"));
         r = AgentStandIn.run("com.beldevex.platform.shared.executables.evaluators.OSTypeEvaluator", "expectedOSType=LINUX");
         ok(r);
         assertEquals(OSType.LINUX, r.out("actualOSType"));
