@@ -13,6 +13,7 @@ import javax.script.ScriptEngineManager;
 import javax.script.ScriptException;
 
 import org.mozilla.javascript.NativeArray;
+import org.mozilla.javascript.Wrapper;
 
 /**
  * Action that executes JavaScript code provided as input and provides the value of the last expression as output
@@ -182,6 +183,8 @@ public class JavaScriptAction extends Action
 	// method to convert String[], a JS NativeArray or another script array to a string array
 	private String[] getArrayValue(Object o, ScriptEngine engine, String varName)
 	{
+		// A Java value the engine hands back wrapped (such as a String[] input) is unwrapped first.
+		o = (o instanceof Wrapper) ? ((Wrapper) o).unwrap() : o;
 		// null handling
 		if (o == null)
 		{
@@ -272,8 +275,8 @@ public class JavaScriptAction extends Action
 	// make sure to return a string only if not null. Null Objects will result in null strings
 	private String getStringValue(Object o)
 	{
-		// Any non-null value is rendered with toString.
-		return (o == null) ? null : o.toString();
+		// Any non-null value is rendered with toString, after unwrapping a value the engine wrapped.
+		return (o == null) ? null : ((o instanceof Wrapper) ? ((Wrapper) o).unwrap() : o).toString();
 	}
 	
 	public String[] getArrayInput1() {

@@ -120,6 +120,9 @@ class TextJobsTest {
         assertEquals("42", r.out("resultOutput"));
         assertEquals("done", r.out("output1"));
         assertArrayEquals(new String[] { "p!", "q!" }, (String[]) r.out("arrayOutput1"));
+        r = run(true, "actions.JavaScriptAction", "script=output2 = input1 + '-' + input2; arrOutput2 = arrInput2", "input1=a", "input2=b", "arrayInput2=m,n");
+        assertEquals("a-b", r.out("output2"));
+        assertArrayEquals(new String[] { "m", "n" }, (String[]) r.out("arrayOutput2"));
         assertArrayEquals(new String[] { "x", "y" }, (String[]) run(true, "actions.JavaScriptAction", "script=['x', 'y']").out("arrayResultOutput"));
         run(false, "actions.JavaScriptAction", "script=this is not js(");
     }
