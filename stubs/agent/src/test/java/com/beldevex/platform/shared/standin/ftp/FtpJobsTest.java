@@ -56,11 +56,11 @@ class FtpJobsTest {
         ssl.setKeystorePassword("changeit");
 
         FtpServerFactory factory = new FtpServerFactory();
-        for (String mode : new String[] { "plain", "explicit", "implicit" }) {
+        for (String mode : new String[] { "default", "explicit", "implicit" }) { // "default" replaces the factory's port-21 listener
             ListenerFactory lf = new ListenerFactory();
             lf.setServerAddress("127.0.0.1");
             lf.setPort(0);
-            if (!mode.equals("plain")) {
+            if (!mode.equals("default")) {
                 lf.setSslConfiguration(ssl.createSslConfiguration());
                 lf.setImplicitSsl(mode.equals("implicit"));
             }
@@ -76,7 +76,7 @@ class FtpJobsTest {
         factory.setUserManager(users);
         server = factory.createServer();
         server.start();
-        plain = factory.getListener("plain").getPort();
+        plain = factory.getListener("default").getPort();
         explicit = factory.getListener("explicit").getPort();
         implicit = factory.getListener("implicit").getPort();
         new Random(7).nextBytes(BIN);
