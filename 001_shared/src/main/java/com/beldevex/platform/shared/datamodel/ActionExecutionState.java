@@ -7,6 +7,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.file.Files;
 
 import com.beldevex.platform.shared.datamodel.results.BooleanResult;
 import com.beldevex.platform.shared.util.linux.LinuxFunctions;
@@ -64,7 +65,7 @@ public final class ActionExecutionState {
          * and returns the result it wrote back.
          */
         private static Result runAsUser(Action action) throws Exception {
-            File in = File.createTempFile("step", ".in");
+            File in = Files.createTempFile("step", ".in").toFile();
             File out = File.createTempFile("step", ".out");
             try {
                 try (ObjectOutputStream stream = new ObjectOutputStream(new FileOutputStream(in))) {
