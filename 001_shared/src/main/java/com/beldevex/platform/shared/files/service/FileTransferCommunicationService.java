@@ -82,6 +82,13 @@ public class FileTransferCommunicationService {
                     copy(child, target.resolve(child.getFileName().toString()), request);
                 }
             }
+            if (request.isPreserveUnixModePermissions()) {
+                PosixFileAttributeView targetDirView = Files.getFileAttributeView(target, PosixFileAttributeView.class);
+                PosixFileAttributeView sourceDirView = Files.getFileAttributeView(source, PosixFileAttributeView.class);
+                if (targetDirView != null && sourceDirView != null) {
+                    targetDirView.setPermissions(sourceDirView.readAttributes().permissions());
+                }
+            }
         } else {
             if (Files.isDirectory(target)) {
                 throw new IOException("Cannot replace folder [" + target + "] with file [" + source + "]");
