@@ -279,6 +279,7 @@ public class LimitedCapacityOutputStream extends OutputStream {
         if ( this.outputWriter!=null ){
             try {
                 // flush
+                this.flush();
                 this.outputWriter.flush();
                 this.outputWriter.close();
             } catch (IOException e) {
