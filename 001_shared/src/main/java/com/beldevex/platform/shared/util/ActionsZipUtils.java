@@ -185,7 +185,7 @@ public class ActionsZipUtils
 		}
 		else
 		{
-			// We need to close the input stream even if an exception happens. An IOException while archiving the file is ignored.
+			// We need to close the input stream even if an exception happens. An IOException while archiving the file is passed to the caller.
 			byte data[] = new byte[BUFFER];
 
 			try
@@ -212,7 +212,7 @@ public class ActionsZipUtils
 			}
 			catch (IOException e)
 			{
-				// the file is skipped
+				throw e;
 			}
 			finally
 			{
@@ -414,11 +414,9 @@ public class ActionsZipUtils
 					// write the files to the disk
 					// get the right path of the file to save the new file
 					String destFileNameIso88591 = getPathAndFile(entry.getName(), destPath);
-					// The entry path is re-encoded from ISO-8859-1 bytes and read back as UTF-8;
-					// the string check below uses the re-decoded name.
-					String destFileName = new String(
-							(destFileNameIso88591.getBytes("ISO_8859_1")),
-							"UTF-8");
+					// The entry name is already decoded with the given charset;
+					// the string check below uses it as is.
+					String destFileName = destFileNameIso88591;
 					
 					File destFile = new File(destFileName);
 					checkInsideDestPath(destFile, destPath);
