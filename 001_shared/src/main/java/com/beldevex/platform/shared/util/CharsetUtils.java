@@ -46,9 +46,9 @@ public class CharsetUtils {
 		BufferedReader br = new BufferedReader(new InputStreamReader(in, charset));
 		StringBuilder sb = new StringBuilder();
 		int i;
-		// ready() stops reading as soon as no input is buffered, so a slow stream can give a
-		// shorter string than its full content.
-		while (br.ready() && (i = br.read()) != -1) {
+		// Reading continues until the end of the stream, so a slow stream still gives its
+		// full content.
+		while ((i = br.read()) != -1) {
 			sb.append((char) i);
 		}
 		return sb.toString();
@@ -130,11 +130,9 @@ public class CharsetUtils {
 
 			totalBytesRead += bytesRead;
 
-			// rewind plus limit makes the bytes just read visible to the decoder, starting from
+			// flip makes the bytes in the buffer visible to the decoder, starting from
 			// position 0.
-			byteBuffer.rewind();
-			byteBuffer.limit(bytesRead); // Only until bytesRead point in the
-			// buffer
+			byteBuffer.flip();
 
 			_log.debug("Starting to read from buffer...");
 			CoderResult coderResult;
@@ -152,9 +150,9 @@ public class CharsetUtils {
 				return false;
 			}
 
-			// Bytes left undecoded at the end of one read are dropped by clear, so a character
-			// split over two reads is never checked.
-			byteBuffer.clear();
+			// Bytes left undecoded at the end of one read are kept by compact, so a character
+			// split over two reads is decoded with the next read.
+			byteBuffer.compact();
 		}
 
 		_log.debug("finished reading " + totalBytesRead
