@@ -300,9 +300,10 @@ public class TestUtils {
 
         if (fields == null || fields.length == 0) return new String[0];
 
-        // The array has one slot per declared field, and slots for fields that do not match stay
-        // null. Index 0 or 1 may therefore be null even when a later field matched.
+        // Matching names are packed from index 0, and the array is trimmed to the number of
+        // matches before it is returned.
         String[] result = new String[fields.length];
+        int count = 0;
         for (int i = 0; i < fields.length; i++) {
             // Static fields are skipped, so only per-instance state becomes a parameter.
             if (Modifier.isStatic(fields[i].getModifiers())) continue;
@@ -312,9 +313,9 @@ public class TestUtils {
             // out. A field marked both can appear in either list.
             if (!((shouldBeIn && fields[i].getAnnotation(com.beldevex.platform.shared.api.ParameterDescriptor.class).in()) || (shouldBeOut && fields[i].getAnnotation(com.beldevex.platform.shared.api.ParameterDescriptor.class).out())))
                 continue;
-            result[i] = fields[i].getName();
+            result[count++] = fields[i].getName();
         }
-        return result;
+        return java.util.Arrays.copyOf(result, count);
     }
 
     // look through the field of an object in search of the annotation
