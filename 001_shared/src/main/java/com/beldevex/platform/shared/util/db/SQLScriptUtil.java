@@ -53,9 +53,9 @@ public class SQLScriptUtil {
 			} 
 			//Now we can read
 			_log.debug("File" + SQLFile + " is in " + bom.toString() + " format ");
-			// Decoded in the platform default charset, which is why UTF-16 files come out with
-			// zero characters between the real ones and are fixed up below.
-			BufferedReader in = new BufferedReader(new InputStreamReader(ubis));
+			// UTF-8 is decoded as UTF-8; otherwise the platform default charset is used, which is why
+			// UTF-16 files come out with zero characters between the real ones and are fixed up below.
+			BufferedReader in = new BufferedReader(bom == BOM.UTF_8 ? new InputStreamReader(ubis, "UTF-8") : new InputStreamReader(ubis));
 			// Read file into a String
 			File file = new File(SQLFile);
 			// The buffer is sized by the file's byte count, which is enough because the
@@ -96,6 +96,7 @@ public class SQLScriptUtil {
 
 		} else {
 			_log.debug("File" + SQLFile + " is in ASCII format ");
+			fis.close();
 			// Create FileReader from filePath
 			fileReader = new FileReader(SQLFile);
 		}
