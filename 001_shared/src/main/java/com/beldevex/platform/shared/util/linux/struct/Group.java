@@ -15,10 +15,10 @@ public class Group extends Structure {
 	 */
 	private static final short ALIGNMENT=8;
 
-	private AnsiString gr_name;      /* name of the grp   */
-	private AnsiString gr_passwd;    /* encrypted password */
-	private Int gr_gid;       /* numerical grp ID */
-	private Pointer gr_mem;     /* pointer to string array of grp members (the list of users in this grp) */
+	private AnsiString gr_name = new AnsiString();      /* name of the grp   */
+	private AnsiString gr_passwd = new AnsiString();    /* encrypted password */
+	private Int gr_gid = new Int();       /* numerical grp ID */
+	private Pointer gr_mem = new Pointer(new AnsiString());     /* pointer to string array of grp members (the list of users in this grp) */
 
 	public Group() {
 		// The order of the parameters is the C field order, so reordering them misreads the native
@@ -35,7 +35,7 @@ public class Group extends Structure {
 	}
 
 	public void setGr_name(AnsiString gr_name) {
-		this.gr_name = gr_name;
+		this.gr_name.setValue(gr_name.getValue());
 	}
 
 	public AnsiString getGr_name() {
@@ -43,7 +43,7 @@ public class Group extends Structure {
 	}
 
 	public void setGr_passwd(AnsiString gr_passwd) {
-		this.gr_passwd = gr_passwd;
+		this.gr_passwd.setValue(gr_passwd.getValue());
 	}
 
 	public AnsiString getGr_passwd() {
@@ -51,7 +51,7 @@ public class Group extends Structure {
 	}
 
 	public void setGr_gid(Int gr_gid) {
-		this.gr_gid = gr_gid;
+		this.gr_gid.setValue(gr_gid.getValue());
 	}
 
 	public Int getGr_gid() {
@@ -59,7 +59,7 @@ public class Group extends Structure {
 	}
 
 	public void setGr_mem(Pointer gr_mem) {
-		this.gr_mem = gr_mem;
+		this.gr_mem.setReferencedObject(gr_mem.getReferencedObject());
 	}
 
 	public Pointer getGr_mem() {
