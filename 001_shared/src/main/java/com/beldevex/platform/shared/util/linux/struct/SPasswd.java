@@ -60,11 +60,11 @@ public class SPasswd extends Structure {
 	}
 
 	/**
-	 * The setters swap the field objects, but init() stays bound to the objects made at
-	 * construction.
+	 * The setters copy values into the field objects, as init() stays bound to the objects
+	 * made at construction.
 	 */
 	public void setSp_namp(AnsiString sp_namp) {
-		this.sp_namp = sp_namp;
+		this.sp_namp.setValue(sp_namp.getValue());
 	}
 
 	public AnsiString getSp_pwdp() {
@@ -72,7 +72,7 @@ public class SPasswd extends Structure {
 	}
 
 	public void setSp_pwdp(AnsiString sp_pwdp) {
-		this.sp_pwdp = sp_pwdp;
+		this.sp_pwdp.setValue(sp_pwdp.getValue());
 	}
 
 	public LongInt getSp_lstchg() {
@@ -80,7 +80,7 @@ public class SPasswd extends Structure {
 	}
 
 	public void setSp_lstchg(LongInt sp_lstchg) {
-		this.sp_lstchg = sp_lstchg;
+		this.sp_lstchg.setValue(sp_lstchg.getValue());
 	}
 
 	public LongInt getSp_min() {
@@ -88,7 +88,7 @@ public class SPasswd extends Structure {
 	}
 
 	public void setSp_min(LongInt sp_min) {
-		this.sp_min = sp_min;
+		this.sp_min.setValue(sp_min.getValue());
 	}
 
 	public LongInt getSp_max() {
@@ -96,7 +96,7 @@ public class SPasswd extends Structure {
 	}
 
 	public void setSp_max(LongInt sp_max) {
-		this.sp_max = sp_max;
+		this.sp_max.setValue(sp_max.getValue());
 	}
 
 	public LongInt getSp_warn() {
@@ -104,7 +104,7 @@ public class SPasswd extends Structure {
 	}
 
 	public void setSp_warn(LongInt sp_warn) {
-		this.sp_warn = sp_warn;
+		this.sp_warn.setValue(sp_warn.getValue());
 	}
 
 	public LongInt getSp_inact() {
@@ -112,7 +112,7 @@ public class SPasswd extends Structure {
 	}
 
 	public void setSp_inact(LongInt sp_inact) {
-		this.sp_inact = sp_inact;
+		this.sp_inact.setValue(sp_inact.getValue());
 	}
 
 	public LongInt getSp_expire() {
@@ -120,7 +120,7 @@ public class SPasswd extends Structure {
 	}
 
 	public void setSp_expire(LongInt sp_expire) {
-		this.sp_expire = sp_expire;
+		this.sp_expire.setValue(sp_expire.getValue());
 	}
 
 
@@ -129,6 +129,6 @@ public class SPasswd extends Structure {
 	}
 
 	public void setSp_flag(ULongInt sp_flag) {
-		this.sp_flag = sp_flag;
+		this.sp_flag.setValue(sp_flag.getValue());
 	}
 }
