@@ -32,7 +32,7 @@ public class ResultUtils {
 
     public static Result createAuthenticationErrorResult(String generalError, String username) {
         return createResult(false, generalError, "Authentication Failed:",
-                "Failed to authenticate user [" + username + "].");
+                "Failed to authenticate user [" + StringEscapeUtils.escapeHtml(username) + "].");
     }
 
     public static Result createValidationErrorResult(String generalError, List<String> problems) {
