@@ -125,8 +125,9 @@ public class ActionsSSHUtils {
 	 */
 	public static void getFile(SSHConnectionProperties props, File localTarget, String remoteSource, boolean overwrite,
 			boolean preservePermissions) throws SSHException, JSchException, IOException, InterruptedException {
-		if (!overwrite && localTarget.exists()) {
-			throw new SSHException("The local file [" + localTarget + "] already exists");
+		File existing = localTarget.isDirectory() ? new File(localTarget, new File(remoteSource).getName()) : localTarget;
+		if (!overwrite && existing.exists()) {
+			throw new SSHException("The local file [" + existing + "] already exists");
 		}
 		Session session = openSession(props);
 		SftpATTRS attrs;
