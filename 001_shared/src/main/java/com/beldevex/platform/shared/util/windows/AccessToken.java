@@ -14,9 +14,10 @@ public class AccessToken extends com.jniwrapper.win32.security.AccessToken {
 
     public AccessToken(final String user, final String domain, final String password,
                        final Logon32 logonType, final Logon32 logonProv) {
-        // The boolean success flag is discarded, so a failed logon leaves this object holding no
-        // token and nothing reports it.
-        createUserToken(user, domain, password, logonType, logonProv, this);
+        // A failed logon is reported by throwing, so no object without a token is returned.
+        if (!createUserToken(user, domain, password, logonType, logonProv, this)) {
+            throw new IllegalStateException("LogonUserW failed");
+        }
     }
 
     /**
