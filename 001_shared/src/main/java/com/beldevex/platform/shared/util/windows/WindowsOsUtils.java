@@ -292,17 +292,18 @@ public class WindowsOsUtils {
     }
 
     /**
-     * Does not call init, so it returns null until one of the isXxx methods or getServicePackInfo
-     * has run.
+     * Runs detection first, so it returns null only when the platform is not classified.
      */
     public static String getOsVersion() {
+        init();
         return osVersion;
     }
 
     /**
-     * Does not call init either, so it returns -1 until detection has run.
+     * Runs detection first, so it returns -1 only when detection fills no service pack number.
      */
     public static int getServicePackNum() {
+        init();
         return servicePackNum;
     }
 
