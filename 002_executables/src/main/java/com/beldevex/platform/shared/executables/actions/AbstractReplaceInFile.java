@@ -86,7 +86,7 @@ public abstract class AbstractReplaceInFile extends Action {
         if (textToFind.indexOf('\n') > -1 || textToFind.indexOf('\r') > -1) {
             StringBuffer result =  new StringBuffer("\\Q");
             Pattern pattern = Pattern.compile("(\r\n|\n|\r)");
-            Matcher matcher = pattern.matcher(Pattern.quote(textToFind));
+            Matcher matcher = pattern.matcher(textToFind);
             String lineSeparator = "\\\\E"+ NewLineType.LOCAL_LINE_SEPARATOR +"\\\\Q";
             while (matcher.find()) matcher.appendReplacement(result, lineSeparator);
             matcher.appendTail(result);
@@ -94,8 +94,8 @@ public abstract class AbstractReplaceInFile extends Action {
             regex = result.toString();
             textToFind = new NewLineChangeSupport().changeNewLines(textToFind);
         } else {
-            // \Q...\E makes the single-line text match literally.
-            regex = "\\Q" + textToFind + "\\E";
+            // Pattern.quote makes the single-line text match literally, also when it contains \E.
+            regex = Pattern.quote(textToFind);
         }
 
         textToReplace = new NewLineChangeSupport().changeNewLines(textToReplace);
@@ -115,18 +115,18 @@ public abstract class AbstractReplaceInFile extends Action {
                     + maskedReplacement);}
             if (replaceAll) {
                 UtilsPack.setContents(file, filecontents.replaceAll(regex, replacement), encoding);
-                // if nothing was changed, retry with the raw text as pattern
+                // if nothing was changed, retry with the raw text, quoted so it matches literally
                 if(FileUtilities.readFileToString(new File(fileName), encoding).equals(filecontents) )
                 {
-                    UtilsPack.setContents(file, filecontents.replaceAll(textToFind, replacement), encoding);
+                    UtilsPack.setContents(file, filecontents.replaceAll(Pattern.quote(textToFind), replacement), encoding);
                 }
 
             } else {
                 UtilsPack.setContents(file, filecontents.replaceFirst(regex, replacement), encoding);
-                // if nothing was changed, retry with the raw text as pattern
+                // if nothing was changed, retry with the raw text, quoted so it matches literally
                 if(FileUtilities.readFileToString(new File(fileName), encoding).equals(filecontents) )
                 {
-                    UtilsPack.setContents(file, filecontents.replaceFirst(textToFind, replacement), encoding);
+                    UtilsPack.setContents(file, filecontents.replaceFirst(Pattern.quote(textToFind), replacement), encoding);
                 }
             }
             return true;
