@@ -133,13 +133,15 @@ public class ActivateJMX extends Action {
       if (isSSL)
       {
         _log.info("SSL requested and enabled: truststore = " + this.trustStorePath);
-        // Initialises the default SSLContext before the trust store system property is set.
-        SSLContext.getDefault();
-        
         // These are JVM-wide system properties, so they persist after this action and affect every
         // other SSL connection in the process.
         System.setProperty("javax.net.ssl.trustStore", this.trustStorePath);
+        System.setProperty("javax.net.ssl.trustStorePassword", this.trustStorePassword.getPassword());
+        System.setProperty("javax.net.ssl.keyStore", this.keystorePath);
+        System.setProperty("javax.net.ssl.keyStorePassword", this.keystorePassword.getPassword());
         System.setProperty("com.sun.management.jmxremote.registry.ssl", "true");
+        // Initialises the default SSLContext after the store system properties are set.
+        SSLContext.getDefault();
         
         env.put("java.naming.provider.url", "true");
         env.put("com.sun.management.jmxremote.registry.ssl", "true");
@@ -238,7 +240,7 @@ public class ActivateJMX extends Action {
    * Converts and validates each parameter against its declared type name, which is a primitive
    * name like "int" or a fully qualified class name. The result length follows the types array;
    * opParams must be at least that long. If a type class cannot be loaded, a warning is logged and
-   * that slot stays null rather than failing.
+   * the value is passed on unchecked rather than failing.
    */
   private Object[] checkTypes(Object[] opParams, String[] opParamTypes)
     throws Exception
@@ -272,6 +274,7 @@ public class ActivateJMX extends Action {
       }
       catch (ClassNotFoundException e) {
         this._log.warn("Could not check parameter at index " + i, e);
+        result[i] = opParams[i];
       }
     }
     return result;
