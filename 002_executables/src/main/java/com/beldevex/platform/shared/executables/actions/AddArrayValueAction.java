@@ -77,7 +77,7 @@ public class AddArrayValueAction extends Action
   {
     // If no masked string was available, maskedData is null and the shown array holds null at the
     // insert position.
-    Object[] outputMaskedArray = (Object[])(Object[])Array.newInstance(elementType, inputArray.length + 1);
+    Object[] outputMaskedArray = new Object[inputArray.length + 1];
     if (i == inputArray.length)
     {
       System.arraycopy(inputArray, 0, outputMaskedArray, 0, inputArray.length);
