@@ -92,8 +92,8 @@ public class CheckFileFolderPermissions extends Action {
 	            SECURITY_DESCRIPTOR pSecurityDescriptor = WinFunctions.getFileSecurity(new WideString(fileOrFolderPath));
 	
 	            long permissions = 0x0L;
-	            long perm_r = 0x08L;
-	            long perm_w = 0x010L;
+	            long perm_r = 0x01L;
+	            long perm_w = 0x02L;
 	            long perm_e = 0x020L;
 	
 	            if (canRead) {
