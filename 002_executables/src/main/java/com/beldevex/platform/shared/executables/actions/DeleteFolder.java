@@ -7,6 +7,7 @@ import com.beldevex.platform.shared.datamodel.Result;
 import com.beldevex.platform.shared.datamodel.results.BooleanResult;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -164,7 +165,7 @@ public class DeleteFolder extends Action
         
         for(File f : entries)
         {
-            if(f.isDirectory())
+            if(f.isDirectory() && !Files.isSymbolicLink(f.toPath()))
             {
                 // A failed subtree still leads to an attempt to delete that folder; the attempt
                 // fails while the folder is non-empty and is then counted as well.
