@@ -204,9 +204,9 @@ public abstract class ExecuteSQL extends Action {
 					boolean results;
 					
 					// String.split treats the separator as a regular expression and matches it
-					// case-sensitively anywhere in the text, not only on its own line. With "GO",
-					// "a GO b" becomes "a " and " b".
-					for (String batch : ((String) SQLQueryToExecute).split(batchModeSeparator)) {
+					// case-sensitively, not only on its own line, but never as part of a longer
+					// word. With "GO", "a GO b" becomes "a " and " b", while "CATEGORY" stays whole.
+					for (String batch : ((String) SQLQueryToExecute).split(batchSeparatorPattern(batchModeSeparator))) {
 						_log.info("Executing : " + batch);
 						// Reset for each command, so after the loop it holds the count of the last
 						// command only. The running total goes into numberOfActualAffectedLines.
@@ -347,6 +347,17 @@ public abstract class ExecuteSQL extends Action {
 	            }
 	        }
 	        }
+	}
+
+	protected static String batchSeparatorPattern(String sep) {
+		String p = "(?:" + sep + ")";
+		if (!sep.isEmpty() && sep.substring(0, 1).matches("\\w")) {
+			p = "(?<!\\w)" + p;
+		}
+		if (!sep.isEmpty() && sep.substring(sep.length() - 1).matches("\\w")) {
+			p = p + "(?!\\w)";
+		}
+		return p;
 	}
 
 	protected Result createResult(String resultTable) {
