@@ -126,17 +126,18 @@ public class ExtractTextFromFile extends Action
 		Pattern pattern = Pattern.compile(regularExpression);
 		Matcher fullRegexMatcher = pattern.matcher(fileContents);
 		List<String> list = new ArrayList<String>();
+		int appendStart = 0;
 		while (fullRegexMatcher.find()) {
 			String s = fullRegexMatcher.group();
-			// Each match is matched again on its own text so appendReplacement yields just the
-			// expanded template, without the text that came before the match.
-			Matcher templateRegexMatcher = pattern.matcher(s);
-			templateRegexMatcher.find();
+			// The template is expanded on the match in the full text, and the text that came
+			// before the match is cut off so only the expanded template is kept.
+			Matcher templateRegexMatcher = fullRegexMatcher;
 			StringBuffer sb = new StringBuffer();
 			// The template follows the rules of Matcher.appendReplacement: $n is group n, and \$
 			// gives a literal $. A group number larger than the pattern has throws.
 			templateRegexMatcher.appendReplacement(sb, resultTemplate);
-			list.add(sb.toString());
+			list.add(sb.substring(templateRegexMatcher.start() - appendStart));
+			appendStart = templateRegexMatcher.end();
 		}
 		// With no match the action fails, and the three outputs keep their initial values.
 		if (list.size() > 0) {
@@ -156,7 +157,7 @@ public class ExtractTextFromFile extends Action
 						"First Extraction Result: [%s], <br/>" +
 						"Number of Extraction Results: [%d], <br/>",
 				filename,
-				extractionResult,
+				StringEscapeUtils.escapeHtml(extractionResult),
 				extractionCount);
 		stringBuilder.append(header);
 
