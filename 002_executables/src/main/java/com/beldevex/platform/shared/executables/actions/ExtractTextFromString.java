@@ -68,6 +68,7 @@ public class ExtractTextFromString extends Action
      setSplittedString(this.getSourceString().split(this.getRegularExpression()));
 
      ArrayList<String> matches = new ArrayList<String>();
+     int lastAppend = 0;
      while (fullMatcher.find())
      {
          // A null or empty template keeps the raw matched text. For example "(a)(b)" on "xaby"
@@ -78,17 +79,13 @@ public class ExtractTextFromString extends Action
              continue;
          }
 
-         // The template is applied by matching the pattern again, inside the matched text only.
-         // Lookarounds or anchors that depended on the surrounding source can then behave
-         // differently.
-         String s = fullMatcher.group();
-         Matcher templateMatcher = pattern.matcher(s);
-         // A second find is expected to succeed on text the same pattern just matched, so the
-         // result is not checked.
-         templateMatcher.find();
+         // The template is applied to the current match of the full source, so lookarounds and
+         // anchors see the surrounding text. appendReplacement also appends the source text since
+         // the previous match, which is cut off here.
          StringBuffer sb = new StringBuffer();
-         templateMatcher.appendReplacement(sb, resultTemplate);
-         matches.add(sb.toString());
+         fullMatcher.appendReplacement(sb, resultTemplate);
+         matches.add(sb.substring(fullMatcher.start() - lastAppend));
+         lastAppend = fullMatcher.end();
      }
 
      // With no match, the outputs keep their previous values ("" and empty arrays on a fresh
