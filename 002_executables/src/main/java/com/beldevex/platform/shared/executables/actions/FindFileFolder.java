@@ -115,15 +115,14 @@ public class FindFileFolder extends Action {
                 filterRegex = nameFormat; 
             }
            
-            // Builds the wildcard regex in a fixed order. quoteReplacement escapes only '\' and
-            // '$'. Literal dots are escaped before '?' is turned into '.', or the wildcard dots
-            // would be escaped too. For example "app?.log*" becomes "app?\.log*", then
-            // "app.\.log*", then "app.\.log.*". Other regex characters such as '(' or '+' stay
-            // active.
-            filterRegex = Matcher.quoteReplacement(filterRegex);            
-            filterRegex = filterRegex.replace(".", "\\.");
-            filterRegex = filterRegex.replace('?', '.');
-            filterRegex = filterRegex.replace("*", ".*");
+            // Builds the wildcard regex in a fixed order. Pattern.quote makes every character
+            // literal, then each '?' and '*' closes the quoted section, inserts '.' or '.*', and
+            // reopens it. For example "app?.log*" becomes "\Qapp?.log*\E", then
+            // "\Qapp\E.\Q.log*\E", then "\Qapp\E.\Q.log\E.*\Q\E". Other regex characters such as
+            // '(' or '+' stay literal.
+            filterRegex = Pattern.quote(filterRegex);
+            filterRegex = filterRegex.replace("?", "\\E.\\Q");
+            filterRegex = filterRegex.replace("*", "\\E.*\\Q");
             // The pattern is stored on the instance because listFiles reads it on every recursive
             // call. matches() needs the whole name to fit, so "*.log" does not match "a.log.bak".
             filterPattern = Pattern.compile(filterRegex);
