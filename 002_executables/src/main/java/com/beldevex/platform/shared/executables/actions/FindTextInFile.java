@@ -286,10 +286,11 @@ public class FindTextInFile extends Action {
 	
 	
 	// Reads one character at a time through a sliding window the length of textToFind and compares
-	// the window at each position. The stream is not closed if a read throws.
+	// the window at each position. The stream is closed even if a read throws.
 	private static boolean isTextInFile(File file, String textToFind, boolean caseSensitive,String charset) throws IOException {
 		boolean found = false;
 		FileInputStream inputStream = new FileInputStream(file);
+		try {
 		InputStreamReader reader = new InputStreamReader(inputStream, charset);
 		long now = System.currentTimeMillis();
 		StringBuilder builder = new StringBuilder();
@@ -320,7 +321,9 @@ public class FindTextInFile extends Action {
 		}
 		_log.debug("Find Text in File: Search ellapsed ~"+(System.currentTimeMillis()-now)/1000F+" seconds, file size ~"+(float) (file.length()/1024)+" KB.");
 		reader.close();
+		} finally {
 		inputStream.close();
+		}
 		return found;
 	}
 }
