@@ -170,7 +170,7 @@ public class FreePortCheckAction extends Action {
 	}
 
     /**
-     * TCP: a successful connect to the local host address means something is listening, so the
+     * TCP: a successful connect to the local host address or the loopback address means something is listening, so the
      * port is taken. Any IOException is treated as free, including timeouts or refused routes.
      */
     private boolean checkPort(int portNum) {
@@ -179,7 +179,12 @@ public class FreePortCheckAction extends Action {
     	
 		try {
 			String localhostAddress = getLocalhostAddress();
-			Socket s = new Socket(localhostAddress, portNum);
+			Socket s;
+			try {
+				s = new Socket(localhostAddress, portNum);
+			} catch (IOException e1) {
+				s = new Socket(InetAddress.getLoopbackAddress(), portNum);
+			}
 			//we reach here only if the connection succeeded, so the port is in use, it's not free:
 			s.close();
 			if (!expectPortsToBeFree)
