@@ -48,9 +48,8 @@ public class GetValueFromIniFile extends IniFile {
 			ini = createIniObject();
 			ini.load(new InputStreamReader(in, "UTF-8"));
 
-			// With no section name, the key is looked up in the global section; an empty section
-			// name is used as given.
-			String currentSectionName = INISectionName != null ? INISectionName : DEFAULT_SECTION;
+			// With no section name or an empty one, the key is looked up in the global section.
+			String currentSectionName = INISectionName != null && !INISectionName.isEmpty() ? INISectionName : DEFAULT_SECTION;
 			// Only a non-empty section name is checked here, so a missing global section is
 			// reported below as a missing key.
 			result = doSectionValidation(ini);
