@@ -261,7 +261,7 @@ public class ModifyServiceProperties extends Action {
 					getScAction(this.getFirstFailureAction(),
 							(oldActions != null ? firstAction : getScAction(ServiceFailureAction.No_Action, null))));
 		} else {
-			actions.setElement(0,(oldActions != null ? firstAction : getScAction(ServiceFailureAction.No_Action, null)));
+			actions.setElement(0,(firstAction != null ? firstAction : getScAction(ServiceFailureAction.No_Action, null)));
 		}
 		ScAction secondAction = null;
 		//second action
@@ -277,7 +277,7 @@ public class ModifyServiceProperties extends Action {
 					getScAction(this.getSecondFailureAction(),
 							(oldActions != null ? secondAction : getScAction(ServiceFailureAction.No_Action, null))));
 		} else {
-			actions.setElement(1,(oldActions != null ? secondAction : getScAction(ServiceFailureAction.No_Action, null)));
+			actions.setElement(1,(secondAction != null ? secondAction : getScAction(ServiceFailureAction.No_Action, null)));
 		}
 		//third action
 		ScAction thirdAction = null;
@@ -293,7 +293,7 @@ public class ModifyServiceProperties extends Action {
 					getScAction(this.getSubsequentFailureAction(),
 							(oldActions != null ? thirdAction : getScAction(ServiceFailureAction.No_Action, null))));
 		} else {
-			actions.setElement(2, (oldActions != null ? thirdAction : getScAction(ServiceFailureAction.No_Action, null)));
+			actions.setElement(2, (thirdAction != null ? thirdAction : getScAction(ServiceFailureAction.No_Action, null)));
 		}
 
 		// Null reset period, message or command fields are passed through as null into
@@ -347,11 +347,12 @@ public class ModifyServiceProperties extends Action {
 			return new ScAction(new UInt32(failureAction.getActionId()), delay);
 		} else if (failureAction.equals(ServiceFailureAction.Restart_Service)) {
 			// This is the 'Restart Service in' counter
-			// For this case the delay is mandatory
-			long delay = TimeUnit.MILLISECONDS.convert(this.getRestartServiceDelayMinutes(), TimeUnit.MINUTES);
-			// getRestartServiceDelayMinutes must be set here. A null value fails when it is
-			// unboxed.
-			return new ScAction(new UInt32(failureAction.getActionId()), new UInt32(delay));
+			// A blank delay keeps the existing one, or 0 when there is none.
+			UInt32 delay = (defaultAction != null ? defaultAction.getDelay() : new UInt32(0));
+			if (this.getRestartServiceDelayMinutes() != null) {
+				delay = new UInt32(TimeUnit.MILLISECONDS.convert(this.getRestartServiceDelayMinutes(), TimeUnit.MINUTES));
+			}
+			return new ScAction(new UInt32(failureAction.getActionId()), delay);
 		}
 		// All other actions keep the existing delay, or 0 when there is none.
 		return new ScAction(new UInt32(failureAction.getActionId()),
