@@ -65,10 +65,14 @@ public class ReadStringArrayFromFile extends Action {
                 	reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
                 }
 
-                String s = reader.readLine();
-                while (s != null) {
-                    strings.add(s);
-                    s = reader.readLine();
+                try {
+                    String s = reader.readLine();
+                    while (s != null) {
+                        strings.add(s);
+                        s = reader.readLine();
+                    }
+                } finally {
+                    reader.close();
                 }
 
                 // A file with no lines gives a zero-length array; an empty last line after the
