@@ -85,12 +85,13 @@ public class ReplaceManyStringsInFile extends Action {
                     break;
                 result.add(new Pair<String, String>(temp1, temp2));
             }
+            in.close();
         }
         return result;
     }
 
     private void replace(StringBuilder target, String lookFor, String replacement) {
-        int start = target.indexOf(lookFor);
+        int start = lookFor.length() == 0 ? -1 : target.indexOf(lookFor);
         int stop;
         while (start > -1) {
             stop = start + lookFor.length();
