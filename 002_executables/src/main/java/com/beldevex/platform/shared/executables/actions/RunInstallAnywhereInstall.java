@@ -220,7 +220,7 @@ private String generatedLogFileFullPath;
 
 		 	// The installer takes its settings only from the properties file; no arguments are
 		 	// passed.
-		 	Process inshsproc = Runtime.getRuntime().exec(setupfile.getCanonicalPath());
+		 	Process inshsproc = Runtime.getRuntime().exec(new String[] { setupfile.getCanonicalPath() });
 		 	_log.debug("Waiting to finish..");
                         int exitValue = -1;
 		 	// On Linux the step waits for the process to exit; the exit value itself is never used
