@@ -202,15 +202,19 @@ public class RunInstallAnywhereInstallWithAnswerFile extends Action {
             _log.debug(UtilsPack.join(new String[]{ "Executing " , setupfile.getCanonicalPath(),
                                                 " with properties at ", propFile.getCanonicalPath(),
                                                 " and the log at ", getGeneratedLogFileFullPath()}) );
-            // The process handle is not kept, so no exit code is checked here; completion is
-            // detected only by polling the process image name below.
-            Runtime.getRuntime().exec(setupfile.getCanonicalPath());
+            // No exit code is checked here; on Windows completion is detected by polling the
+            // process image name below, elsewhere by waiting for the started process.
+            Process installerProcess = Runtime.getRuntime().exec(new String[]{ setupfile.getCanonicalPath() });
             
 
             //In case of InstallAnywhere the result is written to the log file, so need to parse the log file contents for that.
             //The following code waits for the process (image) to be destroyed, then process the log file.
             boolean running = true;
-            // The poll checks about once per second with no timeout, so the action blocks for as
+            if (! UtilsPack.filterOS(new String[]{ "Windows" })) {
+                installerProcess.waitFor();
+                running = false;
+            }
+            // On Windows the poll checks about once per second with no timeout, so the action blocks for as
             // long as any process with the installer's file name is running, including one not
             // started here.
             while (running) {
