@@ -66,9 +66,9 @@ public class RunInstallShieldInstallWithAnswerFile extends Action {
             
             //Run the installer
             StringBuilder sb = new StringBuilder();
-            // The command is one space-separated string: -a passes the options to the setup, -s
+            // The command is passed as separate arguments: -a passes the options to the setup, -s
             // makes it silent, -f1 takes the answer file and -f2 the log path, each joined with no
-            // space. A path containing spaces will be split into separate arguments.
+            // space. A path containing spaces stays within its own argument.
             sb.append(setupfile.getCanonicalPath()).append(' ').
                append("-a").append(' ').
                append("-s").append(' ').
@@ -77,7 +77,8 @@ public class RunInstallShieldInstallWithAnswerFile extends Action {
             
             
             _log.debug(sb.toString());
-            Process inshsproc = Runtime.getRuntime().exec(sb.toString());
+            Process inshsproc = Runtime.getRuntime().exec(new String[]{ setupfile.getCanonicalPath(), "-a", "-s",
+                    "-f1" + setupAfile.getCanonicalPath(), "-f2" + generatedLogFilePath });
             int exitValue = inshsproc.waitFor();
             // Only positive exit codes count as failure; zero and negative codes go on to the log
             // check.
@@ -89,9 +90,10 @@ public class RunInstallShieldInstallWithAnswerFile extends Action {
 
             //In case of InstallShield the result code is written to the log file, so need to parse the log file contents for that.
             //The following code waits for the process (image) to be destroyed, then process the log file.
-            boolean running = true;
-            // The setup may hand work to another process with the same image name, so the action
-            // waits until no such process remains, polling about once per second with no timeout.
+            // The image-name check is Windows-only; elsewhere the waitFor above is enough.
+            boolean running = UtilsPack.filterOS(new String[]{ "Windows" });
+            // The setup may hand work to another process with the same image name, so on Windows the
+            // action waits until no such process remains, polling about once per second with no timeout.
             while (running) {
                 running = WinFunctions.checkIfImageProcessIsRunning(setupfile.getName());
                 Thread.sleep(1000);
