@@ -100,9 +100,10 @@ public class RunMSIInstall extends Action {
                     append(" /qn ").append(" /norestart ");
 
             //Set the appropriate log and path
-            if (getLogFilePath() != null) {
-                // The log switch is added whenever a log path is given. A blank details level
-                // leaves just the quoted path, which msiexec would not read as a log option.
+            if (getLogFilePath() != null && getLogFileDetailsLevel() != null
+                    && !getLogFileDetailsLevel().trim().isEmpty()) {
+                // The log switch and path are added only when both a log path and a details
+                // level are given, so msiexec always gets a complete log option.
                 String clean_path_log = UtilsPack.replaceFwdSlash2BckSlash(logFilePath);
                 sb.append(' ').append(getLogFileDetailsLevel()).append(' ').
                         append('"').append(clean_path_log).append('"').append(' ');
