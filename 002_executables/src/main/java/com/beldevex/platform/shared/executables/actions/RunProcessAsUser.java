@@ -139,12 +139,14 @@ public class RunProcessAsUser extends Action {
 								this.expectedReturnValue);
 					// Waits three seconds after the server starts before the client connects to
 					// the server's port.
-					Thread.sleep(3000);
-					Result result = RunAsClient.runAs(serviceDetails.getServicePort(), runProcess);
-					// The server is stopped by name only after runAs returns normally. If runAs
-					// throws, the outer catch returns without reaching this line.
-					RunAsServer.stopAll(serviceDetails.getServiceName());
-					return result;
+					try {
+						Thread.sleep(3000);
+						Result result = RunAsClient.runAs(serviceDetails.getServicePort(), runProcess);
+						return result;
+					} finally {
+						// The server is stopped by name whether runAs returns or throws.
+						RunAsServer.stopAll(serviceDetails.getServiceName());
+					}
 				}else{
 					return new BooleanResult(false, "Failed to launch RunAs Server properly.");
 				}
