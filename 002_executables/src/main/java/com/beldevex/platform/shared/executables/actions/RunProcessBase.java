@@ -182,9 +182,13 @@ public abstract class RunProcessBase extends Action {
                         _log.error(e.getMessage(), e);
                         if (returnValue == null) {
                             process.destroy();
+                            executor.shutdown();
 
                             return new BooleanResult(Boolean.FALSE, failMessage + "Timeout expired.");
                         }
+                    } else {
+                        executor.shutdown();
+                        throw e;
                     }
                     executor.shutdown();
                 }
