@@ -115,18 +115,20 @@ public class RunProcessDelegate implements Executable, Runnable {
 			} catch (IOException e) {
 				return new BooleanResult(false, "Could not start the process : " + e.getMessage(), e);
 			}
-			// When not waiting, neither stream is read and no exit code is recorded, so the result
-			// always reports success.
+			// When not waiting, both streams are read and discarded and no exit code is recorded, so
+			// the result always reports success.
 			if (waitForProcessToFinish) {
 				_log.info("Waiting for exitcode.");
 				// Each stream is drained on its own thread, into the file or discarded, before
 				// waitFor; otherwise a full pipe could block the child and waitFor would never
 				// return.
+				StreamTransferer outTransferer = null;
+				StreamTransferer errTransferer = null;
 				if (stdOutFilePath != null) {
 					FileOutputStream out = new FileOutputStream(stdOutFilePath);
 					InputStream in = process.getInputStream();
-					StreamTransferer streamTransferer = new StreamTransferer(in, out);
-					streamTransferer.start();
+					outTransferer = new StreamTransferer(in, out);
+					outTransferer.start();
 				} else {
 					// coz VM has limited buffer, and if we don't read this stream the process might hang
 					StreamReader streamReader = new StreamReader(process.getInputStream());
@@ -135,8 +137,8 @@ public class RunProcessDelegate implements Executable, Runnable {
 				if (stdErrFilePath != null) {
 					FileOutputStream out = new FileOutputStream(stdErrFilePath);
 					InputStream in = process.getErrorStream();
-					StreamTransferer streamTransferer = new StreamTransferer(in, out);
-					streamTransferer.start();
+					errTransferer = new StreamTransferer(in, out);
+					errTransferer.start();
 				} else {
 					// coz VM has limited buffer, and if we don't read this stream the process might hang
 					StreamReader streamReader = new StreamReader(process.getErrorStream());
@@ -151,7 +153,17 @@ public class RunProcessDelegate implements Executable, Runnable {
 				// The int exit code is widened to long to match expectedReturnValue; for example,
 				// exit code 3 against an expected 0 gives a failed result.
 				returnValue = (long) process.waitFor();
+				if (outTransferer != null) {
+					outTransferer.join();
+				}
+				if (errTransferer != null) {
+					errTransferer.join();
+				}
 				_log.info("Exit code is " + returnValue);
+			} else {
+				new StreamReader(process.getInputStream()).start();
+				new StreamReader(process.getErrorStream()).start();
+				process.getOutputStream().close();
 			}
 		} catch (Exception ex) {
 			String msg = "Exception occurred: " + ex.getMessage();
