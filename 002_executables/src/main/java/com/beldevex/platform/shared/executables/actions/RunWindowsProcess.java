@@ -164,19 +164,21 @@ public class RunWindowsProcess extends Action {
 				return new BooleanResult(false, MessageUtils.getFailedToStartProcessMessage(this.getClass().getAnnotation(ActionDescriptor.class).name(),
 						executablePath, e));
 			}
-			// When not waiting, the process is left running, none of its streams are read, and
-			// returnValue stays at -1.
+			// When not waiting, the process is left running, its streams are read and discarded,
+			// and returnValue stays at -1.
 			if (isWaitForProcessToFinish()) {
 				_log.info("Waiting for exitcode.");
 				StreamReader streamReader;
+				StreamTransferer outTransferer = null;
+				StreamTransferer errTransferer = null;
 				// Each output stream is always consumed, either copied to its file or read by a
 				// StreamReader. Otherwise the process could block once its pipe buffer fills, and
 				// waitFor would never return.
 				if (stdOutFilePath != null) {
 					FileOutputStream out = new FileOutputStream(stdOutFilePath);
 					InputStream in = process.getInputStream();
-					StreamTransferer streamTransferer = new StreamTransferer(in, out);
-					streamTransferer.start();
+					outTransferer = new StreamTransferer(in, out);
+					outTransferer.start();
 				}
 				else {
 					streamReader = new StreamReader(process.getInputStream());
@@ -185,8 +187,8 @@ public class RunWindowsProcess extends Action {
 				if (stdErrFilePath != null) {
 					FileOutputStream out = new FileOutputStream(stdErrFilePath);
 					InputStream in = process.getErrorStream();
-					StreamTransferer streamTransferer = new StreamTransferer(in, out);
-					streamTransferer.start();
+					errTransferer = new StreamTransferer(in, out);
+					errTransferer.start();
 				}
 				else {
 					streamReader = new StreamReader(process.getErrorStream());
@@ -197,7 +199,17 @@ public class RunWindowsProcess extends Action {
 				process.getOutputStream().flush();
 				process.getOutputStream().close();
 				returnValue = process.waitFor();
+				if (outTransferer != null) {
+					outTransferer.join();
+				}
+				if (errTransferer != null) {
+					errTransferer.join();
+				}
 				_log.info("Exitcode is " + returnValue);
+			} else {
+				new StreamReader(process.getInputStream()).start();
+				new StreamReader(process.getErrorStream()).start();
+				process.getOutputStream().close();
 			}
 		}
 		catch (Exception ex) {
