@@ -107,13 +107,13 @@ public class SendEmailAction extends Action {
 					bodyType = bodyType + ";charset=UTF-8";
 				}
 				if (attachmentsPaths != null && attachmentsPaths.length > 0) {
-					// The raw To, Cc and Bcc arrays are passed, not the verified lists, so
-					// addresses rejected by the pattern still reach the mail call.
-					EmailUtils.send(from, smtpMailServer, smtpPort, nullSafe(smtpUserName), smtpUserPassword.getPassword(), sendTo, sendCC,
-							sendBCC, nullSafe(subject), nullSafe(body), bodyType, attachmentsPaths, getRequiresAuthentication());
+					// The verified To, Cc and Bcc lists are passed, so addresses rejected by the
+					// pattern do not reach the mail call.
+					EmailUtils.send(from, smtpMailServer, smtpPort, nullSafe(smtpUserName), smtpUserPassword.getPassword(), sendToVerified.toArray(new String[0]), sendCCVerified.toArray(new String[0]),
+							sendBCCVerified.toArray(new String[0]), nullSafe(subject), nullSafe(body), bodyType, attachmentsPaths, getRequiresAuthentication());
 				} else {
-					EmailUtils.send(from, smtpMailServer, smtpPort, nullSafe(smtpUserName), smtpUserPassword.getPassword(), sendTo, sendCC,
-							sendBCC, nullSafe(subject), nullSafe(body), bodyType, getRequiresAuthentication());
+					EmailUtils.send(from, smtpMailServer, smtpPort, nullSafe(smtpUserName), smtpUserPassword.getPassword(), sendToVerified.toArray(new String[0]), sendCCVerified.toArray(new String[0]),
+							sendBCCVerified.toArray(new String[0]), nullSafe(subject), nullSafe(body), bodyType, getRequiresAuthentication());
 				}
 				StringBuilder successfulMessage = successfulMessage(problems, sendToVerified, sendBCCVerified, sendCCVerified);
 				return new BooleanResult(true, successfulMessage.toString());
