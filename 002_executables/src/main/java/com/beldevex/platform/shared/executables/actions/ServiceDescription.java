@@ -25,11 +25,8 @@ public class ServiceDescription extends Structure {
 
     @Override
     public Object clone() {
-        // The copy is built as a _netresource rather than a ServiceDescription, so the clone is
-        // not of this class.
-        _netresource result = new _netresource();
-        result.initFrom(this);
-        return result;
+        // The copy is built as a ServiceDescription, so the clone is of this class.
+        return new ServiceDescription(this);
     }
 
     public ServiceDescription(ServiceDescription that) {
