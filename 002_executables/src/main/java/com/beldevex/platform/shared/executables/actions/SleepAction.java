@@ -33,7 +33,9 @@ public class SleepAction extends Action {
     public void localPreExecution() throws ParametersException {
         super.localPreExecution();
         // These defaults cover steps where no value was supplied; they run before execute, so
-        // execute never sees null in either field.
+        // execute never sees null in any of these fields.
+        if (timeUnit == null)
+            timeUnit = TimeUnit.SECONDS;
         if (expectedResult == null)
             expectedResult = true;
         if (resultDescription == null)
