@@ -173,10 +173,14 @@ public class SynchTwoFolders extends Action {
 
         DiffEntity currentDiffEntity = new DiffEntity(firstFolder.getName(), secondFolder.getName(), true,
                 "~");
-        // File.list returns null for an unreadable folder, and Arrays.asList then throws
-        // NullPointerException, which the IOException handlers do not catch.
-        List<String> firstChildren = Arrays.asList(firstFolder.list(filter));
-        List<String> secondChildren = Arrays.asList(secondFolder.list(filter));
+        // File.list returns null for an unreadable folder; that case is reported as an IOException.
+        String[] firstNames = firstFolder.list(filter);
+        String[] secondNames = secondFolder.list(filter);
+        if (firstNames == null || secondNames == null) {
+            throw new IOException("Cannot list the contents of [" + firstFolder + "] or [" + secondFolder + "]");
+        }
+        List<String> firstChildren = Arrays.asList(firstNames);
+        List<String> secondChildren = Arrays.asList(secondNames);
 
 		/*Files only in first, copy them to second*/
         for (String firstChild : firstChildren) {
