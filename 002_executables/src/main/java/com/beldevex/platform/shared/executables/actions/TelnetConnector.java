@@ -155,8 +155,12 @@ public class TelnetConnector implements Runnable {
 		long startTime = System.currentTimeMillis();
 		long time = startTime + timeout;
 		while (time >= System.currentTimeMillis()) {
-			// The buffer is read here without the mutex.
-			if (getRawInput().lastIndexOf(text) > -1) {
+			// The buffer is read here under the mutex.
+			boolean found;
+			synchronized (rawInputMutex) {
+				found = getRawInput().lastIndexOf(text) > -1;
+			}
+			if (found) {
 				lastWaitforInputResult = recordLastInputAndReset();
 				long totalTime = System.currentTimeMillis() - startTime;
 				return true;
