@@ -51,8 +51,8 @@ public class TelnetTask implements Callable<Boolean>, Delayed {
 	public Boolean call() throws Exception {
 		// maybe not ready, wait for start prompt
 		if (getStartPrompt() != null) {
-			// telnetOutput is set only by these prompt waits, so a task with no success prompt
-			// keeps only its start prompt output, or null.
+			// telnetOutput is set by these prompt waits, or by the recorded input when there is
+			// no success prompt.
 			if (!waitFor(getStartPrompt(), PROMPT_TIMEOUT)) {
 				return Boolean.FALSE;
 			}
@@ -66,10 +66,10 @@ public class TelnetTask implements Callable<Boolean>, Delayed {
 			}
 		} else {
 			_log.debug("Telnet client got no success prompt - waiting for 1 second");
-			// With no success prompt, the task waits a fixed second and then discards whatever
-			// arrived, so that text is not kept as the task's output.
+			// With no success prompt, the task waits a fixed second and then records whatever
+			// arrived, so that text is kept as the task's output.
 			Thread.sleep(1 * 1000);
-			telnetConnector.recordLastInputAndReset();
+			telnetOutput = telnetConnector.recordLastInputAndReset();
 		}
 		return Boolean.TRUE;
 	}
