@@ -254,10 +254,10 @@ public class TestUtils {
         // declared field is not an in parameter. Index 0 and 1 are the first two declared fields,
         // not the first two matching ones.
         String[] fieldsNames = getSomeFields(action, true, false);
-        if (fieldsNames.length > 0) {
+        if (fieldsNames.length > 0 && fieldsNames[0] != null) {
             inParameterName1 = fieldsNames[0];
         }
-        if (fieldsNames.length > 1) {
+        if (fieldsNames.length > 1 && fieldsNames[1] != null) {
             inParameterName2 = fieldsNames[1];
         }
 
@@ -270,7 +270,7 @@ public class TestUtils {
         action.setInParameters(ins);
 
         fieldsNames = getSomeFields(action, false, true);
-        if (fieldsNames.length > 0) {
+        if (fieldsNames.length > 0 && fieldsNames[0] != null) {
             outParameterName1 = fieldsNames[0];
         }
 
