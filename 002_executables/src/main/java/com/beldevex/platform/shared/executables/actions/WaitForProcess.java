@@ -73,6 +73,13 @@ public class WaitForProcess extends Action
 		if(totalTimeToWaitForTheProcess == null){
 			totalTimeToWaitForTheProcess = DEFAULT_TOTAL_TIME;
 		}
+		// Sets the default retry interval if no value was assigned to it by user.
+		if(timeUnitToWaitBetweenRetries == null){
+			timeUnitToWaitBetweenRetries = TimeUnit.SECONDS;
+		}
+		if(timeToWaitBetweenRetries == null){
+			timeToWaitBetweenRetries = 30L;
+		}
 		// Cleared every run because the field outlives a previous timed-out run.
 		timedOut = false;
 		// Sets the default value of the processesLookupPolicy property to ALL if no value was assigned to it by user
@@ -101,8 +108,8 @@ public class WaitForProcess extends Action
 		
 		// Starts the programed timer task which will execute upon timeout. 
 		totalTimer.schedule(totalTimerTask, timeUnitForTheTotalTimeToWaitForTheProcess.toMillis(totalTimeToWaitForTheProcess));
-		// If either retry setting is null nothing is polled; the final check below decides on its
-		// own, and since timedOut is still false this reports success.
+		// Both retry settings are given their defaults in localPreExecution when left empty, so
+		// the processes are polled here.
 		if(timeUnitToWaitBetweenRetries != null && timeToWaitBetweenRetries != null){
 			try{
 				// Runs the check in condition parameter and determines whether to run again based on the check.
