@@ -120,9 +120,8 @@ public class XpathDeleteAttribute extends Action {
 					
 					widget_node = (NodeList) xpath.evaluate(XPathQuery, d,
 							XPathConstants.NODESET);
-					// This output is true when the query matches any node, even when none carries
-					// the attribute and the step then fails.
-					XMLAttributeFound = (widget_node.getLength() > 0);
+					// This output is set true only after the attribute was removed and the file
+					// saved.
 				} catch (XPathExpressionException ex) {
 					_log.error("Cannot complete xpath query operation", ex);
 					Throwable rootCause = ActionsUtils.getRootCause(ex);
@@ -203,6 +202,7 @@ public class XpathDeleteAttribute extends Action {
 				// succeeded, so failed runs leave it unchanged.
 				UtilsPack.setContents(new File(XMLFilePath),
 						xmlString, encoding);
+				XMLAttributeFound = true;
 
 			}
 		} catch (Exception ex) {
