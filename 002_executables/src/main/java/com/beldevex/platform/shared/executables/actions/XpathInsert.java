@@ -109,6 +109,7 @@ public class XpathInsert extends Action {
             // Do not resolve external entities while parsing
             dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
             dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 
             File xfile = new File(XMLFilePath);
             if (!xfile.exists()) {
@@ -316,7 +317,7 @@ public class XpathInsert extends Action {
             transformer.setOutputProperty(OutputKeys.STANDALONE, toYesNo(docu.getXmlStandalone()));
             // The original encoding and version are reused only when the source file had a
             // declaration to take them from.
-            if (!emptyHeader) {
+            if (!emptyHeader && docu.getXmlEncoding() != null) {
                 transformer.setOutputProperty(OutputKeys.ENCODING, docu.getXmlEncoding());
             }
             if (!emptyHeader) {
@@ -385,8 +386,8 @@ public class XpathInsert extends Action {
 
         // The element children are rebuilt by appending them again in order. appendChild on a node
         // that is already attached moves it, so each element child is left once, in the new order.
-        for (int i = 0; i < el.getChildNodes().getLength(); i++) {
-            // This will remove space if it is last, leading spaces will remain
+        for (int i = el.getChildNodes().getLength() - 1; i >= 0; i--) {
+            // This removes every child, spaces and comments included
             el.removeChild(el.getChildNodes().item(i));
         }
         int i = 0;
