@@ -3,6 +3,7 @@ package com.beldevex.platform.shared.executables.actions.configurationManager.ch
 import com.beldevex.platform.shared.api.ParameterDescriptor;
 import com.beldevex.platform.shared.datamodel.Result;
 import com.beldevex.platform.shared.datamodel.results.BooleanResult;
+import com.beldevex.releasecenter.model.cmm.shared.responses.ConfigurationErrorResponse;
 import com.beldevex.releasecenter.model.cmm.shared.responses.GetChefNodesResponse;
 
 import java.util.HashMap;
@@ -99,8 +100,12 @@ public class CMGetChefNodesAction extends CMChefWorkstationActionBase {
 
         getOutputData(runChefCommand);
 
-        // NodeList is always assigned by getNodeNames or getNodeIPs before this, though it may
-        // hold null tail slots if a URI was missing.
+        // NodeList is assigned by getNodeNames or getNodeIPs before this, and is null if the
+        // node data could not be parsed or a URI was missing; the response then reports the error.
+        if (NodeList == null) {
+            configReturnResult = new ConfigurationErrorResponse("There was an error getting the Node List");
+            return new BooleanResult(false, "There was an error getting the Node List");
+        }
         return new BooleanResult(true, String.format("Retrieve Node List with %s nodes", NodeList.length));
     }
 
@@ -114,7 +119,7 @@ public class CMGetChefNodesAction extends CMChefWorkstationActionBase {
 
     /**
      * Returns an empty map when the command fails, so every lookup afterwards yields null and the
-     * listing stops at the first node.
+     * listing fails at the first node.
      */
     private Map<String, String> getNodesURIData() {
         Map<String, String> returnMap = new HashMap<String, String>();
@@ -161,8 +166,12 @@ public class CMGetChefNodesAction extends CMChefWorkstationActionBase {
             uriData = getNodesURIData();
         }
 
-        // Sized before the loop, so an early return leaves the remaining slots null rather than
-        // shrinking the array.
+        if (results == null) {
+            NodeList = null;
+            return;
+        }
+
+        // Sized before the loop; an early return sets NodeList to null.
         NodeList = new String[results.size()];
         int index = 0;
         for (Map.Entry<String, String> entry : results.entrySet()) {
@@ -171,10 +180,11 @@ public class CMGetChefNodesAction extends CMChefWorkstationActionBase {
             if (nodesWithUri) {
                 String uri = uriData.get(entry.getKey());
 
-                // Stops at the first node without a URI; nodes after it are not listed.
+                // Stops at the first node without a URI; the whole listing fails.
                 if (uri == null) {
                     _log.error("There was an error trying to retrieve the uri for "
                             + entry.getKey());
+                    NodeList = null;
                     return;
                 }
 
@@ -193,6 +203,11 @@ public class CMGetChefNodesAction extends CMChefWorkstationActionBase {
             uriData = getNodesURIData();
         }
 
+        if (results == null) {
+            NodeList = null;
+            return;
+        }
+
         NodeList = new String[results.size()];
         int index = 0;
         for (Map.Entry<String, String> entry : results.entrySet()) {
@@ -204,6 +219,7 @@ public class CMGetChefNodesAction extends CMChefWorkstationActionBase {
                 if (uri == null) {
                     _log.error("There was an error trying to retrieve the uri for "
                             + entry.getKey());
+                    NodeList = null;
                     return;
                 }
 
@@ -245,12 +261,12 @@ public class CMGetChefNodesAction extends CMChefWorkstationActionBase {
                 }
             }
 
-            // Reached only when the whole parse succeeded, so a JSON error leaves
-            // configReturnResult unset while a partial map is still returned.
+            // Reached only when the whole parse succeeded; a JSON error returns null.
             populateConfigurationRequestObject(nodeAndIPList);
 
         } catch (JSONException e) {
             e.printStackTrace();
+            return null;
         }
 
         return nodeAndIPList;
