@@ -218,7 +218,7 @@ public class CMManualBootstrapClientSideAction extends CMActionBase implements R
         			if (!cmdResult.isResult()){
         				return cmdResult;
         			}
-        			cmdResult = runCommandLine("msiexec /qn /i " + installFilePath + " ADDLOCAL=\"ChefClientFeature,ChefServiceFeature\"");
+        			cmdResult = runCommandLine("msiexec /qn /i \"" + installFilePath + "\" ADDLOCAL=\"ChefClientFeature,ChefServiceFeature\"");
                 	if (!cmdResult.isResult()){
                 		return cmdResult;
                 	}
