@@ -103,7 +103,7 @@ public class CMRunChefCommand extends CMChefWorkstationActionBase implements Run
                 }
                 validateInput();
                 commandLine = createCommandLine();
-                _log.info("Running Command " + this.chefCommandLineString);
+                _log.info("Running Command " + getMaskedCommand(commandLine));
                 // Runs up to retryCount + 1 times, but a pass starts only while stdout is still
                 // empty, so any output from an earlier pass skips all remaining attempts. The
                 // sleep runs after the command, and only from the second pass on.
@@ -116,6 +116,7 @@ public class CMRunChefCommand extends CMChefWorkstationActionBase implements Run
                                 if (!isWaitForProcessToFinish()) {
                                     BackgroundProcessRunner runner = new BackgroundProcessRunner(stdOutStream, stdErrStream, commandLine);
                                     runner.start();
+                                    break;
                                 } else {
                                     runCommandLine(stdOutStream, stdErrStream, commandLine);
                                 }
@@ -127,7 +128,7 @@ public class CMRunChefCommand extends CMChefWorkstationActionBase implements Run
                             // third runs.
                             if (i > 0) {
                                 Thread.sleep(this.retryWaitTime);
-                                _log.debug("Retry the command: " + this.chefCommandLineString);
+                                _log.debug("Retry the command: " + getMaskedCommand(commandLine));
                             }
                         } catch (InterruptedException ex) {
 
@@ -156,8 +157,10 @@ public class CMRunChefCommand extends CMChefWorkstationActionBase implements Run
 
             // Stream capture runs even after a failure, so stdOutOutput and stdErrOutput are
             // filled for the result message. A close problem turns a successful run into a
-            // failure.
-            successfulRun = (closeStdStreams(stdOutStream, stdErrStream, additionalMessage) && successfulRun);
+            // failure. A background run that started cleanly leaves it to BackgroundProcessRunner.
+            if (isWaitForProcessToFinish() || !successfulRun) {
+                successfulRun = (closeStdStreams(stdOutStream, stdErrStream, additionalMessage) && successfulRun);
+            }
         } finally {
             // if we decided not to wait for the process to terminate - i expect the background runner to do it
             if (isWaitForProcessToFinish() || !successfulRun) {
@@ -214,7 +217,7 @@ public class CMRunChefCommand extends CMChefWorkstationActionBase implements Run
     }
 
     /**
-     * If a masked value exists for "commandLineString", the whole command string is replaced by
+     * If a masked value exists for "chefCommandLineString", the whole command string is replaced by
      * it, not just the secret part. Used for logging and the result text.
      */
     protected String getMaskedCommand(CommandLine commandLine) {
@@ -225,8 +228,8 @@ public class CMRunChefCommand extends CMChefWorkstationActionBase implements Run
             commandLineString = this.chefCommandLineString;
         }
 
-        if (hasMaskedValue("commandLineString")) {
-            String maskedValue = (String) getMaskedValue("commandLineString");
+        if (hasMaskedValue("chefCommandLineString")) {
+            String maskedValue = (String) getMaskedValue("chefCommandLineString");
             if (maskedValue != null) {
                 commandLineString = commandLineString.replace(commandLineString, maskedValue);
             }
