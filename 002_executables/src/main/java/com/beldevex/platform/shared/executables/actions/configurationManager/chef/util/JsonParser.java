@@ -119,7 +119,7 @@ public class JsonParser {
 			} else if (keys.length == 2) {
 
 				int index = Integer.parseInt(keys[1]);
-				return ((JsonValue) array.get(index)).toString();
+				return getKeyValue((JsonValue) array.get(index), "");
 			} else if (keys.length > 2) {
 
 				int index = Integer.parseInt(keys[1]);
