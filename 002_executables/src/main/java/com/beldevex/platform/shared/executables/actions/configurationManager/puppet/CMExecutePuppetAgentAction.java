@@ -135,7 +135,9 @@ public class CMExecutePuppetAgentAction extends CMActionBase implements RunComma
 				additionalMessage.append(getFailMessage() + e.getMessage());
 			}
 			// streams closing
-			successfulRun = closeStdStreams(stdOutStream, stdErrStream, additionalMessage) && successfulRun;
+			if (isWaitForProcessToFinish() || !successfulRun) {
+				successfulRun = closeStdStreams(stdOutStream, stdErrStream, additionalMessage) && successfulRun;
+			}
 		}
 		finally {
 
