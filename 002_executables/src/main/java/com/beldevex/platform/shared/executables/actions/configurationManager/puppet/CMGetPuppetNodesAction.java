@@ -50,15 +50,8 @@ public class CMGetPuppetNodesAction extends CMActionBase {
 		try {
 			_log.info("Exeute cmd for CMGetPuppetNodesAction:" + String.join(" ", cmd));		
 			proc = Runtime.getRuntime().exec(cmd);
-			proc.waitFor();
-			ret = proc.exitValue();
 
-			InputStream is = null;
-			if (ret == 0) {
-				is = proc.getInputStream();
-			} else {
-				is = proc.getErrorStream();
-			}
+			InputStream is = proc.getInputStream();
 
 			@SuppressWarnings("resource")
 			Scanner s = new Scanner(is).useDelimiter("\\A");
@@ -67,6 +60,16 @@ public class CMGetPuppetNodesAction extends CMActionBase {
 				val = s.next();
 			} else {
 				val = "";
+			}
+
+			@SuppressWarnings("resource")
+			Scanner es = new Scanner(proc.getErrorStream()).useDelimiter("\\A");
+			String errVal = es.hasNext() ? es.next() : "";
+
+			proc.waitFor();
+			ret = proc.exitValue();
+			if (ret != 0) {
+				val = errVal;
 			}
 
 
