@@ -48,12 +48,18 @@ public class CMGetPuppetRolesAction extends CMActionBase {
 		try {
 			exitCode = execCmd(command_get_env_paths);
 			if (exitCode == 0) {
-				String paths = this.output.replace(':', ' ').trim();
-				String[] command_get_roles = new String[]{
+				String[] paths = this.output.trim().split(":");
+				List<String> command_get_roles = new ArrayList<>(Arrays.asList(
 						"bash", 
 						"-c", 
-						"find " + paths + " -name '*.pp' -exec awk '/^class role::[a-zA-Z]/ {print $2}' {} \\;"};
-				exitCode = execCmd(command_get_roles);
+						"find \"$@\" -name '*.pp' -exec awk '/^class role::[a-zA-Z]/ {print $2}' {} \\;",
+						"bash"));
+				for (String p : paths) {
+					if (!p.isEmpty()) {
+						command_get_roles.add(p);
+					}
+				}
+				exitCode = execCmd(command_get_roles.toArray(new String[0]));
 				if(exitCode == 0){
 					//Remove duplicate roles, keeping their order
 					this.roles =  Arrays.asList(this.output.split(System.getProperty("line.separator")));
@@ -88,15 +94,8 @@ public class CMGetPuppetRolesAction extends CMActionBase {
 		Process proc = null;
 		try {
 			proc = Runtime.getRuntime().exec(cmd);
-			proc.waitFor();
-			ret = proc.exitValue();
 
-			InputStream is = null;
-			if (ret == 0) {
-				is = proc.getInputStream();
-			} else {
-				is = proc.getErrorStream();
-			}
+			InputStream is = proc.getInputStream();
 
 			@SuppressWarnings("resource")
 			Scanner s = new Scanner(is).useDelimiter("\\A");
@@ -105,6 +104,16 @@ public class CMGetPuppetRolesAction extends CMActionBase {
 				val = s.next();
 			} else {
 				val = "";
+			}
+
+			@SuppressWarnings("resource")
+			Scanner es = new Scanner(proc.getErrorStream()).useDelimiter("\\A");
+			String errVal = es.hasNext() ? es.next() : "";
+
+			proc.waitFor();
+			ret = proc.exitValue();
+			if (ret != 0) {
+				val = errVal;
 			}
 			if(ret == 0){
 				this.output = val;				
