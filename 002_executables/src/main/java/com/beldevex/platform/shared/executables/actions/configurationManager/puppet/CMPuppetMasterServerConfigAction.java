@@ -119,7 +119,8 @@ public class CMPuppetMasterServerConfigAction extends CMActionBase{
 		String configureFilePath = this.envrionmentPath + "/" + env + "/manifests/site.pp";
         File originSitppFile = new File(configureFilePath);
         
-        if(!originSitppFile.renameTo(new File(configureFilePath + CMPuppetMasterServerConfigAction.RENAME_SITEPP_APPENDIX)))
+        File backupSitppFile = new File(configureFilePath + CMPuppetMasterServerConfigAction.RENAME_SITEPP_APPENDIX);
+        if(!backupSitppFile.exists() && !originSitppFile.renameTo(backupSitppFile))
             throw new RuntimeException(configureFilePath + " cannot be renamed to backup.");
         
         // mapping agent nodes with their roles
