@@ -28,16 +28,16 @@ public abstract class AbstractFileAction extends Action {
         if (path.length() > 0) {
             // Both fields are replaced whenever the expression is not null; on a null expression
             // the buffers keep whatever these deletes leave behind.
-            path.delete(0, path.length() - 1);
+            path.delete(0, path.length());
         }
         // delete name buffer
         if (nameExpression.length() > 0) {
-            nameExpression.delete(0, path.length() - 1);
+            nameExpression.delete(0, nameExpression.length());
         }
 
         if (expression != null) {
             File f = new File(expression);
-            // A bare name such as "*.txt" has no parent, so path keeps its earlier contents.
+            // A bare name such as "*.txt" has no parent, so path stays empty.
             if (f.getParent() != null) {
                 path = new StringBuilder(f.getParent());
             }
