@@ -84,9 +84,9 @@ public abstract class AbstractFileAdditions extends AbstractFileAction {
      * @return true if the target is the source or lies under it
      */
     protected boolean checkForCycling(File source, File target) {
-        // Climbing stops at the file-system root, whose parent is null; the root itself is never
-        // compared.
-        if (target.getParent() == null) {
+        // Climbing stops once no parent remains; the topmost path reached is still compared
+        // before that.
+        if (target == null) {
             return false; // check until reaching limit of directories
         }
 
