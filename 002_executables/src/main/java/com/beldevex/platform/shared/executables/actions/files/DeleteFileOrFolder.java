@@ -252,8 +252,8 @@ public class DeleteFileOrFolder extends AbstractFileAdditions {
 		// One failure anywhere switches the message to the failure form, which still lists what
 		// was deleted.
 		if (actionSucceeded) {
-			stringResult = String.format("Action succeeded. <BR><BR>"
-					+ resultSt1 + resultSt2);
+			stringResult = String.format("Action succeeded. <BR><BR>%s%s",
+					resultSt1, resultSt2);
 			actionResult = new BooleanResult(true, stringResult);
 		} else {
 			StringBuilder failedDelFilesString = new StringBuilder();
@@ -263,8 +263,8 @@ public class DeleteFileOrFolder extends AbstractFileAdditions {
 			if (failedToDeleteCount > failedToDeleteFiles.size()) {
 				failedDelFilesString.append("<BR>&nbsp; and ").append(failedToDeleteCount - failedToDeleteFiles.size()).append(" more...");
 			}
-			stringResult = String.format("Could not delete the following files or folders: %s <BR><BR>"
-					+ resultSt1 + resultSt2, failedDelFilesString);
+			stringResult = String.format("Could not delete the following files or folders: %s <BR><BR>%s%s",
+					failedDelFilesString, resultSt1, resultSt2);
 			actionResult = new BooleanResult(false, stringResult);
 		}
 		if (_log.isDebugEnabled()) {
@@ -287,9 +287,9 @@ public class DeleteFileOrFolder extends AbstractFileAdditions {
 				if (allFiles != null && allFiles.length != 0) {
 					deleteFiles(directory, allFiles);
 				}
-				// The child lookup is built from the top-level path plus this entry's name, not
-				// from absolutePath, so what it finds at deeper levels depends on that string.
-				checkPotentialFolders(findFolders(path.toString() + File.separator + potentialDirectory, nameExpressionString),
+				// The child lookup is built from absolutePath, so each level searches inside the
+				// folder currently being handled.
+				checkPotentialFolders(findFolders(absolutePath, nameExpressionString),
 						absolutePath);
 			}
 		}
