@@ -210,6 +210,10 @@ public class FTPClient {
 		}
 	}
 
+	public boolean isConnected() {
+		return ftp != null && ftp.isConnected();
+	}
+
 	public void disconnect(boolean sendQuitCommand) throws IllegalStateException, IOException,
 			FTPIllegalReplyException, FTPException {
 		if (ftp == null || !ftp.isConnected()) {

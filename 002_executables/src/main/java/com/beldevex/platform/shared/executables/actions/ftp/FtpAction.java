@@ -93,9 +93,9 @@ public abstract class FtpAction implements BeldevexAction {
 			return new ActionResult(false, "Fail to " + getOperationName()
 					+ ": " + e.getMessage(), e);
 		} finally {
-			if (client != null) {
+			if (this.client != null && this.client.isConnected()) {
 				try {
-					client.disconnect(true);
+					this.client.disconnect(true);
 				} catch (Throwable e) {
 					_log.warn("Fail to disconnect from FTP server", e);
 				}
