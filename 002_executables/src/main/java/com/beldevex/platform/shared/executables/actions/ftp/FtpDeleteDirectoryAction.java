@@ -20,7 +20,7 @@ public class FtpDeleteDirectoryAction extends FtpAction {
 		client.changeDirectory(dirToDelete);
 		
 		
-		if (deleteRecursively)
+		if (Boolean.TRUE.equals(deleteRecursively))
 			deleteRecursive(client);
 		else {
 			FTPFile[] files = client.list();
