@@ -58,7 +58,7 @@ public class FtpGetDirectoryAction extends FtpAction {
 
 			if (file.getType() == FTPFile.TYPE_DIRECTORY) {
 
-				if (!newLocalFile.mkdir())
+				if (!newLocalFile.mkdir() && !newLocalFile.isDirectory())
 					throw new RuntimeException("Cannot create local folder [" + newLocalFile.getAbsolutePath());
 				client.changeDirectory(file.getName());
 				downloadFilesRecursively(newLocalFile, client);
