@@ -55,8 +55,8 @@ public class FtpListAction extends FtpAction {
 		FTPFile[] list = listFiles(client);
 		ArrayList<FTPFile> files = new ArrayList<FTPFile>(Arrays.asList(list));
 
-		// Unboxing a null includeDirectories throws here even though the parameter is nullable.
-		if (!this.includeDirectories) {
+		// A null includeDirectories is treated as true, so directories are kept.
+		if (this.includeDirectories != null && !this.includeDirectories) {
 			_log.debug("Excluding directories from listing");
 			ArrayList<FTPFile> tmp = new ArrayList<FTPFile>();
 			for (FTPFile f: files) {
@@ -98,8 +98,8 @@ public class FtpListAction extends FtpAction {
 				FTPFile f = files.get(i);
 				String entry = f.getName();
 				// The prefix is added only when a directory was given, e.g. "logs" + "a.txt" gives
-				// "logs/a.txt"; otherwise the bare name is returned.
-				if (returnFullPath && this.directory != null && !this.directory.isEmpty()) {
+				// "logs/a.txt"; otherwise the bare name is returned. A null returnFullPath counts as true.
+				if (!Boolean.FALSE.equals(returnFullPath) && this.directory != null && !this.directory.isEmpty()) {
 					entry = directory + "/" + entry;
 				}
 				this.resultList[i] = entry;
@@ -126,9 +126,8 @@ public class FtpListAction extends FtpAction {
 	}
 
 	private FTPFile[] listFiles(FTPClient client) throws IOException, FTPIllegalReplyException, FTPException, NoSuchAlgorithmException, KeyManagementException, FTPDataTransferException, FTPAbortedException, FTPListParseException {
-		// A null directory lists the current directory. An empty string is still passed to
-		// changeDirectory.
-		if (this.directory != null) {
+		// A null or empty directory lists the current directory.
+		if (this.directory != null && !this.directory.isEmpty()) {
 			client.changeDirectory(directory);
 		}
 		_log.debug("List directory contents");
