@@ -197,12 +197,16 @@ public abstract class AbstractHttpClientAction extends Action {
 	}
 
 	private void setupTimeout() {
-		HttpConnectionManager conMngr = new SimpleHttpConnectionManager();
+		HttpConnectionManager conMngr = new SimpleHttpConnectionManager(true);
 		HttpConnectionManagerParams conParams = conMngr.getParams();
-		// Seconds are converted to milliseconds, e.g. 60 becomes 60000. A null value throws when
-		// unboxed, and 0 disables the timeout.
-		conParams.setSoTimeout(readTimeout * 1000);
-		conParams.setConnectionTimeout(connectionTimeout * 1000);
+		// Seconds are converted to milliseconds, e.g. 60 becomes 60000. A null value leaves the
+		// client default, and 0 disables the timeout.
+		if (readTimeout != null) {
+			conParams.setSoTimeout(readTimeout * 1000);
+		}
+		if (connectionTimeout != null) {
+			conParams.setConnectionTimeout(connectionTimeout * 1000);
+		}
 		conMngr.setParams(conParams);
 		httpClient.setHttpConnectionManager(conMngr);
 	}
