@@ -17,8 +17,10 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -31,10 +33,12 @@ import org.apache.http.HttpHost;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
+import org.apache.http.NameValuePair;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.AuthenticationException;
 import org.apache.http.auth.MalformedChallengeException;
 import org.apache.http.auth.NTCredentials;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -45,6 +49,7 @@ import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.entity.FileEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -161,15 +166,21 @@ public class NtlmHttpUtils {
 			httpMethod = new HttpPost(address);
 			String[] postParameters = abstractHttpClientAction.getPostParameters();
 			if (postParameters != null) {
+				List<NameValuePair> formParams = new ArrayList<NameValuePair>();
 				for (String p : postParameters) {
 					// A parameter must have the form name=value, and only the text before the
 					// second '=' is kept, so "a=b=c" sets a to "b". Entries without '=' or with an
-					// empty name are silently skipped. The values go into request params, not into
-					// the POST body.
+					// empty name are silently skipped. The values are sent as a form-encoded POST
+					// body.
 					String[] args = p.split("=");
 					if (args.length > 1 && args[0] != null && args[1] != null && !args[0].isEmpty()) {
-						httpMethod.getParams().setParameter(args[0], args[1]);
+						formParams.add(new BasicNameValuePair(args[0], args[1]));
 					}
+				}
+				try {
+					((HttpPost) httpMethod).setEntity(new UrlEncodedFormEntity(formParams));
+				} catch (UnsupportedEncodingException e) {
+					throw new IllegalArgumentException(e);
 				}
 			}
 			break;
@@ -189,12 +200,14 @@ public class NtlmHttpUtils {
 		Integer readTimeout = abstractHttpClientAction.getReadTimeout();
 		Integer connectionTimeout = abstractHttpClientAction.getConnectionTimeout();
 		// Both timeouts are given in seconds and converted to milliseconds, for example 30 becomes
-		// 30000. A null timeout causes a NullPointerException on unboxing, and values above
+		// 30000. A null timeout leaves the client default, and values above
 		// Integer.MAX_VALUE / 1000 overflow.
-		httpClient.getParams().setParameter("http.socket.timeout",
-				readTimeout * 1000);
-		httpClient.getParams().setParameter("http.connection.timeout",
-				connectionTimeout * 1000);
+		if (readTimeout != null)
+			httpClient.getParams().setParameter("http.socket.timeout",
+					readTimeout * 1000);
+		if (connectionTimeout != null)
+			httpClient.getParams().setParameter("http.connection.timeout",
+					connectionTimeout * 1000);
 	}
 
 	private static HttpHost setupHostConfiguration(AbstractHttpClientAction abstractHttpClientAction, DefaultHttpClient httpClient)
@@ -301,7 +314,7 @@ public class NtlmHttpUtils {
 			HttpRequest httpMethod = setup(soapRequest, httpHost, httpClient);
 			prepareSoapMethod(httpMethod, soapRequest);
 			HttpResponse resp = doMethod(httpMethod, soapRequest, httpHost, httpClient);
-			String responseStr = EntityUtils.toString(resp.getEntity());
+			String responseStr = resp.getEntity() == null ? "" : EntityUtils.toString(resp.getEntity());
 			soapRequest.setResponse(responseStr);
 			recordResponse(responseStr.getBytes(), soapRequest);
 			return acceptResponseSOAPReq(soapRequest);
@@ -367,7 +380,7 @@ public class NtlmHttpUtils {
 			HttpHost httpHost = setupHostConfiguration(accessURL, httpClient);
 			HttpRequest httpMethod = setup(accessURL, httpHost, httpClient);
 			HttpResponse httpResp = doMethod(httpMethod, accessURL, httpHost, httpClient);
-			String respString = EntityUtils.toString(httpResp.getEntity());
+			String respString = httpResp.getEntity() == null ? "" : EntityUtils.toString(httpResp.getEntity());
 
 			accessURL.setResponseAsString(respString);
 			recordResponse(respString.getBytes(), accessURL);
@@ -406,7 +419,7 @@ public class NtlmHttpUtils {
 			HttpHost httpHost = setupHostConfiguration(httpDownloadFile, httpClient);
 			HttpRequest httpMethod = setup(httpDownloadFile, httpHost, httpClient);
 			HttpResponse httpResp = doMethod(httpMethod, httpDownloadFile, httpHost,httpClient);
-			byte[] respBArray = EntityUtils.toByteArray(httpResp.getEntity());
+			byte[] respBArray = httpResp.getEntity() == null ? new byte[0] : EntityUtils.toByteArray(httpResp.getEntity());
 			File responseFile = recordResponse(respBArray, httpDownloadFile);
 			return acceptResponseDownloadHttp(responseFile, httpDownloadFile);
 		} catch (Exception e) {
@@ -444,7 +457,7 @@ public class NtlmHttpUtils {
 			HttpRequest httpMethod = setup(uploadFile, httpHost, httpClient);
 			prepareUploadMethod(httpMethod, uploadFile);
 			HttpResponse httpResp = doMethod(httpMethod, uploadFile, httpHost, httpClient);
-			String respString = EntityUtils.toString(httpResp.getEntity());
+			String respString = httpResp.getEntity() == null ? "" : EntityUtils.toString(httpResp.getEntity());
 			recordResponse(respString.getBytes(), uploadFile);
 			
 			return acceptResponseUploadHttp(httpMethod,uploadFile);
@@ -501,10 +514,11 @@ public class NtlmHttpUtils {
 			HttpRequest httpMethod = setup(restAction, httpHost, httpClient);
 			prepareRestMethod(httpMethod, restAction);
 			HttpResponse httpResp = doMethod(httpMethod, restAction, httpHost, httpClient);
-			String respString = EntityUtils.toString(httpResp.getEntity());
+			String respString = httpResp.getEntity() == null ? "" : EntityUtils.toString(httpResp.getEntity());
 			restAction.setResponseAsString(respString);
 			
 			File responseFile = recordResponse(respString.getBytes(), restAction);
+			httpMethod.setHeaders(httpResp.getAllHeaders());
 			return acceptResponseREST(httpMethod, responseFile, restAction);
 
 		} catch (Exception e) {
@@ -518,7 +532,7 @@ public class NtlmHttpUtils {
 	
 	private static Result acceptResponseREST(HttpRequest httpRequest, File responseFile, RESTAction restAction) {
 		StringBuilder responseHeaders = new StringBuilder();
-		// These headers are taken from the request that was sent, not from the response.
+		// These are the response headers, copied onto the request after it was executed.
 		Header[] headers = httpRequest.getAllHeaders();
 		if(headers != null && headers.length>0) {
 			String lineSeparator = System.getProperty("line.separator");
@@ -533,11 +547,13 @@ public class NtlmHttpUtils {
 
 			String responseHeadersAsString = restAction.getResponseHeadersAsString();
 			String responseAsString = restAction.getResponseAsString();
-			// The headers are prepended to the in-memory response only. The file receives the body
-			// without headers, and responseFile is null if no path was set.
+			// The headers are prepended to the in-memory response and to the file. The file is
+			// written only if a path was set.
 			restAction.setResponseAsString(responseHeadersAsString + responseAsString);
 			
-				org.apache.commons.io.FileUtils.writeStringToFile(responseFile,responseAsString);
+				if (responseFile != null) {
+					org.apache.commons.io.FileUtils.writeStringToFile(responseFile,responseHeadersAsString + responseAsString);
+				}
 			} catch (IOException e) {
 				_log.error("exception caught", e);
 				return new BooleanResult(false, "Failed to write to response file");
@@ -581,11 +597,10 @@ public class NtlmHttpUtils {
 		if( body!= null  && !body.isEmpty()){
 			StringEntity requestEntity = null;
 			try {
-				// The body is encoded with StringEntity's default charset. If construction fails,
-				// requestEntity stays null and a null entity is set.
-				requestEntity = new StringEntity(body);
-			} catch (UnsupportedEncodingException e) {
-				e.printStackTrace();
+				// The body is encoded as UTF-8. If construction fails, the action fails.
+				requestEntity = new StringEntity(body, "UTF-8");
+			} catch (UnsupportedCharsetException e) {
+				throw new IllegalArgumentException(e);
 			}
 			HTTPMethodType restVerb = restAction.getRestVerb();
 
