@@ -113,9 +113,8 @@ public class MapNetworkDrive extends Action {
     private String[] createCommandArgs() {
         char letter = localDriveLetter.charAt(0);
         // Credentials are passed only when both user name and password are non-empty; otherwise
-        // the current session's identity is used. password must not be null here, or this throws
-        // and ends up in the generic error branch.
-        if (isEmpty(userName) || isEmpty(password.getPassword())) {// no user name & password has been given
+        // the current session's identity is used. A null password counts as empty.
+        if (isEmpty(userName) || password == null || isEmpty(password.getPassword())) {// no user name & password has been given
             return new String[]{"net", "use", letter + ":", networkPath, "/persistent:yes"};
         } else {
             return new String[]{"net", "use", letter + ":", networkPath, "/u:" + userName,
