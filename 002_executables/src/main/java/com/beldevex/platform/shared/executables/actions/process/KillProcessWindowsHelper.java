@@ -90,6 +90,7 @@ public class KillProcessWindowsHelper extends AbstractKillProcessHelper {
 		            pso.setQueryInformation(true);
 		            com.jniwrapper.win32.process.Process pi = com.jniwrapper.win32.process.Process.openProcess(pso, false, pid);
 		        	AccessToken piToken = new AccessToken();
+		        	try {
 		        	// 8 = TOKEN_QUERY
 		        	bRes = com.jniwrapper.win32.security.AccessToken.openProcessToken(pi, 8, piToken);
 		        	if (!bRes) {
@@ -125,10 +126,14 @@ public class KillProcessWindowsHelper extends AbstractKillProcessHelper {
 		        	sid.lookupAccountSid(account, domain);
 		        	p.setUser(account.getValue());
 		        	
-		        	// Handles are released only on the success path; the continue and throw paths
-		        	// above skip these closes.
+		        	} finally {
+		        	// Handles are released on every path, including the continue and throw paths
+		        	// above.
 		        	Handle.closeHandle(piToken);
-		        	pi.close();
+		        	if (!pi.isNull()) {
+		        		pi.close();
+		        	}
+		        	}
 		        }
 	        }
 	        //now, retrieve the full command if necessary
