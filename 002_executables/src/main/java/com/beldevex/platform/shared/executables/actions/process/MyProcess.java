@@ -42,8 +42,8 @@ public class MyProcess {
 		String pCMD = getCommand();
 	    String pName = getProcessName();
 		String userInputName = userInputProcessName;
-	    // Case folding uses the default locale on all three values; in regex mode this also
-	    // lowercases the pattern text, including escapes such as \D.
+	    // Case folding uses the default locale on the values; in regex mode the pattern text is
+	    // left as is and matched case-insensitively instead.
 	    if (!caseSensitive) {
 	    	if (pCMD != null){
 	    		pCMD = pCMD.toLowerCase();
@@ -51,37 +51,38 @@ public class MyProcess {
 	    	if (pName != null){
 	    		pName = pName.toLowerCase();
 	    	}
-	        if (userInputName != null){
+	        if (userInputName != null && !isRegularExpression){
 	        	userInputName = userInputName.toLowerCase();
 	        }
 	    }
 	    
 	    if (isRegularExpression){
 	    	// An invalid pattern throws PatternSyntaxException to the caller.
-	    	Pattern p = Pattern.compile(userInputName);
+	    	Pattern p = caseSensitive ? Pattern.compile(userInputName)
+	    			: Pattern.compile(userInputName, Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
 	    	Matcher m = null;
 	    	if (matchFullCommand){
 	    		// Regex mode uses find, so the pattern may match any part of the text, not the
 	    		// whole string.
-	    		m = p.matcher(pCMD);
-		    	if (m.find()){
+	    		m = pCMD != null ? p.matcher(pCMD) : null;
+		    	if (m != null && m.find()){
 	    			return true;
 	    		}    		
 	    	}else{	//match only the process name
-	    		m = p.matcher(pName);
-	    		if(m.find()){
+	    		m = pName != null ? p.matcher(pName) : null;
+	    		if(m != null && m.find()){
 	    			return true;
 	    		}
 	    	}    	
 	    }else{	//Not in regular expression mode
 	    	if (matchFullCommand){
 	    		//compare the command
-	    		if (pCMD.equals(userInputName)){
+	    		if (pCMD != null && pCMD.equals(userInputName)){
 	    			return true;
 	    		}
 	    	}else{
 	    		//compare only the process name, and add .exe at the end if necessary
-	    		if (pName.equals(userInputName) || pName.equals(userInputName + ".exe")){
+	    		if (pName != null && (pName.equals(userInputName) || pName.equals(userInputName + ".exe"))){
 	    			return true;
 	    		}
 	    	}
