@@ -82,13 +82,14 @@ public abstract class SnmpTrapAction extends Action {
      */
     @Override
     public Result execute() {
+        Snmp snmp = null;
         try {
             _log.debug("Validating input");
             validateInput();
 
             // The transport class is built by reflection through its no-argument constructor, so
             // each TransportProtocol entry must name a class that has one.
-            Snmp snmp = new Snmp((TransportMapping) transportProtocol.getTransportMappingClass().newInstance());
+            snmp = new Snmp((TransportMapping) transportProtocol.getTransportMappingClass().newInstance());
 
             _log.debug("Preparing target");
             Target target = prepareTarget();
@@ -125,6 +126,16 @@ public abstract class SnmpTrapAction extends Action {
         } catch (Exception e) {
             _log.error("Exception caught", e);
             return new BooleanResult(false, "Unexpected error - " + e.getMessage());
+        } finally {
+            // A TCP send is only queued for the transport's own thread, and closing stops that
+            // thread before it writes, so only the UDP session (sent at once) is closed here.
+            if (snmp != null && transportProtocol == TransportProtocol.udp) {
+                try {
+                    snmp.close();
+                } catch (IOException e) {
+                    _log.error("Exception caught while closing the SNMP session", e);
+                }
+            }
         }
 
         _log.info("Trap sent successfully");
@@ -174,6 +185,7 @@ public abstract class SnmpTrapAction extends Action {
         }
         // Line numbers count from 1 and include blank lines, so error messages match the source's
         // own lines.
+        try {
         int i = 1;
         while (scanner.hasNextLine()) {
 
@@ -212,6 +224,9 @@ public abstract class SnmpTrapAction extends Action {
                 pdu.add(new VariableBinding(oid, variable));
             }
             ++i;
+        }
+        } finally {
+            scanner.close();
         }
     }
 
