@@ -24,8 +24,8 @@ public enum VariableType {
     COUNTER32 {
         @Override
         public Variable wrapValue(String value) {
-            // Parsed as an int, so counter values above 2147483647 are rejected here.
-            return new Counter32(Integer.parseInt(value));
+            // Parsed as a long, so counter values past the int range are still accepted.
+            return new Counter32(Long.parseLong(value));
         }
     },
     COUNTER64 {
