@@ -80,11 +80,11 @@ public abstract class SSHAction extends Action {
 	}
 
 	/**
-	 * A non-null password always wins, even when its value is empty; only when it is null are the
+	 * A non-empty password always wins; only when it is null or empty are the
 	 * keystore file and its optional passphrase used.
 	 */
 	protected SSHConnectionProperties createConnectionProperties() {
-		 if (this.password != null) {
+		 if (this.password != null && !isEmpty(this.password.getPassword())) {
 		 	return new SSHConnectionProperties(getUserName(), getHostName(), getSshPort(), password.getPassword());
 		} else {
 			return new SSHConnectionProperties(getUserName(), getHostName(), getSshPort(), getKeystoreFile(),
@@ -97,8 +97,8 @@ public abstract class SSHAction extends Action {
 	 * stores a failed result for the caller to return.
 	 */
 	protected boolean checkInputs() {
-		// A password object holding an empty string counts as absent here, although
-		// createConnectionProperties would still choose password authentication for it.
+		// A password object holding an empty string counts as absent here, and
+		// createConnectionProperties likewise falls back to the keystore for it.
 		if ((password != null && !isEmpty(password.getPassword())) || (!isEmpty(keystoreFile))) {
 			return true;
 		} else {
