@@ -72,8 +72,8 @@ public class SSHPutFile extends SSHAction {
 								getFullTargetFilePath(),
 								true);
 
-			// convertDosToUnix is a Boolean, so a null value here throws on unboxing.
-			if(convertDosToUnix){
+			// convertDosToUnix is a Boolean, so a null value here is treated as false.
+			if(Boolean.TRUE.equals(convertDosToUnix)){
 				StringBuilder stdOut = new StringBuilder();
 				StringBuilder errOut = new StringBuilder();
 				// quote the path so the remote shell treats it as a single literal argument
