@@ -73,18 +73,17 @@ public class ExtractZipAction extends Action {
     @Override
     public Result execute() {
         try {        
-            // A null charset selection matches neither branch. Nothing is extracted, yet success
-            // is still reported.
-            if(this.selectCharest1 == selectCharest.DEFAULT)
+            // A null charset selection is treated as the default.
+            if(this.selectCharest1 == null || this.selectCharest1 == selectCharest.DEFAULT)
             {
             	ActionsZipUtils.extract(this.zipFilePath, this.destinationPath, 
                         this.temporaryDestinationPath);
             }
             else if (this.selectCharest1 == selectCharest.UTF_8)
             {
-            	// The UTF_8 option passes StandardCharsets.ISO_8859_1 to the extractor, not UTF-8.
+            	// The UTF_8 option passes StandardCharsets.UTF_8 to the extractor.
             	ActionsZipUtils.extract(this.zipFilePath, this.destinationPath, 
-                        this.temporaryDestinationPath, StandardCharsets.ISO_8859_1);
+                        this.temporaryDestinationPath, StandardCharsets.UTF_8);
             }
             	
             
