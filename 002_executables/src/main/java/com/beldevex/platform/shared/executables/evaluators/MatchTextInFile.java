@@ -78,6 +78,7 @@ public class MatchTextInFile extends Action {
                 maximumTimeToWait = 0;
             }
             _log.debug("Waiting for ~" + textToMatch + "~ to appear in ~" + targetURL + "~");
+            long startTime = System.nanoTime();
             while (!timedOut) {
                 String text = null;
                 try {
@@ -111,8 +112,8 @@ public class MatchTextInFile extends Action {
                 timeToWait = Math.max(0, timeToWait);
                 _log.debug("Text not found, already waited for " + timeWaited + ", waiting for another " + timeToWait + " seconds");
                 Thread.sleep(timeUnit.toMillis(timeToWait));
-                // timeWaited counts only sleep time, not the time spent reading the file.
-                timeWaited += timeToWait;
+                // timeWaited counts sleep time, or the elapsed time since the first read when that is larger.
+                timeWaited = Math.max(timeWaited + timeToWait, timeUnit.convert(System.nanoTime() - startTime, TimeUnit.NANOSECONDS));
                 if (timeWaited >= maximumTimeToWait) {
                     timedOut = true;
                 }
