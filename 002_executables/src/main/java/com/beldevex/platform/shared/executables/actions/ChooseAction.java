@@ -86,7 +86,7 @@ public class ChooseAction extends LocalAction {
 		// replaces the entry in the options array itself.
 		String[] optionsToShow = options;
 		if (hasMaskedValue("options")) {
-			Object[] maskedValues = (Object[])(Object[])getMaskedValue("options");
+			Object[] maskedValues = (Object[])getMaskedValue("options");
 			for (int i = 0; i < maskedValues.length;i++) {
 				optionsToShow[i] = (String)maskedValues[i];
 			}
@@ -111,7 +111,7 @@ public class ChooseAction extends LocalAction {
 			try {
 				// The reply must be an array of strings; any other shape throws a
 				// ClassCastException, which the catch below turns into a failed result.
-				len = ((Object[])(Object[])o).length;
+				len = ((Object[])o).length;
 				// There is no selected option.
 				if (len == 0) {
 					// An empty selection sets the single output to null rather than to its initial
@@ -122,10 +122,10 @@ public class ChooseAction extends LocalAction {
 					String[] chosenValues = new String[len];
 					// Even with multiple selection, the string output takes only the first chosen
 					// value, as the parameter description states.
-					selectedSingleValue = (String) ((Object[])(Object[])o)[0];
+					selectedSingleValue = (String) ((Object[])o)[0];
 					for(int i=0;i< len;i++)
 					{
-						String item = (String) ((Object[])(Object[])o)[i];
+						String item = (String) ((Object[])o)[i];
 						chosenValues[i] = item;
 						// Each entry reads "#i: value<BR>", so choosing a and b builds "#0:
 						// a<BR>#1: b<BR>".
