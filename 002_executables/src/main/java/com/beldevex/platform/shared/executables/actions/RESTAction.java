@@ -103,9 +103,11 @@ public class RESTAction extends AbstractHttpClientAction implements HttpRestLogi
                 // filled earlier. The output string and the response file then both start with the
                 // headers.
                 responseAsString = responseHeadersAsString + responseAsString;
-                // The response file is rewritten only when headers are included. Otherwise its
-                // content is left as the base class produced it.
-                FileUtils.writeStringToFile(responseFile, responseAsString);
+                // The response file is rewritten only when headers are included and a path was set.
+                // Otherwise its content is left as the base class produced it.
+                if (responseFile != null) {
+                    FileUtils.writeStringToFile(responseFile, responseAsString);
+                }
             } catch (IOException e) {
                 _log.error("exception caught", e);
                 return new BooleanResult(false, "Failed to write to response file");
