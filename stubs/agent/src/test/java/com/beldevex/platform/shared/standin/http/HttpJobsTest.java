@@ -223,6 +223,14 @@ class HttpJobsTest {
                 "Domain cannot be null in NTLM Authentication");
     }
 
+    @Test
+    void ntlmAccessUrlPostsItsParameters() {
+        Run r = run("AccessURL", "authMethod=NTLM", "domain=DEMO", "userName=alice", "password=pw",
+                "url=" + base + "/ntlm-protected/echo", "isPost=true", "parameters=a=1,b=2");
+        ok(r);
+        assertEquals("POST a=1&b=2", r.out("responseAsString"));
+    }
+
     static String[] cat(String[] a, String... b) {
         String[] r = java.util.Arrays.copyOf(a, a.length + b.length);
         System.arraycopy(b, 0, r, a.length, b.length);

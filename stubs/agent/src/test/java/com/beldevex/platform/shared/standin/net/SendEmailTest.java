@@ -74,6 +74,14 @@ class SendEmailTest {
 	}
 
 	@Test
+	void rejectedAddressGetsNoMail() throws Exception {
+		Run r = AgentStandIn.run(STEP, "sendTo=ann@example.com,ops@localhost", "smtpMailServer=127.0.0.1", port);
+		assertTrue(r.result.isResult(), r.result.getDescription());
+		assertTrue(r.result.getDescription().contains("[ops@localhost]  is not a valid email address."), r.result.getDescription());
+		assertEquals(1, mail.getReceivedMessages().length);
+	}
+
+	@Test
 	void mistakesAreReportedWithTheirReason() throws Exception {
 		Run wrongPassword = AgentStandIn.run(STEP, "sendTo=ann@example.com", "smtpMailServer=127.0.0.1", port,
 				"requiresAuthentication=true", "smtpUserName=robot", "smtpUserPassword=wrong");

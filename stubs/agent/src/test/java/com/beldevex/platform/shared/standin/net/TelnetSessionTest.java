@@ -126,6 +126,15 @@ class TelnetSessionTest {
 	}
 
 	@Test
+	void commandWithoutPromptKeepsItsOutput() {
+		Run r = AgentStandIn.run(STEP, "telnetHost=127.0.0.1", "telnetPort=" + server.getLocalPort(), "userName=tester",
+				"userPassword=secret", "passwordPrompt=Password:", "prompt=<null>", "telnetCommands=date");
+		assertTrue(r.result.isResult(), r.result.getDescription());
+		String output = (String) r.out("outputValue");
+		assertTrue(output.contains("you said: date"), output);
+	}
+
+	@Test
 	void wrongPasswordFailsTheLogin() {
 		commands.clear();
 		Run r = session("wrong", "date");
