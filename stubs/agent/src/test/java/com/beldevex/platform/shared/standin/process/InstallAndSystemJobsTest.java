@@ -101,6 +101,13 @@ class InstallAndSystemJobsTest {
     }
 
     @Test
+    void installAnywhereFromAFolderWithASpace() throws Exception {
+        Path folder = Files.createDirectories(dir.resolve("ia setup"));
+        Files.writeString(folder.resolve("installer.properties"), "INSTALLER_UI=silent\n");
+        ok(run("RunInstallAnywhereInstallWithAnswerFile", "installerPath=" + installAnywhere(folder), "logFileDirectory=" + dir, "logFileName=ia.xml"));
+    }
+
+    @Test
     void installShieldWithAnswerFile() throws Exception {
         String setup = "installerPath=" + script(dir.resolve("setup"), "for a; do case \"$a\" in -f1*) ans=${a#-f1};; -f2*) log=${a#-f2};; esac; done\n"
                 + "[ -f \"$ans\" ] || exit 2\nprintf '[ResponseResult]\\nResultCode=%s\\n' \"$(sed -n 's/^Result=//p' \"$ans\")\" > \"$log\"\n");

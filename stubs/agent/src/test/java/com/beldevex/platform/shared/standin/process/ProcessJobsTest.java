@@ -108,11 +108,13 @@ class ProcessJobsTest {
         fails(run("CheckIfProcessIsRunning", "processName=" + name, "shouldBeRunnning=false"), "The following process was found");
         fails(run("CheckIfProcessIsRunning", "processName=" + name + "x"), "Matching process was not found. Action failed.");
         ok(run("CheckIfProcessIsRunning", "processName=" + name.substring(0, 4) + ".*", "isRegularExpression=true"));
+        ok(run("CheckIfProcessIsRunning", "processName=" + name.substring(0, 2).toUpperCase() + "\\S" + name.substring(3), "isRegularExpression=true"));
 
         String[] wait = {"timeUnitForTheTotalTimeToWaitForTheProcess=SECONDS", "totalTimeToWaitForTheProcess=3", "timeToWaitBetweenRetries=1"};
         ok(run("WaitForProcess", cat(wait, "processNames=" + name)));
         fails(run("WaitForProcess", cat(wait, "processNames=" + name + "x," + name)), "were not found after 3 SECONDS");
         ok(run("WaitForProcess", cat(wait, "processNames=" + name + "x," + name, "processesLookupPolicy=AT_LEAST_ONE")));
+        fails(run("WaitForProcess", cat(wait, "processNames=" + name + "x", "timeUnitToWaitBetweenRetries=<null>")), "were not found after 3 SECONDS");
     }
 
     static String[] cat(String[] a, String... b) {
