@@ -137,6 +137,15 @@ class SshStepsTest {
 	}
 
 	@Test
+	void putFileWithConversionLeftBlank() throws Exception {
+		Path local = Files.writeString(dir.resolve("plain.txt"), "a\r\n");
+		String remote = dir.resolve("plain-copy.txt").toString();
+		Run put = withPassword("SSHPutFile", "fullSourceFilePath=" + local, "fullTargetFilePath=" + remote, "convertDosToUnix=<null>");
+		assertTrue(put.result.isResult(), put.result.getDescription());
+		assertEquals("a\r\n", Files.readString(Path.of(remote)));
+	}
+
+	@Test
 	void commandTimeoutWithoutRetryFails() {
 		Run r = withPassword("SSHRunCommand", "command=sleep 5", "timeOut=1", "retryIfTimedOut=false");
 		assertFalse(r.result.isResult());

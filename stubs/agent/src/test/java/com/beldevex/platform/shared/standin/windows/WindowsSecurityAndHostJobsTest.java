@@ -126,6 +126,15 @@ class WindowsSecurityAndHostJobsTest {
     }
 
     @Test
+    void mapNetworkDriveWithUserNameButNoPassword() {
+        run("network.DisconnectNetworkDrive", "localDriveLetter=V");
+        assertEquals("Action finished successfully. Drive: V: was mapped to \\\\fileserver\\builds",
+                run("network.MapNetworkDrive", "localDriveLetter=V", "networkPath=\\\\fileserver\\builds",
+                        "userName=CORP\\bob").getDescription());
+        assertTrue(run("network.DisconnectNetworkDrive", "localDriveLetter=V").isResult());
+    }
+
+    @Test
     void mapAndDisconnectNetworkDrive() {
         run("network.DisconnectNetworkDrive", "localDriveLetter=W");
         assertEquals("Action finished successfully. Drive: W: was mapped to \\\\fileserver\\builds",

@@ -107,6 +107,19 @@ class WindowsServiceJobsTest {
     }
 
     @Test
+    void restartServiceWithoutDelayKeepsTheExistingDelay() {
+        String svc = SVC + "e";
+        assertTrue(run("InstallService", "serviceName=" + svc, "serviceDisplayName=E", "executablePath=C:\\e.exe").isResult());
+        assertTrue(run("ModifyServiceProperties", "serviceName=" + svc, "firstFailureAction=Restart_Service",
+                "restartServiceDelayMinutes=2").isResult());
+        Result r = run("ModifyServiceProperties", "serviceName=" + svc, "firstFailureAction=Restart_Service",
+                "secondFailureAction=Restart_Service");
+        assertTrue(r.isResult(), r.getDescription());
+        assertEquals("1:120000,1:0,0:0", WindowsHost.read(s -> Services.get(s, svc, "failure.actions")));
+        assertTrue(run("DeleteWindowsService", "serviceName=" + svc).isResult());
+    }
+
+    @Test
     void serviceStillOpenIsOnlyMarkedForDeletion() throws Exception {
         String svc = SVC + "c";
         assertTrue(run("InstallService", "serviceName=" + svc, "serviceDisplayName=C", "executablePath=C:\\c.exe").isResult());
