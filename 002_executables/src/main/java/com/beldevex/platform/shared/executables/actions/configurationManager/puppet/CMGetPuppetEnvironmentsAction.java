@@ -73,15 +73,8 @@ public class CMGetPuppetEnvironmentsAction extends CMActionBase {
 		Process proc = null;
 		try {
 			proc = Runtime.getRuntime().exec(cmd);
-			proc.waitFor();
-			ret = proc.exitValue();
 
-			InputStream is = null;
-			if (ret == 0) {
-				is = proc.getInputStream();
-			} else {
-				is = proc.getErrorStream();
-			}
+			InputStream is = proc.getInputStream();
 
 			@SuppressWarnings("resource")
 			Scanner s = new Scanner(is).useDelimiter("\\A");
@@ -90,6 +83,16 @@ public class CMGetPuppetEnvironmentsAction extends CMActionBase {
 				val = s.next();
 			} else {
 				val = "";
+			}
+
+			@SuppressWarnings("resource")
+			Scanner es = new Scanner(proc.getErrorStream()).useDelimiter("\\A");
+			String errVal = es.hasNext() ? es.next() : "";
+
+			proc.waitFor();
+			ret = proc.exitValue();
+			if (ret != 0) {
+				val = errVal;
 			}
 			if(ret == 0){
 				List<String> envs =  Arrays.asList(val.split(System.getProperty("line.separator")));
