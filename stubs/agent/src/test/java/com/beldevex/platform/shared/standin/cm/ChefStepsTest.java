@@ -105,6 +105,16 @@ class ChefStepsTest {
     }
 
     @Test
+    void aNodeWithoutItsUriFailsTheListing() throws IOException {
+        Path bin = Files.createDirectories(tmp.resolve("knife-without-a-uri"));
+        Files.writeString(bin.resolve("knife"), "#!/bin/sh\nif [ \"$1 $2\" = \"node list\" ]; then \"" + chefBin
+                + "/knife\" \"$@\" | grep -v db01; else exec \"" + chefBin + "/knife\" \"$@\"; fi\n").toFile().setExecutable(true);
+        Run r = AgentStandIn.run(PKG + "CMGetChefNodesAction", "nodesWithUri=true", "chefRepoPath=" + repo, "knifePath=" + bin);
+        assertFalse(r.result.isResult(), r.result.getDescription());
+        assertInstanceOf(ConfigurationErrorResponse.class, r.out("configReturnResult"));
+    }
+
+    @Test
     void rolesAndRecipesOfAnEnvironment() {
         Run r = knifeStep("CMGetRolesAndRecipesForEnvironmentAction", "environment=production");
         assertTrue(r.result.isResult(), r.result.getDescription());

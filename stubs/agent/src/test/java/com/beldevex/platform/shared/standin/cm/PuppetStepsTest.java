@@ -2,6 +2,7 @@ package com.beldevex.platform.shared.standin.cm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.beldevex.platform.shared.communication.service.configurationmanagement.PuppetNodeData;
@@ -23,6 +24,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import org.junit.jupiter.api.AfterAll;
@@ -146,6 +148,25 @@ class PuppetStepsTest {
     }
 
     @Test
+    void aSecondStageZeroKeepsTheOriginalSitePp() throws Exception {
+        Path env = envPath.resolve(ENV + "again"), sitePp = Files.createDirectories(env.resolve("manifests")).resolve("site.pp");
+        Files.writeString(sitePp, "node default { }\n");
+        PuppetMasterServerConfigRequest req = new PuppetMasterServerConfigRequest();
+        req.setPuppetExePath(PE_BIN);
+        req.setPuppetNodes(List.of(new PuppetNodeData(ENV + "again", certname, "role::web")));
+        try {
+            step("CMPuppetMasterServerConfigAction", req);
+            step("CMPuppetMasterServerConfigAction", req);
+            req.setRunStage(1);
+            Run r = step("CMPuppetMasterServerConfigAction", req);
+            assertTrue(response(r, ConfigurationResponse.class).isSuccess());
+            assertEquals("node default { }\n", Files.readString(sitePp));
+        } finally {
+            ChefStepsTest.delete(env);
+        }
+    }
+
+    @Test
     void listsNodesFromPuppetDb() throws IOException {
         HttpServer db = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
         db.createContext("/v4/nodes", ex -> {
@@ -168,6 +189,29 @@ class PuppetStepsTest {
         r = step("CMGetPuppetNodesAction", null);
         assertFalse(r.result.isResult());
         assertTrue(r.result.getDescription().contains("Failed to connect to localhost port 8080"), r.result.getDescription());
+    }
+
+    @Test
+    void listsAPuppetDbOfManyNodes() throws IOException {
+        StringBuilder nodes = new StringBuilder("[");
+        for (int i = 0; i < 2000; i++) {
+            nodes.append(i == 0 ? "" : ",").append("{\"certname\":\"node").append(i).append(".example.test\",\"facts-environment\":\"production\"}");
+        }
+        byte[] body = nodes.append("]").toString().getBytes(StandardCharsets.UTF_8);
+        HttpServer db = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
+        db.createContext("/v4/nodes", ex -> {
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        db.start();
+        try {
+            Run r = assertTimeoutPreemptively(Duration.ofSeconds(60), () -> step("CMGetPuppetNodesAction", null));
+            assertTrue(r.result.isResult(), r.result.getDescription());
+            assertEquals(2000, response(r, GetPuppetNodesResponse.class).getNodesAndEnv().size());
+        } finally {
+            db.stop(0);
+        }
     }
 
     @Test
