@@ -2,6 +2,7 @@ package com.beldevex.platform.shared.standin.text;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.beldevex.platform.shared.standin.AgentStandIn;
@@ -11,6 +12,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -67,6 +69,27 @@ class TextJobsTest {
         run(true, "actions.ReplaceManyStringsInFile", "fileName=" + c, "replacementsFile=" + file("r.txt", "Q\nR\nbar\nBAZ\n"));
         assertEquals("R BAZ", Files.readString(Path.of(c)));
         run(false, "actions.ReplaceManyStringsInFile", "fileName=" + dir.resolve("none"), "replacementsFile=" + dir.resolve("r.txt"));
+    }
+
+    @Test
+    void replaceMultiLineTextLiterally() throws Exception {
+        String f = file("m.txt", "f(x) = [1]\nnext\n");
+        run(true, "actions.ReplaceTextInFile", "filePath=" + f, "textToFind=f(x) = [1]\nnext", "textToReplace=Z");
+        assertEquals("Z\n", Files.readString(Path.of(f)));
+    }
+
+    @Test
+    void replaceManyStringsSkipsAnEmptySearchText() throws Exception {
+        String f = file("e.txt", "foo bar"), r = file("er.txt", "\n\nfoo\nQ\n");
+        assertTimeoutPreemptively(Duration.ofSeconds(20), () -> run(true, "actions.ReplaceManyStringsInFile", "fileName=" + f, "replacementsFile=" + r));
+        assertEquals("Q bar", Files.readString(Path.of(f)));
+    }
+
+    @Test
+    void matchTextInFileTimesOutWithoutPause() throws Exception {
+        String f = file("w.txt", "nothing yet");
+        assertTimeoutPreemptively(Duration.ofSeconds(20), () -> run(false, "evaluators.MatchTextInFile", "targetURL=" + f, "textToMatch=ready",
+                "repeatUntilFound=true", "timeToWaitBetweenRetries=0", "maximumTimeToWait=1"));
     }
 
     @Test
