@@ -245,8 +245,8 @@ public class ExecuteOracleSQL extends ExecuteSQL {
 						out.flush();
 					}
 					// batchModeSeparator is used as a regular expression by split, so characters
-					// such as "|" or "." need escaping.
-					String[] batches = this.SQLQueryToExecute.split(this.batchModeSeparator);
+					// such as "|" or "." need escaping; it never matches as part of a longer word.
+					String[] batches = this.SQLQueryToExecute.split(batchSeparatorPattern(this.batchModeSeparator));
 					int batchCmdNum = 0;
 					for (String batch : batches) {
 						_log.info("Executing batch command: " + batch);
