@@ -117,6 +117,16 @@ class SqlJobsTest {
         assertEquals(3, batch.out("numberOfActualAffectedLines"));
     }
 
+    /** The batch separator GO splits between statements, not inside a word such as CATEGORY or GOLD. */
+    @ParameterizedTest
+    @ValueSource(strings = { "MySQL", "Oracle" })
+    void batchSeparatorInsideAWord(String vendor) {
+        Run batch = run(executeStep(vendor), conn(vendor, null), "isUpdate=true", "batchMode=true", "expectedNumberOfAffectedLines=1",
+                "SQLQueryToExecute=CREATE TABLE IF NOT EXISTS shelf (CATEGORY VARCHAR(20))\nGO\nINSERT INTO shelf VALUES ('GOLD')\nGO\n");
+        ok(batch);
+        assertEquals(1, batch.out("numberOfActualAffectedLines"));
+    }
+
     /** A wrong password fails at connection, bad SQL in the query, a create without isUpdate is refused, a missing script file is named. */
     @ParameterizedTest
     @ValueSource(strings = { "MySQL", "Oracle" })

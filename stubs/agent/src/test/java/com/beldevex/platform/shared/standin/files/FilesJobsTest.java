@@ -15,7 +15,9 @@ import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Arrays;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -205,5 +207,22 @@ class FilesJobsTest {
         write("out/src/sub/c.txt", "stale");
         run(true, "actions.zip.ExtractZipAction", "zipFilePath=" + p("a.zip"), "destinationPath=" + p("out"));
         assertEquals("deep", new String(Files.readAllBytes(dir.resolve("out/src/sub/c.txt")), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    void extractZipWithoutCharsetUsesTheDefault() throws Exception {
+        run(true, "actions.zip.CreateZipAction", "sourcePath=" + src, "zipFilePath=" + p("a.zip"));
+        run(true, "actions.zip.ExtractZipAction", "zipFilePath=" + p("a.zip"), "destinationPath=" + p("out"), "selectCharest1=<null>");
+        assertEquals("hello", read("out/src/a.txt"));
+    }
+
+    @Test
+    void extractZipUtf8KeepsUtf8Names() throws Exception {
+        try (ZipOutputStream z = new ZipOutputStream(Files.newOutputStream(dir.resolve("u.zip")))) {
+            z.putNextEntry(new ZipEntry("caf\u00e9.txt"));
+            z.write("x".getBytes(StandardCharsets.UTF_8));
+        }
+        run(true, "actions.zip.ExtractZipAction", "zipFilePath=" + p("u.zip"), "destinationPath=" + p("out"), "selectCharest1=UTF_8");
+        assertEquals("x", read("out/caf\u00e9.txt"));
     }
 }
