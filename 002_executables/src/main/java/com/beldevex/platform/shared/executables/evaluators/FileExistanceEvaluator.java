@@ -9,6 +9,7 @@ import com.beldevex.platform.shared.utils.file.RegExpFileFilter;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.util.regex.Pattern;
 
 @ActionDescriptor(name = "Check if file or folder exists",
 		description = "This step checks if the specified file or folder exists in the file system.",
@@ -35,7 +36,7 @@ public class FileExistanceEvaluator extends Action
       if (fileOrFolderPath != null)
       {
          // A wildcard makes the last name a regex matched against the parent directory's entries,
-         // for example "*.log" becomes ".*\.log".
+         // for example "*.log" becomes "\Q\E.*\Q.log\E"; every other character stays literal.
          if (fileOrFolderPath.contains("*"))
          {
             File parent = new File(fileOrFolderPath).getParentFile();
@@ -45,11 +46,11 @@ public class FileExistanceEvaluator extends Action
                b = false;
             } else {
                String regex = new File(fileOrFolderPath).getName();
-               // escape dot characters
-               regex = regex.replace(".", "\\.");
+               // quote every character
+               regex = Pattern.quote(regex);
 
                // change the wildcard into regex scheme
-               regex = regex.replace("*", ".*");
+               regex = regex.replace("*", "\\E.*\\Q");
 
                FileFilter ff = new RegExpFileFilter(regex);
                File[] result = parent.listFiles(ff);
