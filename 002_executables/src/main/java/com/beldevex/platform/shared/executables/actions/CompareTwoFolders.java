@@ -226,10 +226,15 @@ public class CompareTwoFolders extends Action {
         DiffEntity currentDiffEntity = new DiffEntity(firstFolder.getName(), secondFolder.getName(), true, "~");
 
         // Both lists go through the same filter, so an entry excluded on one side is never
-        // reported as missing on the other. File.list returns null on an I/O error, and
-        // Arrays.asList would then throw NullPointerException.
-        List<String> firstChildren = Arrays.asList(firstFolder.list(filter));
-        List<String> secondChildren = Arrays.asList(secondFolder.list(filter));
+        // reported as missing on the other. File.list returns null on an I/O error; that case is
+        // reported as an IOException.
+        String[] firstNames = firstFolder.list(filter);
+        String[] secondNames = secondFolder.list(filter);
+        if (firstNames == null || secondNames == null) {
+            throw new IOException("Cannot list the contents of [" + firstFolder + "] or [" + secondFolder + "]");
+        }
+        List<String> firstChildren = Arrays.asList(firstNames);
+        List<String> secondChildren = Arrays.asList(secondNames);
 
         // Names are matched by exact string equality, so case-only differences count as missing on
         // case-insensitive file systems. contains() on a list makes each pass quadratic in the
