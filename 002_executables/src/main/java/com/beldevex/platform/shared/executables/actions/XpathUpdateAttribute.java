@@ -104,6 +104,7 @@ public class XpathUpdateAttribute extends Action
 	        // do not resolve external entities
 	        dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 	        dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+	        dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 	        if(this.isNamespaceAware)
 	        {
 	        	dbf.setNamespaceAware(true);
@@ -143,7 +144,7 @@ public class XpathUpdateAttribute extends Action
 		        
 				widgetNode = (NodeList) xpath.evaluate(XPathQuery, docu, XPathConstants.NODESET);
 				
-				this.XMLAttributeFound = (widgetNode.getLength()>0);
+				// The output is set true only after the attribute was updated and the file saved.
 			}
 
 			catch (XPathExpressionException ex)
@@ -240,6 +241,7 @@ public class XpathUpdateAttribute extends Action
 	        String xmlString = result.getWriter().toString(); 
 			
 			UtilsPack.setContents(new File(this.XMLFilePath), xmlString, encoding);
+			this.XMLAttributeFound = true;
 
 		}
 		catch (Exception ex)
