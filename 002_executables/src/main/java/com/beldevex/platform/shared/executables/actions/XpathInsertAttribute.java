@@ -83,6 +83,7 @@ public class XpathInsertAttribute
       // the file.
       dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
       dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+      dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
       // The factory is not namespace aware by default, so prefixed queries only resolve when this
       // flag is set together with the NSContext below.
       if (this.isNamespaceAware) {
