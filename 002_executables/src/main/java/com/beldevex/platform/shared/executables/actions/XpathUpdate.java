@@ -92,6 +92,7 @@ public class XpathUpdate extends Action
 	        // do not resolve external entities
 	        dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 	        dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+	        dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 	        // Namespace awareness must be set both on the parser and, through NSContext, on the
 	        // XPath object. Prefixed queries need both to match, and without namespace awareness
 	        // they have nothing to match against.
