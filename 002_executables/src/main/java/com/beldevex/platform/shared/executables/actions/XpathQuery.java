@@ -58,6 +58,7 @@ public class XpathQuery
       // namespace aware, so prefixed queries resolve against unprefixed names only.
       dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
       dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+      dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
       DocumentBuilder builder = dbf.newDocumentBuilder();
       // Unlike the insert action, parse errors are not caught here but go to the general catch
       // below and return an "Exception occurred" result.
