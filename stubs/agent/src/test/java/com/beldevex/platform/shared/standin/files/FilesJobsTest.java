@@ -131,6 +131,26 @@ class FilesJobsTest {
     }
 
     @Test
+    void deleteFolderRemovesALinkNotTheLinkedFolder() throws Exception {
+        write("keep/k.txt", "keep");
+        Files.createSymbolicLink(dir.resolve("src/link"), dir.resolve("keep"));
+        run(true, "actions.DeleteFolder", "folderPath=" + src);
+        assertFalse(new File(src).exists());
+        assertEquals("keep", read("keep/k.txt"));
+    }
+
+    @Test
+    void deleteFileOrFolderRecursiveReachesEveryLevel() throws Exception {
+        write("src/sub/x/y/d.txt", "d");
+        write("src/sub/x/y/d.log", "d");
+        run(true, "actions.files.DeleteFileOrFolder", "target=" + src + "/*.txt", "deleteRecursive=true", "deleteFolders=false",
+                "failIfNotExist=true", "failIfNotEmpty=false", "isRegularExpression=false");
+        assertFalse(new File(p("src/sub/c.txt")).exists());
+        assertFalse(new File(p("src/sub/x/y/d.txt")).exists());
+        assertTrue(new File(p("src/sub/x/y/d.log")).exists());
+    }
+
+    @Test
     void readOnlyChmodChownAndSymlink() throws Exception {
         String a = p("src/a.txt");
         run(true, "actions.ChangeReadOnly", "fileName=" + a, "readOnlyMode=true");

@@ -69,6 +69,13 @@ class XmlJobsTest {
     }
 
     @Test
+    void insertIntoFileWhoseDeclarationHasNoEncoding() throws Exception {
+        String f = file("<?xml version=\"1.0\"?>\n<root>\n   <a/>\n</root>\n");
+        run(true, "XpathInsert", "XMLFilePath=" + f, "XPathQuery=/root", "XMLElement=<n/>", "insertedElementLocation=LastChild");
+        assertTrue(Files.readString(Path.of(f)).contains("<n/>"));
+    }
+
+    @Test
     void xmlLoopPreEvaluator() throws Exception {
         String ns = file(NS);
         Run r = run(true, "loops.XmlLoopPreEvaluator", "xmlContent=" + ns, "xpathMainQuery=//item", "xpathQuery1=name/text()", "xpathQuery2=@id");
