@@ -109,7 +109,7 @@ public class XpathDeleteAttribute extends Action {
 							"IOException while parsing the XML file", ex);
 				}
 
-				NodeList widget_node = null;
+				NodeList matchedNodes = null;
 				try {
 					XPath xpath = UtilsPack.getXpath();
 					if (isNamespaceAware) {
@@ -118,7 +118,7 @@ public class XpathDeleteAttribute extends Action {
 						xpath.setNamespaceContext(nscontext);
 					}
 					
-					widget_node = (NodeList) xpath.evaluate(XPathQuery, d,
+					matchedNodes = (NodeList) xpath.evaluate(XPathQuery, d,
 							XPathConstants.NODESET);
 					// This output is set true only after the attribute was removed and the file
 					// saved.
@@ -129,10 +129,10 @@ public class XpathDeleteAttribute extends Action {
 							+ " is invalid: " + rootCause.getMessage(), ex);
 				}
 
-				_log.debug("Got results length" + widget_node.getLength());
+				_log.debug("Got results length" + matchedNodes.getLength());
 				// A query matching nothing fails before any change, and the file is never
 				// rewritten.
-				if (widget_node.getLength() < 1) {
+				if (matchedNodes.getLength() < 1) {
 					String msg = "The xpath query " + XPathQuery + " on file " + XMLFilePath
 							+ "return no nodes";
 					_log.error(msg);
@@ -145,24 +145,24 @@ public class XpathDeleteAttribute extends Action {
 				switch(deletionMethod) {
 				case DeleteFirst:
 				{
-					_log.debug("DeleteFirst " + widget_node.item(0).getNodeName());
-					success = deleteAttribute(widget_node.item(0), XMLAttributeName);
+					_log.debug("DeleteFirst " + matchedNodes.item(0).getNodeName());
+					success = deleteAttribute(matchedNodes.item(0), XMLAttributeName);
 					break;
 				}
 				case DeleteLast:
 				{
-					_log.debug("DeleteLast " + widget_node.item(widget_node.getLength() - 1).getNodeName());
-					success = deleteAttribute(widget_node.item(widget_node.getLength() - 1), XMLAttributeName);
+					_log.debug("DeleteLast " + matchedNodes.item(matchedNodes.getLength() - 1).getNodeName());
+					success = deleteAttribute(matchedNodes.item(matchedNodes.getLength() - 1), XMLAttributeName);
 					break;
 				}
 				case DeleteAll:
 				{
-					_log.debug("DeleteAll " + widget_node.getLength());
+					_log.debug("DeleteAll " + matchedNodes.getLength());
 					// In DeleteAll every matched node must hold the attribute; the first one
 					// missing it aborts, and nothing is saved even though earlier removals were
 					// made in memory.
-					for (int i = 0; i < widget_node.getLength(); i++) {
-						success = deleteAttribute(widget_node.item(i), XMLAttributeName);
+					for (int i = 0; i < matchedNodes.getLength(); i++) {
+						success = deleteAttribute(matchedNodes.item(i), XMLAttributeName);
 						if (!success) {
 							String msg = UtilsPack.join("Attribute ", XMLAttributeName, 
 									" was not found in node at index ", String.valueOf(i));

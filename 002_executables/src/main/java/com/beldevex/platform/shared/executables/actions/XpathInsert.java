@@ -173,7 +173,7 @@ public class XpathInsert extends Action {
                 newNode = docu.importNode(doci.getDocumentElement(), true);
             }
 
-            NodeList widgetNode;
+            NodeList matchedNodes;
             try {
                 XPath xpath = UtilsPack.getXpath();
                 if (isNamespaceAware) {
@@ -184,17 +184,17 @@ public class XpathInsert extends Action {
                     nscontext.addAllPrefixes(docu, defaultNamespacePrefix);
                     xpath.setNamespaceContext(nscontext);
                 }
-                widgetNode = (NodeList) xpath.evaluate(XPathQuery, docu,
+                matchedNodes = (NodeList) xpath.evaluate(XPathQuery, docu,
                         XPathConstants.NODESET);
             } catch (XPathExpressionException ex) {
                 String msg = "Given query is not a valid XPath query";
                 _log.error("Given query is not a valid XPath query", ex);
                 return new BooleanResult(false, msg, ex);
             }
-            _log.debug("Got results length :" + widgetNode.getLength());
+            _log.debug("Got results length :" + matchedNodes.getLength());
 
             // If the xpath query returns no nodes, perform a warning to the user
-            if (widgetNode.getLength() < 1) {
+            if (matchedNodes.getLength() < 1) {
                 String msg = "The xpath query " + XPathQuery
                         + " on file " + XMLFilePath + "return no nodes";
                 _log.info(msg);
@@ -230,7 +230,7 @@ public class XpathInsert extends Action {
                 // Take care of all the different possibilities for inserting for comment
                 switch (insertionMethod) {
                     case InsertToFirst:
-                        newNode = widgetNode.item(0);
+                        newNode = matchedNodes.item(0);
                         try {
                             // A node with no parent, such as the document node from a "/" query,
                             // makes getParentNode return null here, which the outer catch turns
@@ -242,7 +242,7 @@ public class XpathInsert extends Action {
                         }
                         break;
                     case InsertToLast:
-                        newNode = widgetNode.item(widgetNode.getLength() - 1);
+                        newNode = matchedNodes.item(matchedNodes.getLength() - 1);
                         try {
                             newNode.getParentNode().insertBefore(comment, newNode);
                             success = true;
@@ -251,8 +251,8 @@ public class XpathInsert extends Action {
                         }
                         break;
                     case InsertToAll:
-                        for (int i = 0; i < widgetNode.getLength(); i++) {
-                            newNode = widgetNode.item(i);
+                        for (int i = 0; i < matchedNodes.getLength(); i++) {
+                            newNode = matchedNodes.item(i);
                             try {
                                 // Each target gets its own clone, because inserting the same node
                                 // again would move it rather than copy it.
@@ -274,22 +274,22 @@ public class XpathInsert extends Action {
                 // Take care of all the different possibilities for inserting for non comment                
                 switch (insertionMethod) {
                     case InsertToFirst:
-                        _log.debug("InsertToFirst " + widgetNode.item(0).getNodeName());
+                        _log.debug("InsertToFirst " + matchedNodes.item(0).getNodeName());
                         success = insertNodeAt(
-                                widgetNode.item(0), newNode, insertedElementLocation);
+                                matchedNodes.item(0), newNode, insertedElementLocation);
                         break;
                     case InsertToLast:
-                        _log.debug("InsertToLast " + widgetNode.item(
-                                widgetNode.getLength() - 1).getNodeName());
+                        _log.debug("InsertToLast " + matchedNodes.item(
+                                matchedNodes.getLength() - 1).getNodeName());
                         success = insertNodeAt(
-                                widgetNode.item(widgetNode.getLength() - 1), newNode, insertedElementLocation);
+                                matchedNodes.item(matchedNodes.getLength() - 1), newNode, insertedElementLocation);
                         break;
                     case InsertToAll:
-                        _log.debug("InsertToAll " + widgetNode.getLength());
-                        for (int i = 0; i < widgetNode.getLength(); i++) {
+                        _log.debug("InsertToAll " + matchedNodes.getLength());
+                        for (int i = 0; i < matchedNodes.getLength(); i++) {
                             // Each target needs its own deep clone for the same reason. The first
                             // failing index stops the run and returns a failure.
-                            success = insertNodeAt(widgetNode.item(i), newNode.cloneNode(true), insertedElementLocation);
+                            success = insertNodeAt(matchedNodes.item(i), newNode.cloneNode(true), insertedElementLocation);
                             if (!success) {
                                 String msg = UtilsPack.join(new String[]{"Node was not added at ",
                                     insertedElementLocation.toString(),
@@ -369,9 +369,9 @@ public class XpathInsert extends Action {
             Node in_el, InsertPlace insertPlace) throws XPathExpressionException {
         // This snapshot is taken before any change. It fixes the order of the existing element
         // children that are re-appended below.
-        NodeList widgetNode = (NodeList) UtilsPack.getXpath().evaluate("*", el,
+        NodeList childElements = (NodeList) UtilsPack.getXpath().evaluate("*", el,
                 XPathConstants.NODESET);
-        int initial_length = widgetNode.getLength();
+        int initial_length = childElements.getLength();
         _log.debug("Has children : " + el.getChildNodes().getLength());
         _log.debug("Has nodes before:" + initial_length);
 
@@ -397,14 +397,14 @@ public class XpathInsert extends Action {
         switch (insertPlace) {
             case FirstChild:
                 el.appendChild(in_el);
-                _log.debug("Added FirstChild: " + widgetNode.item(0));
+                _log.debug("Added FirstChild: " + childElements.item(0));
                 break;
             case AfterFirstChild:
                 // The first element child is placed here, so the copy loop below must start at
                 // index 1 to avoid appending it twice.
                 i = 1;
-                el.appendChild(widgetNode.item(0));
-                _log.debug("Added AfterFirstChild: " + widgetNode.item(0));
+                el.appendChild(childElements.item(0));
+                _log.debug("Added AfterFirstChild: " + childElements.item(0));
                 el.appendChild(in_el);
                 break;
             case BeforeLastChild:
@@ -416,16 +416,16 @@ public class XpathInsert extends Action {
         }
         // Every element child except the last is copied here. The last one is held back so
         // BeforeLastChild can slip the new node in before it.
-        for (int j = i; j < widgetNode.getLength() - 1; j++) {
-            el.appendChild(widgetNode.item(j));
+        for (int j = i; j < childElements.getLength() - 1; j++) {
+            el.appendChild(childElements.item(j));
         }
         if (insertPlace == InsertPlace.BeforeLastChild) {
             el.appendChild(in_el);
-            _log.debug("Added BeforeLastChild: " + widgetNode.item(0));
+            _log.debug("Added BeforeLastChild: " + childElements.item(0));
         }
         // item() returns null when the index is out of range. With no element children the index
         // is -1, so this null check keeps an empty parent from failing.
-        Node last = widgetNode.item(widgetNode.getLength() - 1);
+        Node last = childElements.item(childElements.getLength() - 1);
         if (last != null) {
             el.appendChild(last);
         }

@@ -109,7 +109,7 @@ public class XpathInsertAttribute
         this._log.error("IOException while parsing the XML file", ex);
         return new BooleanResult(false, "IOException while parsing the XML file", ex);
       }
-      NodeList widgetNode;
+      NodeList matchedNodes;
       try
       {
         XPath xpath = UtilsPack.getXpath();
@@ -121,7 +121,7 @@ public class XpathInsertAttribute
           nscontext.addAllPrefixes(docu, this.defaultNamespacePrefix);
           xpath.setNamespaceContext(nscontext);
         }
-        widgetNode = (NodeList)xpath.evaluate(this.XPathQuery, docu, XPathConstants.NODESET);
+        matchedNodes = (NodeList)xpath.evaluate(this.XPathQuery, docu, XPathConstants.NODESET);
       }
       catch (XPathExpressionException ex)
       {
@@ -129,9 +129,9 @@ public class XpathInsertAttribute
         Throwable rootCause = ActionsUtils.getRootCause(ex);
         return new BooleanResult(false, "The XPATH query " + this.XPathQuery + " is invalid: " + rootCause.getMessage(), ex);
       }
-      this._log.debug("Got results length" + widgetNode.getLength());
+      this._log.debug("Got results length" + matchedNodes.getLength());
       // An empty node set is reported as a failure, never as a no-op success.
-      if (widgetNode.getLength() < 1)
+      if (matchedNodes.getLength() < 1)
       {
         String msg = "The xpath query " + this.XPathQuery + " on file " + this.XMLFilePath + "return no nodes";
         
@@ -161,14 +161,14 @@ public class XpathInsertAttribute
       switch (this.insertionMethod)
       {
       case InsertToFirst: 
-        this._log.debug("InsertToFirst " + widgetNode.item(0).getNodeName());
-        attr_num_init = widgetNode.item(0).getAttributes().getLength();
+        this._log.debug("InsertToFirst " + matchedNodes.item(0).getNodeName());
+        attr_num_init = matchedNodes.item(0).getAttributes().getLength();
         this._log.debug("Has attributes : " + attr_num_init);
         // setNamedItem replaces an existing attribute with the same name. The count then stays the
         // same, for example 2 before and 2 after, so the insert is reported as failed even though
         // the value changed.
-        widgetNode.item(0).getAttributes().setNamedItem(attr);
-        attr_num_after = widgetNode.item(0).getAttributes().getLength();
+        matchedNodes.item(0).getAttributes().setNamedItem(attr);
+        attr_num_after = matchedNodes.item(0).getAttributes().getLength();
         this._log.debug("Has attributes : " + attr_num_after);
         
         // The pre-increment turns attr_num_init into the expected count. For example, 3 attributes
@@ -176,29 +176,29 @@ public class XpathInsertAttribute
         success = ++attr_num_init == attr_num_after;
         break;
       case InsertToLast: 
-        this._log.debug("InsertToLast " + widgetNode.item(widgetNode.getLength() - 1).getNodeName());
-        attr_num_init = widgetNode.item(widgetNode.getLength() - 1).getAttributes().getLength();
+        this._log.debug("InsertToLast " + matchedNodes.item(matchedNodes.getLength() - 1).getNodeName());
+        attr_num_init = matchedNodes.item(matchedNodes.getLength() - 1).getAttributes().getLength();
         this._log.debug("Has attributes : " + attr_num_init);
         // Last means the final node in document order of the result set, at index getLength() - 1.
-        widgetNode.item(widgetNode.getLength() - 1).getAttributes().setNamedItem(attr);
+        matchedNodes.item(matchedNodes.getLength() - 1).getAttributes().setNamedItem(attr);
         
-        attr_num_after = widgetNode.item(widgetNode.getLength() - 1).getAttributes().getLength();
+        attr_num_after = matchedNodes.item(matchedNodes.getLength() - 1).getAttributes().getLength();
         this._log.debug("Has attributes : " + attr_num_after);
         
         success = ++attr_num_init == attr_num_after;
         break;
       case InsertToAll: 
-        this._log.debug("InsertToAll " + widgetNode.getLength());
+        this._log.debug("InsertToAll " + matchedNodes.getLength());
         success = true;
-        for (int i = 0; i < widgetNode.getLength(); i++)
+        for (int i = 0; i < matchedNodes.getLength(); i++)
         {
-          attr_num_init = widgetNode.item(i).getAttributes().getLength();
+          attr_num_init = matchedNodes.item(i).getAttributes().getLength();
           this._log.debug("Has attributes : " + attr_num_init);
           // Each node gets its own clone, because one Attr node cannot belong to more than one
           // element at a time.
-          widgetNode.item(i).getAttributes().setNamedItem(attr.cloneNode(true));
+          matchedNodes.item(i).getAttributes().setNamedItem(attr.cloneNode(true));
           
-          attr_num_after = widgetNode.item(i).getAttributes().getLength();
+          attr_num_after = matchedNodes.item(i).getAttributes().getLength();
           this._log.debug("Has attributes : " + attr_num_after);
           
           // success only stays true if every node grew by one attribute, but the loop keeps going

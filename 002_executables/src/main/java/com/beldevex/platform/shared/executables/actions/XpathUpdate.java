@@ -123,7 +123,7 @@ public class XpathUpdate extends Action
 				_log.error(msg, ex);
 				return new BooleanResult(false, msg, ex);
 			}
-			NodeList widgetNode;
+			NodeList matchedNodes;
 
 			try
 			{
@@ -136,9 +136,9 @@ public class XpathUpdate extends Action
 		        	xpath.setNamespaceContext(nscontext);
 		        }
 		        
-				widgetNode = (NodeList) xpath.evaluate(XPathQuery, docu, XPathConstants.NODESET);
+				matchedNodes = (NodeList) xpath.evaluate(XPathQuery, docu, XPathConstants.NODESET);
 				
-				this.XMLElementWasFound = (widgetNode.getLength()>0);
+				this.XMLElementWasFound = (matchedNodes.getLength()>0);
 			}
 
 			catch (XPathExpressionException ex)
@@ -148,10 +148,10 @@ public class XpathUpdate extends Action
 				return new BooleanResult(false, "The XPATH query " + this.XPathQuery + " is invalid: " + rootCause.getMessage(), ex);
 			}
 
-			_log.debug("Got results length " + widgetNode.getLength());
+			_log.debug("Got results length " + matchedNodes.getLength());
 			// The query matched nothing, so this returns before the switch, which is why item(0)
 			// and item(getLength()-1) below always point at an existing node.
-			if (widgetNode.getLength() < 1)
+			if (matchedNodes.getLength() < 1)
 			{
 				String msg = "The xpath query "+this.XPathQuery+" on file "+this.XMLFilePath+ 
 						     "return no nodes";
@@ -165,7 +165,7 @@ public class XpathUpdate extends Action
 			switch (this.updateMethod)
 			{
 			case UpdateFirst:
-				value_out = widgetNode.item(0).getTextContent();
+				value_out = matchedNodes.item(0).getTextContent();
 				if(this.newXMLElementValue.equals(value_out))
 				{
 					// Adding "DIFF" to the old value makes the check below fail only if
@@ -175,37 +175,37 @@ public class XpathUpdate extends Action
 					// text.
 					value_out = value_out + "DIFF";
 				}
-				_log.debug("UpdateToFirst before " + widgetNode.item(0).getNodeName()+ " Value:"+value_out);
-				widgetNode.item(0).setTextContent(this.newXMLElementValue);
-				_log.debug("UpdateToFirst after " + widgetNode.item(0).getNodeName()+ " Value:"+widgetNode.item(0).getTextContent());
-				success = ! value_out.equals(widgetNode.item(0).getTextContent());
+				_log.debug("UpdateToFirst before " + matchedNodes.item(0).getNodeName()+ " Value:"+value_out);
+				matchedNodes.item(0).setTextContent(this.newXMLElementValue);
+				_log.debug("UpdateToFirst after " + matchedNodes.item(0).getNodeName()+ " Value:"+matchedNodes.item(0).getTextContent());
+				success = ! value_out.equals(matchedNodes.item(0).getTextContent());
 				break;
 			case UpdateLast:
-				value_out = widgetNode.item(widgetNode.getLength()-1).getTextContent();
+				value_out = matchedNodes.item(matchedNodes.getLength()-1).getTextContent();
 				if(this.newXMLElementValue.equals(value_out))
 				{
 					value_out = value_out + "DIFF";
 				}
-				_log.debug("UpdateToLast before " + widgetNode.item(widgetNode.getLength()-1).getNodeName()+ " Value:"+value_out);
-				widgetNode.item(widgetNode.getLength() - 1).setTextContent(this.newXMLElementValue);
-				_log.debug("UpdateToFirst after " + widgetNode.item(widgetNode.getLength()-1).getNodeName()+ " Value:"+widgetNode.item(widgetNode.getLength()-1).getTextContent());
-				success = ! value_out.equals(widgetNode.item(widgetNode.getLength() - 1).getTextContent());
+				_log.debug("UpdateToLast before " + matchedNodes.item(matchedNodes.getLength()-1).getNodeName()+ " Value:"+value_out);
+				matchedNodes.item(matchedNodes.getLength() - 1).setTextContent(this.newXMLElementValue);
+				_log.debug("UpdateToFirst after " + matchedNodes.item(matchedNodes.getLength()-1).getNodeName()+ " Value:"+matchedNodes.item(matchedNodes.getLength()-1).getTextContent());
+				success = ! value_out.equals(matchedNodes.item(matchedNodes.getLength() - 1).getTextContent());
 				break;
 			case UpdateAll:
-				_log.debug("UpdateToAll :" + widgetNode.getLength());
-				for (int i = 0; i < widgetNode.getLength(); i++)
+				_log.debug("UpdateToAll :" + matchedNodes.getLength());
+				for (int i = 0; i < matchedNodes.getLength(); i++)
 				{
-					value_out = widgetNode.item(i).getTextContent();
+					value_out = matchedNodes.item(i).getTextContent();
 					if(this.newXMLElementValue.equals(value_out))
 					{
 						value_out = value_out + "DIFF";
 					}
-					_log.debug("UpdateToAll before " + widgetNode.item(i).getNodeName()+ " Value:"+value_out);
-					widgetNode.item(i).setTextContent(this.newXMLElementValue);
-					_log.debug("UpdateToAll after " + widgetNode.item(i).getNodeName()+ " Value:"+widgetNode.item(i).getTextContent());
+					_log.debug("UpdateToAll before " + matchedNodes.item(i).getNodeName()+ " Value:"+value_out);
+					matchedNodes.item(i).setTextContent(this.newXMLElementValue);
+					_log.debug("UpdateToAll after " + matchedNodes.item(i).getNodeName()+ " Value:"+matchedNodes.item(i).getTextContent());
 					// The loop stops at the first node that did not update and returns failure
 					// before anything is written back, so the file on disk is left as it was.
-					success = ! value_out.equals(widgetNode.item(i).getTextContent());
+					success = ! value_out.equals(matchedNodes.item(i).getTextContent());
 					if (!success)
 					{
 						String msg = UtilsPack.join(new String[] {

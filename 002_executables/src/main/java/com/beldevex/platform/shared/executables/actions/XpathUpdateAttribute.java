@@ -130,7 +130,7 @@ public class XpathUpdateAttribute extends Action
 				_log.error(msg, ex);
 				return new BooleanResult(false, msg, ex);
 			}
-			NodeList widgetNode;
+			NodeList matchedNodes;
 
 			try
 			{
@@ -142,7 +142,7 @@ public class XpathUpdateAttribute extends Action
 		        	xpath.setNamespaceContext(nscontext);
 		        }
 		        
-				widgetNode = (NodeList) xpath.evaluate(XPathQuery, docu, XPathConstants.NODESET);
+				matchedNodes = (NodeList) xpath.evaluate(XPathQuery, docu, XPathConstants.NODESET);
 				
 				// The output is set true only after the attribute was updated and the file saved.
 			}
@@ -154,10 +154,10 @@ public class XpathUpdateAttribute extends Action
 				return new BooleanResult(false, "The XPATH query " + this.XPathQuery + " is invalid: " + rootCause.getMessage(), ex);
 			}
 
-			_log.debug("Got results length" + widgetNode.getLength());
+			_log.debug("Got results length" + matchedNodes.getLength());
 			// The query matched nothing, so this returns before the switch, which is why item(0)
 			// and item(getLength()-1) below always point at an existing node.
-			if (widgetNode.getLength() < 1)
+			if (matchedNodes.getLength() < 1)
 			{
 
 				String msg = "The xpath query "+this.XPathQuery+" on file "+this.XMLFilePath+ 
@@ -176,18 +176,18 @@ public class XpathUpdateAttribute extends Action
 			switch (this.updateMethod)
 			{
 			case UpdateFirst:
-				success = this.updateAttribute(widgetNode.item(0), this.XMLAttributeName, this.newXMLAttributeValue);
+				success = this.updateAttribute(matchedNodes.item(0), this.XMLAttributeName, this.newXMLAttributeValue);
 				break;
 			case UpdateLast:
-				success = this.updateAttribute(widgetNode.item(widgetNode.getLength()-1), this.XMLAttributeName, this.newXMLAttributeValue);
+				success = this.updateAttribute(matchedNodes.item(matchedNodes.getLength()-1), this.XMLAttributeName, this.newXMLAttributeValue);
 				break;
 			case UpdateAll:
-				_log.debug("UpdateAll "+widgetNode.getLength());
+				_log.debug("UpdateAll "+matchedNodes.getLength());
 				// This returns on the first element that lacks the attribute. Earlier elements are
 				// already changed in memory, but nothing is saved to disk.
-				for (int i = 0; i < widgetNode.getLength(); i++)
+				for (int i = 0; i < matchedNodes.getLength(); i++)
 				{
-					success = this.updateAttribute(widgetNode.item(i), this.XMLAttributeName, this.newXMLAttributeValue);
+					success = this.updateAttribute(matchedNodes.item(i), this.XMLAttributeName, this.newXMLAttributeValue);
 					if (!success)
 					{
 						String msg = UtilsPack.join(new String[] {
