@@ -65,16 +65,16 @@ public class KillProcessWindowsHelper extends AbstractKillProcessHelper {
 	        so.setSnapProcess(true);
 	        snp = new Snapshot(so);
 	
-	        List pys = snp.getProcesses();
+	        List processEntries = snp.getProcesses();
 	        
 	        //first, get all process names and PIDs
-	        for (int i = 0; i < pys.size(); i++) {
-	            ProcessEntry py = (ProcessEntry) pys.get(i);
-	            String exeName = py.getExeFile();
+	        for (int i = 0; i < processEntries.size(); i++) {
+	            ProcessEntry entry = (ProcessEntry) processEntries.get(i);
+	            String exeName = entry.getExeFile();
 	            // Entries without an executable name are skipped, so they can never be matched or
 	            // killed.
 	            if (exeName != null) { //this should never happen, fail safe...
-	            	allProcesses.add(new MyProcess(exeName, null, null, new Long(py.getProcessID()).toString()));
+	            	allProcesses.add(new MyProcess(exeName, null, null, new Long(entry.getProcessID()).toString()));
 	            }
 	        }
 	        //we don't need that snapshot anymore
