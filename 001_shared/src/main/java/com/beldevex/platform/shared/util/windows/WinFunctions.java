@@ -739,7 +739,7 @@ public class WinFunctions {
         for(Map.Entry<String,RegistryKeyType> entry : mapKeyTypes.entrySet())
         {
             if (entry.getKey().equals(keyType))
-                return (RegistryKeyType)entry.getValue();
+                return entry.getValue();
         }
         return RegistryKeyType.SZ;
     }

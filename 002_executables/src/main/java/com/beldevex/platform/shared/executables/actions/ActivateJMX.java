@@ -293,7 +293,7 @@ public class ActivateJMX extends Action {
     for (Class primitiveClass : primitiveTypeNames) {
       primitiveTypeNameMap.put(primitiveClass.getName(), primitiveClass);
     }
-    return (Class)primitiveTypeNameMap.get(s);
+    return primitiveTypeNameMap.get(s);
   }
   
   /**

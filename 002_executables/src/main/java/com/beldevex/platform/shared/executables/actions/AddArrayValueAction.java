@@ -58,7 +58,7 @@ public class AddArrayValueAction extends Action
   {
     // The new array has the input's runtime component type, so storing a value of an incompatible
     // type fails here.
-    outputArray = ((Object[])(Object[])Array.newInstance(elementType, inputArray.length + 1));
+    outputArray = (Object[]) Array.newInstance(elementType, inputArray.length + 1);
     if (i == inputArray.length)
     {
       System.arraycopy(inputArray, 0, outputArray, 0, inputArray.length);

@@ -206,7 +206,7 @@ public abstract class ExecuteSQL extends Action {
 					// String.split treats the separator as a regular expression and matches it
 					// case-sensitively, not only on its own line, but never as part of a longer
 					// word. With "GO", "a GO b" becomes "a " and " b", while "CATEGORY" stays whole.
-					for (String batch : ((String) SQLQueryToExecute).split(batchSeparatorPattern(batchModeSeparator))) {
+					for (String batch : SQLQueryToExecute.split(batchSeparatorPattern(batchModeSeparator))) {
 						_log.info("Executing : " + batch);
 						// Reset for each command, so after the loop it holds the count of the last
 						// command only. The running total goes into numberOfActualAffectedLines.

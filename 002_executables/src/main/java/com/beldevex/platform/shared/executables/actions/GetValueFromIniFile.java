@@ -13,7 +13,6 @@ import java.io.InputStreamReader;
 
 import org.apache.commons.io.input.BOMInputStream;
 import org.ini4j.Ini;
-import org.ini4j.Profile;
 
 /**
  * Reads one key's value. Success requires the file, the section (if one is named) and the key to
@@ -58,7 +57,7 @@ public class GetValueFromIniFile extends IniFile {
 
 			// Check if key exists for section
 			
-			boolean keyExistsInSection = ini.get(currentSectionName) != null ? ((Profile.Section) ini.get(currentSectionName)).containsKey(INIKeyName) : false;
+			boolean keyExistsInSection = ini.get(currentSectionName) != null ? ini.get(currentSectionName).containsKey(INIKeyName) : false;
 			if (!keyExistsInSection) {
 				String msg = "The key: [" + INIKeyName + "] does not exist in the section: [" + (currentSectionName.equals(DEFAULT_SECTION) ? "" : currentSectionName) + "] in the ini file [" + INIFilePath
 						+ "]";

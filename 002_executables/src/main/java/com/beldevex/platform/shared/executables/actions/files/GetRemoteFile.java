@@ -83,7 +83,7 @@ public class GetRemoteFile extends Action {
             // A masked source URL is put in the messages in place of the raw one, so what the user
             // entered is not echoed back.
             if (hasMaskedValue("sourceURL")) {
-                sourceUrlStr = String.valueOf((Object) getMaskedValue("sourceURL"));
+                sourceUrlStr = String.valueOf(getMaskedValue("sourceURL"));
             }
 
             if (sourceFile.exists() && sourceFile.isReadable()) {

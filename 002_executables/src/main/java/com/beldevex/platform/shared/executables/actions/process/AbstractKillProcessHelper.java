@@ -192,7 +192,7 @@ public abstract class AbstractKillProcessHelper {
 	long calcTimeoutDuration(long timeout) {
 		// Seconds become milliseconds, for example 60 gives 60000; zero or negative gives 0.
 		if (timeout > 0) { // the input is in seconds - change to milliseconds
-			timeout = (long) (timeout * 1000l);
+			timeout = timeout * 1000L;
 		} else {
 			timeout = 0;
 		}

@@ -88,7 +88,7 @@ public class JsonParser {
 			// A non-empty key needs tree to be a JSON object. Otherwise the cast throws
 			// ClassCastException.
 			JsonObject object = (JsonObject) tree;
-			subTree = (JsonValue) object.get(keys[0]);
+			subTree = object.get(keys[0]);
 		} else {
 			subTree = tree;
 		}
@@ -119,11 +119,11 @@ public class JsonParser {
 			} else if (keys.length == 2) {
 
 				int index = Integer.parseInt(keys[1]);
-				return getKeyValue((JsonValue) array.get(index), "");
+				return getKeyValue(array.get(index), "");
 			} else if (keys.length > 2) {
 
 				int index = Integer.parseInt(keys[1]);
-				return getKeyValue((JsonValue) array.get(index),
+				return getKeyValue(array.get(index),
 						key.substring(keys[0].length() + keys[1].length() + 2 * getDelim().length()));
 			}
 
@@ -164,7 +164,7 @@ public class JsonParser {
 
 		if (!key.isEmpty()) {
 			JsonObject object = (JsonObject) tree;
-			subTree = (JsonValue) object.get(keys[0]);
+			subTree = object.get(keys[0]);
 		} else {
 			subTree = tree;
 		}
@@ -192,11 +192,11 @@ public class JsonParser {
 
 				int index = Integer.parseInt(keys[1]);
 				// An empty key makes the recursive call report the element's own type.
-				return getValueType((JsonValue) array.get(index), "");
+				return getValueType(array.get(index), "");
 			} else if (keys.length > 2) {
 
 				int index = Integer.parseInt(keys[1]);
-				return getValueType((JsonValue) array.get(index),
+				return getValueType(array.get(index),
 						key.substring(keys[0].length() + keys[1].length() + 2 * getDelim().length()));
 			}
 
@@ -242,7 +242,7 @@ public class JsonParser {
 		if (key.isEmpty()) {
 			subTree = tree;
 		} else {
-			subTree = (JsonValue) object.get(keys[0]);
+			subTree = object.get(keys[0]);
 		}
 
 		if (subTree == null) {
@@ -275,7 +275,7 @@ public class JsonParser {
 		if (key.isEmpty()) {
 			subTree = tree;
 		} else {
-			subTree = (JsonValue) object.get(keys[0]);
+			subTree = object.get(keys[0]);
 		}
 
 		if (subTree == null) {
