@@ -40,9 +40,9 @@ public class ActivateJMX extends Action {
   @ParameterDescriptor(description="A user password to use to login to the JMX Server. Leave blank if no login is needed.", nullable=true, out=false)
   private Password password;
   @ParameterDescriptor(description="The JMX server port number to use to connect to the JMX server.", out=false, defaultValueAsString="8080")
-  private Integer port = Integer.valueOf("8080");
+  private Integer port = Integer.valueOf(DEFAULT_PORT);
   @ParameterDescriptor(description="The JMX base directory path to use in the JMX server connection string, for example, the value will be used like this as the connection string: service:jmx:rmi://myjmxhost:8080/jmxrmi", out=false, defaultValueAsString="jmxrmi")
-  private String baseDirPath = "jmxrmi";
+  private String baseDirPath = DEFAULT_URL_PATH;
   @ParameterDescriptor(description="The name of the JMX MBean to activate. A lookup for the MBean's name is performed before the MBean is activated.", nullable=false, out=false)
   private String JMXName;
   @ParameterDescriptor(description="The name of the method (Operation) in the specified MBean that will be activated.", nullable=false, out=false)

@@ -20,7 +20,7 @@ public class ExecuteDB2SQL extends ExecuteSQL {
      * defaultValueAsString.
      */
     @ParameterDescriptor(description = "The database server port name", out = false, defaultValueAsString = "50000")
-    private int serverPort = 50000;
+    private int serverPort = DBConnectionFactory.DEFAULT_SERVER_PORT_DB2;
 
     private static final long serialVersionUID = -7246707331564250718L;
 

@@ -16,7 +16,7 @@ public class ExecuteMSSQL extends ExecuteSQL {
      * The default of 1433 matches defaultValueAsString.
      */
     @ParameterDescriptor(description = "The database server port name", out = false, defaultValueAsString = "1433")
-    private int serverPort = 1433;
+    private int serverPort = DBConnectionFactory.DEFAULT_SERVER_PORT_MSSQL;
 
     /**
      * A Boolean object, so the value may be null, since the parameter is nullable. It is passed on

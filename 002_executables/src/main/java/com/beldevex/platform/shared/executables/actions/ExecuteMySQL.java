@@ -18,7 +18,7 @@ public class ExecuteMySQL extends ExecuteSQL {
 	 * Defaults to 3306 both in the descriptor and in the field initializer.
 	 */
 	@ParameterDescriptor(description = "The database server port name", out = false, defaultValueAsString = "3306")
-	private int serverPort = 3306;
+	private int serverPort = DBConnectionFactory.DEFAULT_SERVER_PORT_MYSQL;
 
 	private static final long serialVersionUID = 4780663404718737311L;
 

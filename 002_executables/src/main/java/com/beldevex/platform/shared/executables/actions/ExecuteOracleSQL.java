@@ -40,7 +40,7 @@ public class ExecuteOracleSQL extends ExecuteSQL {
 			description = "The database server port name",
 			out = false,
 			defaultValueAsString = "1521")
-	private int serverPort = 1521;
+	private int serverPort = DBConnectionFactory.DEFAULT_SERVER_PORT_ORACLE;
 	
 	@ParameterDescriptor(
 			description = "Auto Commit. Each statement is in its own transaction which commits immediately",
@@ -364,7 +364,7 @@ public class ExecuteOracleSQL extends ExecuteSQL {
 				// The printed table and the CSV both read the same result set after last(), so
 				// each helper is expected to reposition the cursor itself; changing the order of
 				// these calls can change what they see.
-				String resultTable = MessageUtils.getSQLQueryResult(this.rs, SQLQueryToExecute,1000);
+				String resultTable = MessageUtils.getSQLQueryResult(this.rs, SQLQueryToExecute, MAX_ROWS_IN_RESULT);
 				super.processResultSet(this.rs);
 				if (this.resultsToCsvFullPath != null && !this.resultsToCsvFullPath.isEmpty()) {
 					FileUtils.writeStringToFile(this.resultsToCsvFullPath, MessageUtils.getSQLQueryResultAsCSV(this.rs, SQLQueryToExecute),this.csvFileEncoding);

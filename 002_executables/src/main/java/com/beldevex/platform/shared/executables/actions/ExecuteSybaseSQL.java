@@ -15,7 +15,7 @@ public class ExecuteSybaseSQL extends ExecuteSQL {
 	private static final long serialVersionUID = 7449296617323328642L;
 	
 	@ParameterDescriptor(description = "The database server port name", out = false, defaultValueAsString = "5000")
-	private int serverPort = 5000;
+	private int serverPort = DBConnectionFactory.DEFAULT_SERVER_PORT_SYBASE;
 	
 	@Override
 	protected String normalizeStatement(String st) {

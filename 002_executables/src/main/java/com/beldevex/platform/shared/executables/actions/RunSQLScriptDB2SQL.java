@@ -32,7 +32,7 @@ public class RunSQLScriptDB2SQL extends RunSQLScript {
 	 * connection string.
 	 */
 	@ParameterDescriptor(description = "The database port", in = true, out = false, defaultValueAsString = "50000")
-	private int serverPort = 50000;
+	private int serverPort = DBConnectionFactory.DEFAULT_SERVER_PORT_DB2;
 
 	@Override
 	public Result execute() {

@@ -28,7 +28,7 @@ public class RunSQLScriptMSSQL extends RunSQLScript {
 	protected String databaseName;
 
 	@ParameterDescriptor(description = "The database port", out = false, in = true, defaultValueAsString = "1433")
-	private int serverPort = 1433;
+	private int serverPort = DBConnectionFactory.DEFAULT_SERVER_PORT_MSSQL;
 
 	/**
 	 * Boxed and nullable; a null value is passed to the connection factory unchanged.

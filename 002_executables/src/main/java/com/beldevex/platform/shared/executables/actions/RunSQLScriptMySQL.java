@@ -30,7 +30,7 @@ public class RunSQLScriptMySQL extends RunSQLScript {
 	 * 3306 is the default unless the parameter is set.
 	 */
 	@ParameterDescriptor(description = "The database port", in = true, out = false, defaultValueAsString = "3306")
-	private int serverPort = 3306;
+	private int serverPort = DBConnectionFactory.DEFAULT_SERVER_PORT_MYSQL;
 
 	@Override
 	public Result execute() {

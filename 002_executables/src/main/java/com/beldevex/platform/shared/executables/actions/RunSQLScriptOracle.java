@@ -32,7 +32,7 @@ public class RunSQLScriptOracle extends RunSQLScript {
     protected String sid;
 
     @ParameterDescriptor(description = "The database port", out = false, in = true, defaultValueAsString = "1521")
-    private int serverPort = 1521;
+    private int serverPort = DBConnectionFactory.DEFAULT_SERVER_PORT_ORACLE;
 
     @ParameterDescriptor(description = "The full path of the file to save the error information during execution of sql script." +
             "Note that the directory of the file must already exists, otherwise it reports error.", 

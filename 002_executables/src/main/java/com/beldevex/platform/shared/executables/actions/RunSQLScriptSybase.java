@@ -27,7 +27,7 @@ public class RunSQLScriptSybase extends RunSQLScript {
     protected String databaseName;
     
     @ParameterDescriptor(description = "The database port", in = true, out = false, defaultValueAsString = "5000")
-    private int serverPort = 5000;
+    private int serverPort = DBConnectionFactory.DEFAULT_SERVER_PORT_SYBASE;
 
     private static final long serialVersionUID = -246067998289882537L;
 

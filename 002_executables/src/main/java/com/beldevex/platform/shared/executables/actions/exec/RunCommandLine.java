@@ -87,8 +87,8 @@ public class RunCommandLine extends Action implements RunCommandLineLogic, RunCo
 		boolean successfulRun = false;
 		StringBuilder additionalMessage= new StringBuilder();
 		CommandLine commandLine = null;
-		LimitedCapacityOutputStream stdOutStream = new LimitedCapacityOutputStream(2000, discardOldOutputChars);
-		LimitedCapacityOutputStream stdErrStream = new LimitedCapacityOutputStream(2000, discardOldOutputChars);
+		LimitedCapacityOutputStream stdOutStream = new LimitedCapacityOutputStream(MAX_STREAM_SIZE, discardOldOutputChars);
+		LimitedCapacityOutputStream stdErrStream = new LimitedCapacityOutputStream(MAX_STREAM_SIZE, discardOldOutputChars);
 		DisableWin64redirection disabler = new DisableWin64redirection();
 		try
 		{
