@@ -22,9 +22,7 @@ public class SingleThreadBlockingExecutor {
 	 */
 	public <T> T submitBlocking(Callable<T> task, long timeout) throws InterruptedException, ExecutionException, TimeoutException {
 		Future<T> future = innerExecutor.submit(task);
-		T res = doFutureGetWithTimeOut(future, timeout);
-
-		return res;
+		return doFutureGetWithTimeOut(future, timeout);
 	}
 
 	private <T> T doFutureGetWithTimeOut(Future<T> future, long timeoutInSec) throws InterruptedException, ExecutionException, TimeoutException {

@@ -94,9 +94,7 @@ public class JMXFunctions {
 	
 	public Set<ObjectName> listMBeans(MBeanServerConnection mbsc)throws IOException{
 
-		Set<ObjectName> names = mbsc.queryNames(null, null);
-		
-		return names;
+		return mbsc.queryNames(null, null);
 	}
 
 }

@@ -567,8 +567,7 @@ public class LinuxFunctions {
         logDbg(msg);
         // This uses AnsiString.equals on the two values; a crypt failure leaves the result
         // unequal, so it returns false.
-        boolean eq = encrypted.equals(passwd);
-        return eq;
+        return encrypted.equals(passwd);
     }
 
     /**

@@ -26,8 +26,7 @@ public class WindowsServicesUtils {
 	private static Service[] getAllWindowsServices(ServiceManager serviceManager)
 	{
 		Service.AccessRights serviceAccessRights = createServiceAccessRights();
-		Service[] services = serviceManager.getServices(serviceAccessRights);
-		return services;
+		return serviceManager.getServices(serviceAccessRights);
 	}
 
 	private static Service.AccessRights createServiceAccessRights() {
@@ -104,8 +103,7 @@ public class WindowsServicesUtils {
 		ServiceManager serviceManager = null;
 		try {
 			serviceManager = createServiceManager();
-			LinkedList<Service> res = innerGetServicesByNameOrDisplayName(serviceName, serviceManager);
-			return res;
+			return innerGetServicesByNameOrDisplayName(serviceName, serviceManager);
 		} finally {
 			if(serviceManager != null) {
 				serviceManager.close();
@@ -158,8 +156,7 @@ public class WindowsServicesUtils {
 			return false;
 		}
 
-		boolean res = serviceName.equalsIgnoreCase(name) || serviceName.equalsIgnoreCase(displayName);
-		return res;
+		return serviceName.equalsIgnoreCase(name) || serviceName.equalsIgnoreCase(displayName);
 	}
 
 	public static boolean checkIfServiceExists(String serviceName) {

@@ -63,8 +63,7 @@ public abstract class AbstractChangeServiceStatus extends Action {
 		
 		try{
 			services = getServices();					
-			Result res = doAction(services, executor);
-			return res;
+			return doAction(services, executor);
 		}catch (TimeoutException te){
 			 String msg = "Action [" + actionFriendlyName() +"] failed: Timeout has occurred";
 	    	 _log.error(msg);
@@ -101,8 +100,7 @@ public abstract class AbstractChangeServiceStatus extends Action {
 	private List<ServiceWrapper> getServices() {		
 		String serviceName = getServiceName();
 		List<Service> services = WindowsServicesUtils.getServicesByNameOrDisplayName(serviceName);		
-		List<ServiceWrapper> matchingServices = createServicesWrapperList(services);
-		return matchingServices;
+		return createServicesWrapperList(services);
 	}
 
 	private List<ServiceWrapper> createServicesWrapperList(List<Service> services) {

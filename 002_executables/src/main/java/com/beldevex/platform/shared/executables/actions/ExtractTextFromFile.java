@@ -172,8 +172,7 @@ public class ExtractTextFromFile extends Action
 		}
 		stringBuilder.append("</ol>");
 
-		String msg = stringBuilder.toString();
-		return msg;
+		return stringBuilder.toString();
 	}
 
 	// Returns null on any read failure, and the caller turns that into a failed result.

@@ -16,8 +16,7 @@ class ServiceWrapper {
         if (service == null) {
             throw new NullPointerException("Service can not be null");
         }
-        ServiceWrapper res = new ServiceWrapper(service);
-        return res;
+        return new ServiceWrapper(service);
     }
 
     private ServiceWrapper(Service service) {
@@ -34,13 +33,11 @@ class ServiceWrapper {
     }
 
     public Service.CurrentState getCurrentState() {
-        Service.CurrentState currentState = service.getCurrentState();
-        return currentState;
+        return service.getCurrentState();
     }
 
     public String getBinaryPath() {
-        String binaryPath = service.getBinaryPath();
-        return binaryPath;
+        return service.getBinaryPath();
     }
 
     public Service.CurrentState getOriginalState() {

@@ -132,8 +132,7 @@ public abstract class FtpAction implements BeldevexAction {
 			throws NoSuchAlgorithmException, KeyManagementException {
 		SSLContext context = getSSLContext();
 		_log.debug("Create SSLSocketFactory");
-		SSLSocketFactory factory = context.getSocketFactory();
-		return factory;
+		return context.getSocketFactory();
 	}
 
 	private SSLContext getSSLContext() throws NoSuchAlgorithmException,

@@ -131,8 +131,7 @@ public class FtpListAction extends FtpAction {
 			client.changeDirectory(directory);
 		}
 		_log.debug("List directory contents");
-		FTPFile[] list = client.list();
-		return list;
+		return client.list();
 	}
 	
 	@Override

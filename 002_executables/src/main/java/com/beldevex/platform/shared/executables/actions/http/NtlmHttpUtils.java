@@ -233,9 +233,8 @@ public class NtlmHttpUtils {
 				defaultPort = 443;
 			int port = targetURI.getPort() > 0 ? targetURI.getPort()
 					: defaultPort;
-			HttpHost httpHost = new HttpHost(targetURI.getHost(), port,
+			return new HttpHost(targetURI.getHost(), port,
 					targetURI.getScheme());
-			return httpHost;
 		} catch (URISyntaxException e) {
 			throw new IllegalArgumentException("Incorrect URI given [" + address + "], " + e.getMessage());
 		}

@@ -31,8 +31,7 @@ public class ServerTypeAssignmentRequestSender
 			_log.info("Response received: " + serializable);
 			// A reply of another type fails this cast, and the ClassCastException is wrapped like
 			// any other failure.
-			ServerTypeAssignmentResponse response = (ServerTypeAssignmentResponse) serializable;
-			return response;
+			return (ServerTypeAssignmentResponse) serializable;
 			
 		} catch (Exception e) {
 			String message = "Failed to send request.";
