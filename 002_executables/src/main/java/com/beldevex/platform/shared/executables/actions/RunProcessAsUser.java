@@ -141,8 +141,7 @@ public class RunProcessAsUser extends Action {
 					// the server's port.
 					try {
 						Thread.sleep(3000);
-						Result result = RunAsClient.runAs(serviceDetails.getServicePort(), runProcess);
-						return result;
+						return RunAsClient.runAs(serviceDetails.getServicePort(), runProcess);
 					} finally {
 						// The server is stopped by name whether runAs returns or throws.
 						RunAsServer.stopAll(serviceDetails.getServiceName());
