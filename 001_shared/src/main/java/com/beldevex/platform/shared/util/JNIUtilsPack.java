@@ -60,7 +60,7 @@ public class JNIUtilsPack implements JNIUtils {
 
 		long result = fCloseHandle.invoke(handle);
 
-		// CloseHandle returns nonzero on success, so this yields true only when the close failed.
+		// invoke returns the last error (0 when none was set), so this yields true only when the close succeeded.
 		return result == 0;
 	}
 
