@@ -29,10 +29,10 @@ public class GeneralLinuxUtils {
 	private final static String rpmListInstalledArgs = "-qa";
 	private final static String rpmQueryArgs = "-q";
 	/**
-	 * Passed as one argument, so rpm receives "-qa --last" as a single token rather than two
-	 * options.
+	 * Passed after rpmListInstalledArgs as its own argument, so rpm receives "-qa" and "--last" as
+	 * two options.
 	 */
-	private final static String rpmListLastInstalledArgs = "-qa --last";
+	private final static String rpmListLastInstalledArgs = "--last";
 	private final static String shell = "/bin/sh";
 	private final static String chmod = "/bin/chmod";
 	private final static String chown = "/bin/chown";
@@ -65,7 +65,7 @@ public class GeneralLinuxUtils {
 	}
 
 	public static ProcessResponse rpmListLast(String commandPath) throws InterruptedException, IOException{
-		return UtilsPack.getOutput(new String[]{commandPath, rpmListLastInstalledArgs}, true, null);
+		return UtilsPack.getOutput(new String[]{commandPath, rpmListInstalledArgs, rpmListLastInstalledArgs}, true, null);
 	}
 	
 	/**
@@ -397,15 +397,14 @@ public class GeneralLinuxUtils {
 			int exitvalue = 0;
 			proc = Runtime.getRuntime().exec(command);
 
-			// Waits before reading the streams, so a process filling its pipe buffer can block
-			// forever; line breaks are also dropped from both saved outputs.
-			exitvalue = proc.waitFor();
+			// The streams are read before waiting, so a process filling its stdout pipe buffer is
+			// not left blocked; each line keeps its line break in the saved outputs.
 			String currentLine = null;
 			StringBuilder sb = new StringBuilder();
 			BufferedReader out = new BufferedReader(new InputStreamReader(
 					proc.getInputStream()));
 			while ((currentLine = out.readLine()) != null)
-				sb.append(currentLine);
+				sb.append(currentLine).append('\n');
 
 			UtilsPack.setContents(new File(stdout), sb.toString());
 			sb.delete(0, sb.length());
@@ -413,7 +412,8 @@ public class GeneralLinuxUtils {
 			BufferedReader err = new BufferedReader(new InputStreamReader(
 					proc.getErrorStream()));
 			while ((currentLine = err.readLine()) != null)
-				sb.append(currentLine);
+				sb.append(currentLine).append('\n');
+			exitvalue = proc.waitFor();
 			
 			UtilsPack.setContents(new File(stdErr), sb.toString());
 

@@ -177,7 +177,7 @@ public class LinuxFunctions {
     public static Group getgrnam(AnsiString groupname) {
         Group res = new Group();
         Function getgrnam = getLibc().getFunction("getgrnam");
-        getgrnam.invoke(res, new Parameter[]{groupname});
+        getgrnam.invoke(new Pointer(res), new Parameter[]{groupname});
 
         return res;
     }
@@ -185,14 +185,14 @@ public class LinuxFunctions {
     public static Group getgrgid(Int32 gid) {
         Group res = new Group();
         Function getgrgid = getLibc().getFunction("getgrgid");
-        getgrgid.invoke(res, new Parameter[]{gid});
+        getgrgid.invoke(new Pointer(res), new Parameter[]{gid});
 
         return res;
     }
 
     /**
-     * The effective uid and gid of the whole JVM are changed, and the child inherits them; the old
-     * values are logged but not restored here, so later code keeps running under the new ids.
+     * The effective uid and gid of the whole JVM are changed while the child runs, and the child
+     * inherits them; the old values are restored before this returns or throws.
      */
     public static int runProcAsUser(LongInt uid, LongInt gid, String command, String[] args, String[] env,
                                      String stdErr, String stdout) throws IOException, InterruptedException {
@@ -201,10 +201,11 @@ public class LinuxFunctions {
 
         loginfo("Child proc. previous UID:" + old_uid + " & GID:" + old_gid);
 
-        // The uid is switched before the gid; once an unprivileged effective uid is in place, the
-        // setegid call that follows may be refused.
-        setEUid(uid);
+        // The gid is switched first, while the effective uid may still be root; once an
+        // unprivileged effective uid is in place, setegid would be refused.
         setEGid(gid);
+        setEUid(uid);
+        try {
 
         Process proc = null;
         int exitvalue = 0;
@@ -217,18 +218,13 @@ public class LinuxFunctions {
         }
         proc = Runtime.getRuntime().exec(execargs, env);
 
-            // Waits for exit before draining the pipes, so a child that fills the stdout or stderr
-            // pipe buffer blocks and this wait does not return.
-            exitvalue = proc.waitFor();
-
-
         String currentLine = null;
         StringBuilder sb = new StringBuilder();
         BufferedReader out = new BufferedReader(new InputStreamReader(proc.getInputStream()));
-        // readLine drops line breaks, so the lines written to the stdout file run together; stderr
-        // below is handled the same way.
+        // Each line read gets its line break back, so the stdout file keeps the child's lines;
+        // stderr below is handled the same way.
         while ((currentLine = out.readLine()) != null) {
-            sb.append(currentLine);
+            sb.append(currentLine).append('\n');
         }
 
         UtilsPack.setContents(new File(stdout), sb.toString());
@@ -236,10 +232,17 @@ public class LinuxFunctions {
         sb.delete(0, sb.length());
         BufferedReader err = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
         while ((currentLine = err.readLine()) != null) {
-            sb.append(currentLine);
+            sb.append(currentLine).append('\n');
         }
+        // Waits only after both pipes are drained, so a child that fills the stdout pipe buffer
+        // is not left blocked on its write.
+        exitvalue = proc.waitFor();
         UtilsPack.setContents(new File(stdErr), sb.toString());
         return exitvalue;
+        } finally {
+            setEUid(old_uid);
+            setEGid(old_gid);
+        }
     }
 
     /**
@@ -292,7 +295,7 @@ public class LinuxFunctions {
     }
 
     /**
-     * Only one argument is passed to setreuid, which in C takes both a real and an effective uid.
+     * Sets both the real and the effective uid to uid through setreuid.
      */
     public static boolean setREUid(LongInt uid) {
 
@@ -310,7 +313,7 @@ public class LinuxFunctions {
 
         LongInt old_uid = current_reuid;
         Int res = new Int(-1L);
-        setuid.invoke(res, new Parameter[]{new Int(uid)});
+        setuid.invoke(res, new Parameter[]{new Int(uid), new Int(uid)});
         if (res.getValue() == 0L) {
             msg = "Permissions updated, validating...";
             loginfo(msg);
@@ -366,7 +369,7 @@ public class LinuxFunctions {
     }
 
     /**
-     * Only one argument is passed to setregid, which in C takes both a real and an effective gid.
+     * Sets both the real and the effective gid to gid through setregid.
      */
     public static boolean setREGid(LongInt gid) {
         Function setregid = getLibc().getFunction("setregid");
@@ -380,7 +383,7 @@ public class LinuxFunctions {
 
         LongInt old_gid = current_regid;
         Int res = new Int(-1L);
-        setregid.invoke(res, new Parameter[]{new Int(gid)});
+        setregid.invoke(res, new Parameter[]{new Int(gid), new Int(gid)});
         if (res.getValue() == 0L) {
             msg = "Permissions updated, validating...";
             loginfo(msg);

@@ -77,8 +77,8 @@ public class User {
 	}
 
 	/**
-	 * A numeric string is taken as a gid; otherwise the gid comes from the passwd entry of the
-	 * current username, not from a group lookup.
+	 * A numeric string is taken as a gid; any other string is taken as a group name and resolved
+	 * with getgrnam.
 	 */
 	private void parseStringGroupname(String str) {
 		try {
@@ -87,7 +87,7 @@ public class User {
 		} catch (NumberFormatException ne) {
 			AnsiString test =  new AnsiString(str);
 			setGroupname(test);
-			Int32 gid = LinuxFunctions.getpwnam(getUsername()).getPw_gid();
+			Int32 gid = new Int32((int) LinuxFunctions.getgrnam(test).getGr_gid().getValue());
 			setGid(gid);
 		}
 	}
@@ -113,7 +113,7 @@ public class User {
 
 	public Int32 getGid() {
 		if (gid.getValue() == -1 && groupname != null) {
-			setGid(LinuxFunctions.getpwnam(getUsername()).getPw_gid());
+			setGid(new Int32((int) LinuxFunctions.getgrnam(getGroupname()).getGr_gid().getValue()));
 		}
 		return gid;
 	}
@@ -123,8 +123,8 @@ public class User {
 	}
 
 	public AnsiString getUsername() {
-		// The name is resolved through getpwuid only when its value is null and the uid is set.
-		if (username.getValue() == null && uid.getValue() != -1) {
+		// The name is resolved through getpwuid only when it is missing and the uid is set.
+		if ((username == null || username.getValue() == null) && uid.getValue() != -1) {
 			setUsername(LinuxFunctions.getpwuid(getUid()).getPw_name());
 		}
 		return username;
@@ -135,7 +135,7 @@ public class User {
 	}
 
 	public AnsiString getGroupname() {
-		if (groupname.getValue() == null && gid.getValue() != -1) {
+		if ((groupname == null || groupname.getValue() == null) && gid.getValue() != -1) {
 			setGroupname(LinuxFunctions.getgrgid(getGid()).getGr_name());
 		}
 		return groupname;

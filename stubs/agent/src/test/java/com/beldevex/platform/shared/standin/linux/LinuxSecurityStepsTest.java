@@ -1,11 +1,13 @@
 package com.beldevex.platform.shared.standin.linux;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermissions;
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
@@ -16,7 +18,10 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.beldevex.platform.shared.standin.AgentStandIn;
 import com.beldevex.platform.shared.standin.AgentStandIn.Run;
+import com.beldevex.platform.shared.util.linux.GeneralLinuxUtils;
 import com.beldevex.platform.shared.util.linux.LinuxFunctions;
+import com.beldevex.platform.shared.util.linux.struct.Passwd;
+import com.beldevex.platform.shared.util.linux.struct.User;
 import com.jniwrapper.AnsiString;
 import com.jniwrapper.LongInt;
 
@@ -131,6 +136,33 @@ class LinuxSecurityStepsTest {
         } finally {
             restoreIds();
         }
+    }
+
+    @Test
+    void runCommandAsUserAndGroup() throws Exception {
+        Files.setPosixFilePermissions(dir, PosixFilePermissions.fromString("rwxrwxrwx"));
+        Passwd pw = LinuxFunctions.getpwnam(new AnsiString(USER));
+        LongInt uid = new LongInt(pw.getPw_uid().getValue());
+        LongInt gid = new LongInt(pw.getPw_gid().getValue());
+        String out = Files.writeString(dir.resolve("run.out"), "").toString();
+        String err = Files.writeString(dir.resolve("run.err"), "").toString();
+        Files.setPosixFilePermissions(Path.of(out), PosixFilePermissions.fromString("rw-rw-rw-"));
+        Files.setPosixFilePermissions(Path.of(err), PosixFilePermissions.fromString("rw-rw-rw-"));
+        try {
+            assertEquals(0, LinuxFunctions.runProcAsUser(uid, gid, "/usr/bin/id", new String[] {"-g"}, null, err, out));
+            assertEquals(gid.getValue() + "\n", Files.readString(Path.of(out)));
+            assertIdsAreRoot();
+            assertEquals(0, assertTimeoutPreemptively(Duration.ofSeconds(30),
+                    () -> LinuxFunctions.runProcAsUser(uid, gid, "/usr/bin/seq", new String[] {"20000"}, null, err, out)));
+            assertTrue(Files.readString(Path.of(out)).endsWith("\n19999\n20000\n"));
+            assertEquals(0, assertTimeoutPreemptively(Duration.ofSeconds(30),
+                    () -> GeneralLinuxUtils.runProc("/usr/bin/seq 20000", null, null, err, out)));
+            assertTrue(Files.readString(Path.of(out)).endsWith("\n19999\n20000\n"));
+        } finally {
+            restoreIds();
+        }
+        assertEquals(0L, new User(USER, "root").getGid().getValue());
+        assertEquals(0L, new User((int) uid.getValue(), "root").getGid().getValue());
     }
 
     @Test

@@ -9,6 +9,7 @@ import static com.beldevex.platform.shared.standin.process.ProcessJobsTest.run;
 
 import com.beldevex.platform.shared.standin.AgentStandIn;
 import com.beldevex.platform.shared.standin.AgentStandIn.Run;
+import com.beldevex.platform.shared.util.linux.GeneralLinuxUtils;
 import com.beldevex.platform.shared.utils.OSType;
 import java.io.File;
 import java.nio.file.Files;
@@ -55,6 +56,7 @@ class InstallAndSystemJobsTest {
         assertEquals("hpdemo-1.0-1.noarch", r.out("RPMPackageName"));
         assertTrue(Files.isRegularFile(root.resolve("opt/hpdemo/hello.txt")));
         assertEquals(true, run("RPMCheckIfInstalled", rpm, "packageName=hpdemo").out("wasInstalled"));
+        assertTrue(GeneralLinuxUtils.rpmListLast(dir.resolve("rpm").toString()).getOutput().startsWith("hpdemo-1.0-1.noarch"));
         ok(run("RPMInstall", rpm, "RPMPackagePath=" + pkg));
         fails(run("RPMInstall", rpm, "RPMPackagePath=" + dir.resolve("none.rpm")), "The RPM package is missing or not a file");
 
