@@ -58,7 +58,7 @@ public class JNIUtilsPack implements JNIUtils {
 		// Looked up on each call, the same way as CreateFileW.
 		fCloseHandle = Kernel32.getInstance().getFunction("CloseHandle");
 
-		long result = fCloseHandle.invoke(handle);
+		long result = fCloseHandle.invoke(null, new Parameter[] { handle });
 
 		// invoke returns the last error (0 when none was set), so this yields true only when the close succeeded.
 		return result == 0;

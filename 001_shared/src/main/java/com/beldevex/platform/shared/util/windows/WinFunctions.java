@@ -10,7 +10,6 @@ import com.jniwrapper.Parameter;
 import com.jniwrapper.PlatformContext;
 import com.jniwrapper.Pointer;
 import com.jniwrapper.ShortInt;
-import com.jniwrapper.Str;
 import com.jniwrapper.UInt;
 import com.jniwrapper.UInt16;
 import com.jniwrapper.UInt32;
@@ -117,7 +116,7 @@ public class WinFunctions {
      */
     public static boolean closeHandle(Handle handle) {
         Function fCloseHandle = Kernel32.getInstance().getFunction(FUNCTION_CloseHandle);
-        long result = fCloseHandle.invoke(handle);
+        long result = fCloseHandle.invoke(null, new Parameter[]{handle});
         return result == 0L;
     }
 
@@ -157,20 +156,20 @@ public class WinFunctions {
         Function fLogonUserW = AdvApi32.get("LogonUserW");
         AccessToken userAccToken = new AccessToken();
         Int res = new Int(-1);
-        // The password is passed here as a Str, not a WideString as in getAccessToken. The result
-        // is true when LogonUserW returned zero.
+        // The password is passed as a WideString, as in getAccessToken. The result is true when
+        // LogonUserW returned non-zero, that is when the logon succeeded.
         long lastErrorCode = fLogonUserW.invoke(res,
                 new Parameter[]{
                         new WideString(user),
                         domain == null ? new Pointer(null, true) : new WideString(domain),
-                        new Str(pass),
+                        new WideString(pass),
                         new UInt32(type.value()),
                         new UInt32(provider.value()),
                         new Pointer(userAccToken)
                 });
         String msg = "LogonUserW " + ((res.getValue() == 0) ? "error:" + LastError.getMessage(lastErrorCode) : "result:" + (res.getValue() != 0) );
         UtilsPack.loginfo(msg);
-        return (res.getValue() == 0);
+        return (res.getValue() != 0);
     }
 
     /*
@@ -418,12 +417,12 @@ public class WinFunctions {
         Int res = new Int(-1);
         ACL_SIZE_INFORMATION info = new ACL_SIZE_INFORMATION();
         Function fGetAclInformation = AdvApi32.getInstance().getFunction("GetAclInformation");
-        // The information buffer is passed as a null pointer, so info keeps its initial contents;
-        // the ACE count logged and returned comes from that object.
+        // The information buffer is info itself, so the ACE count logged and returned is the one
+        // the call wrote.
         fGetAclInformation.invoke(res,
                 new Parameter[]{
                         sd.getDacl(),
-                        new Pointer(null, true),
+                        new Pointer.OutOnly(info),
                         new UInt32(info.getLength()),
                         new UInt32(ai.value())
                 });
@@ -462,9 +461,14 @@ public class WinFunctions {
                         new Pointer(effective_mask)
                 });
         UtilsPack.logDbg("GetEffectiveRightsFromAclA: res=" + res.getValue() + " effective_mask=" + effective_mask.getValue());
-        // The mask is turned into an enum by its string form, so valueOf throws
-        // IllegalArgumentException when no constant has that exact name.
-        return ACCESS_MASK.valueOf(effective_mask.toString());
+        // The mask is matched against the value of each constant; a mask that combines several
+        // rights matches none and gives null.
+        for (ACCESS_MASK mask : ACCESS_MASK.values()) {
+            if (mask.value().getValue() == effective_mask.getValue()) {
+                return mask;
+            }
+        }
+        return null;
     }
 
     public static boolean checkIfImageProcessIsRunning(String imagefile) throws IOException {
@@ -484,6 +488,7 @@ public class WinFunctions {
 
     public static Process getProcessByImage(String image, ProcessSecurityOptions procSec) {
         List<Process> processes = Process.getProcesses(procSec);
+        Process match = null;
         String msg = "Currently running processes: " + processes.size();
         UtilsPack.logDbg(msg);
         try {
@@ -502,7 +507,10 @@ public class WinFunctions {
                     // name merely contains image is returned, for example "app.exe" also matches
                     // "myapp.exe".
                     int indx = imagename.toLowerCase().indexOf(image.toLowerCase());
-                    if (indx > -1) return current;
+                    if (indx > -1) {
+                        match = current;
+                        return current;
+                    }
                 }
             }
         } catch (LastErrorException e) {
@@ -512,6 +520,11 @@ public class WinFunctions {
                 msg = "WinFunctions :: getProcessByImage(): error:" + LastError.getMessage(e.getErrorCode());
                 UtilsPack.logError(msg);
                 throw new LastErrorException(e.getErrorCode());
+            }
+        } finally {
+            // Every handle opened by getProcesses is closed, except the one returned.
+            for (Process other : processes) {
+                if (other != match) other.close();
             }
         }
 
@@ -645,17 +658,18 @@ public class WinFunctions {
         //HKEY_PERFORMANCE_DATA
         //HKEY_USERS
         String []pathfolders = regKeyPath.split("\\\\");
-        // Walks the path one segment at a time, creating each missing key. Existing segments do
-        // not move userRegKey forward, so later segments are looked up under the last created key,
-        // or under the root if none was created.
+        // Walks the path one segment at a time, creating each missing key and opening each
+        // existing one, so every segment is looked up under the one before it.
         for(String folder : pathfolders)
         {
             if(!userRegKey.exists(folder, WindowsOsUtils.getDesiredRegistryAccessMode()))
                 userRegKey = userRegKey.createSubKey(folder, true, WindowsOsUtils.getDesiredRegistryAccessMode());
+            else
+                userRegKey = userRegKey.openSubKey(folder, true, WindowsOsUtils.getDesiredRegistryAccessMode());
         }
         userRegKey.close();
-        // Returns false when the walk ended on the CURRENT_USER root itself, meaning no new subkey
-        // was created from it.
+        // Returns false when the walk ended on the CURRENT_USER root itself, meaning no subkey was
+        // reached from it.
         return (!userRegKey.equals(RegistryKey.CURRENT_USER));
     }
 
@@ -678,6 +692,8 @@ public class WinFunctions {
         {
             if(!userRegKey.exists(folder, WindowsOsUtils.getDesiredRegistryAccessMode()))
                 userRegKey = userRegKey.createSubKey(folder, true, WindowsOsUtils.getDesiredRegistryAccessMode());
+            else
+                userRegKey = userRegKey.openSubKey(folder, true, WindowsOsUtils.getDesiredRegistryAccessMode());
         }
         userRegKey.close();
         return (!userRegKey.equals(RegistryKey.CURRENT_USER));
@@ -695,7 +711,7 @@ public class WinFunctions {
         if(userRegKey == null) return false;
 
         String []pathfolders = regKeyPath.split("\\\\");
-        // Unlike createRegPath, each existing segment is opened here, so the walk always descends
+        // As in createRegPath, each existing segment is opened here, so the walk always descends
         // to the full path, creating missing keys on the way; checking a value can therefore
         // create keys.
         for(String folder : pathfolders)

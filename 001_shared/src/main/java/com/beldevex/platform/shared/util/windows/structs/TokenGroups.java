@@ -1,5 +1,6 @@
 package com.beldevex.platform.shared.util.windows.structs;
 
+import com.jniwrapper.ComplexArray;
 import com.jniwrapper.Parameter;
 import com.jniwrapper.Structure;
 import com.jniwrapper.UInt32;
@@ -18,7 +19,7 @@ public class TokenGroups extends Structure
             init(new Parameter[]
                  {
                     getGroupCount(),
-                    getGroupCount()
+                    new ComplexArray(Groups)
                  });
         }
 
@@ -37,14 +38,18 @@ public class TokenGroups extends Structure
         }
 
         public void setGroupCount(UInt32 groupCount) {
-            this.GroupCount=groupCount;
+            this.GroupCount.setValue(groupCount.getValue());
             }
 
         public UInt32 getGroupCount() {
             return this.GroupCount;
             }
+        /**
+         * The native layout is made again, so the new entries follow the count.
+         */
         public void setGroups(SidAndAttributes[] groups) {
             this.Groups=groups;
+            init(new Parameter[]{GroupCount, new ComplexArray(groups)});
             }
 
         public SidAndAttributes[] getGroups() {
