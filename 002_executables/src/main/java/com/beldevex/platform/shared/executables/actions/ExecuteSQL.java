@@ -498,7 +498,7 @@ public abstract class ExecuteSQL extends Action {
 	/**
 	 * @return the expectedNumberOfAffectedLines
 	 */
-	public int getExpectedNumberOfAffectedLines() {
+	public Integer getExpectedNumberOfAffectedLines() {
 		return expectedNumberOfAffectedLines;
 	}
 

@@ -182,8 +182,8 @@ public class FindTextInFile extends Action {
 	}
 
 
-	// Any read, compile or match error is logged and reported as "not found", not thrown. With
-	// textShouldExist false, that reads as success.
+	// A read or match error is logged and reported as "not found", not thrown. A pattern that
+	// does not compile is logged and thrown, so the action fails whatever textShouldExist says.
 	private boolean parseRegex(String fileName, String textToFind) {
 		boolean found = false;
 		String filecontent = null;
@@ -205,7 +205,7 @@ public class FindTextInFile extends Action {
 	      } catch (Exception ex) {
 				String msg = UtilsPack.join("Exception while preparing pattern matcher", fileName);
 				_log.error(msg, ex);
-				return false;
+				throw ex;
 		  }
 	      try {
 		    	found = false;

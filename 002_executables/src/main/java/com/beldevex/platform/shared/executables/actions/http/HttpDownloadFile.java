@@ -108,7 +108,7 @@ public class HttpDownloadFile extends AbstractHttpClientAction implements HttpDo
 		return new String[0];
 	}
 
-	public int getExpectedCode() {
+	public Integer getExpectedCode() {
 		return expectedCode;
 	}
 

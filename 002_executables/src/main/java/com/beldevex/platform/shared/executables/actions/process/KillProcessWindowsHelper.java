@@ -213,12 +213,14 @@ public class KillProcessWindowsHelper extends AbstractKillProcessHelper {
         for (MyProcess pr: processesToKill){
         	long pid = new Long(pr.getPid());
         	com.jniwrapper.win32.process.Process process = com.jniwrapper.win32.process.Process.openProcess(pso, false, pid);
-        	// A process that cannot be opened for termination is skipped and is listed in neither
-        	// the failed nor the succeeded list.
+        	String processName = isMatchFullCommand() ? pr.getCommand() : pr.getProcessName();
+        	// A process that cannot be opened for termination is not killed, so it goes to the
+        	// failed list.
         	if (!process.isNull()){
         		process.terminate(-1);
         		process.close();
         	} else {
+        		failedP.append(pr.getPid()).append(" : ").append(processName).append("<BR>");
         		continue;
         	}
         	
@@ -234,7 +236,6 @@ public class KillProcessWindowsHelper extends AbstractKillProcessHelper {
             		Thread.sleep(delayBetweenIterations);
         		}
         	}
-        	String processName = isMatchFullCommand() ? pr.getCommand() : pr.getProcessName();
         	// Still openable after the last poll means the process survived termination.
         	if(!p.isNull()){
                 failedP.append(pr.getPid()).append(" : ").append(processName).append("<BR>");

@@ -39,6 +39,7 @@ class TextJobsTest {
         run(false, "actions.AddTextBlockToFile", "filePath=" + dir.resolve("none"), "textToAdd=x");
         run(true, "actions.FindTextInFile", "filePath=" + f, "textToFind=key=\\w+", "isRegularExpression=true");
         run(false, "actions.FindTextInFile", "filePath=" + f, "textToFind=beta");
+        run(false, "actions.FindTextInFile", "filePath=" + f, "textToFind=key=(", "isRegularExpression=true", "textShouldExist=false");
         Run r = run(true, "actions.ExtractTextFromFile", "filename=" + f, "regularExpression=(\\w+)=(\\w+)", "resultTemplate=$2/$1");
         assertEquals("alpha/key", r.out("extractionResult"));
         run(false, "actions.ExtractTextFromFile", "filename=" + f, "regularExpression=zzz(\\d)");
