@@ -135,7 +135,7 @@ public class User {
 	}
 
 	public AnsiString getGroupname() {
-		if ((groupname == null || groupname.getValue() == null) && gid.getValue() != -1) {
+		if (groupname.getValue() == null && gid.getValue() != -1) {
 			setGroupname(LinuxFunctions.getgrgid(getGid()).getGr_name());
 		}
 		return groupname;
