@@ -5,6 +5,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
@@ -62,7 +64,8 @@ public final class ActionExecutionState {
 
         /**
          * Hands the step to a child JVM that takes on the user's real and effective ids (see {@link ActionExecutionState#main})
-         * and returns the result it wrote back.
+         * and returns the result it wrote back. The fields the step set there, its output fields among them, are
+         * copied onto this step.
          */
         private static Result runAsUser(Action action) throws Exception {
             File in = Files.createTempFile("step", ".in").toFile();
@@ -88,18 +91,40 @@ public final class ActionExecutionState {
                     return new BooleanResult(false, "The process running as [" + action.getCredentialsUsername() + "] ended with code " + exitCode);
                 }
                 try (ObjectInputStream stream = new ObjectInputStream(new FileInputStream(out))) {
-                    return (Result) stream.readObject();
+                    Result result = (Result) stream.readObject();
+                    copyFields(stream.readObject(), action);
+                    return result;
                 }
             } finally {
                 in.delete();
                 out.delete();
             }
         }
+
+        /**
+         * Copies each non-static, non-transient field of from onto to; the enclosing object of an inner step is
+         * copied into, not replaced.
+         */
+        private static void copyFields(Object from, Object to) throws IllegalAccessException {
+            for (Class<?> type = to.getClass(); type != null; type = type.getSuperclass()) {
+                for (Field field : type.getDeclaredFields()) {
+                    if (Modifier.isStatic(field.getModifiers()) || Modifier.isTransient(field.getModifiers())) {
+                        continue;
+                    }
+                    field.setAccessible(true);
+                    if (field.isSynthetic()) {
+                        copyFields(field.get(from), field.get(to));
+                    } else {
+                        field.set(to, field.get(from));
+                    }
+                }
+            }
+        }
     }
 
     /**
      * The separate process of a step run as a user: arguments user, step file, result file. It reads the step,
-     * takes on the user's groups and ids for good, runs the step and writes its result.
+     * takes on the user's groups and ids for good, runs the step and writes its result, then the step itself.
      */
     public static void main(String[] args) throws Exception {
         Action action;
@@ -127,6 +152,7 @@ public final class ActionExecutionState {
                 result = new BooleanResult(false, "Execution of [" + action.getClass().getSimpleName() + "] failed: " + e, e);
             }
             stream.writeObject(result);
+            stream.writeObject(action);
         }
         System.exit(0);
     }

@@ -313,14 +313,17 @@ public class WinFunctions {
         Int res = new Int(-1);
         UInt32 accMask = accmask;
         GENERIC_MAPPING genericMapping = new GENERIC_MAPPING();
-        genericMapping.setGenericAll(ACCESS_MASK.GENERIC_ALL.value());
-        genericMapping.setGenericExecute(ACCESS_MASK.GENERIC_EXECUTE.value());
-        genericMapping.setGenericWrite(ACCESS_MASK.GENERIC_WRITE.value());
+        // Each generic right maps to its file rights: FILE_ALL_ACCESS, FILE_GENERIC_EXECUTE,
+        // FILE_GENERIC_WRITE and FILE_GENERIC_READ.
+        genericMapping.setGenericAll(new UInt32(0x1F01FFL));
+        genericMapping.setGenericExecute(new UInt32(0x1200A0L));
+        genericMapping.setGenericWrite(new UInt32(0x120116L));
+        genericMapping.setGenericRead(new UInt32(0x120089L));
         PRIVILEGE_SET privilegeSet = new PRIVILEGE_SET();
         UInt32 grantedAccess = new UInt32(-1);
         Int accessStatus = new Int(-1);
         // Map the generic access rights to the specific access rights
-        accMask = mapGenericMask(accMask, new UInt32(ACCESS_MASK.GENERIC_ALL.value().getValue() | ACCESS_MASK.GENERIC_WRITE.value().getValue() | ACCESS_MASK.GENERIC_READ.value().getValue() | ACCESS_MASK.GENERIC_EXECUTE.value().getValue()));
+        accMask = mapGenericMask(accMask, genericMapping);
 
         Function fAccessCheck = AdvApi32.getInstance().getFunction("AccessCheck");
         long lastErrorCode = fAccessCheck.invoke(res,
@@ -345,9 +348,10 @@ public class WinFunctions {
         return accessStatus.getValue() != 0;
     }
 
-    public static UInt32 mapGenericMask(UInt32 acc, UInt32 genericMapping) {
+    public static UInt32 mapGenericMask(UInt32 acc, GENERIC_MAPPING genericMapping) {
         Int res = new Int(-1);
-        UtilsPack.loginfo("MapGenericMask: GenMap > " + genericMapping.getValue() + " on " + acc.getValue());
+        UtilsPack.loginfo("MapGenericMask: GenMap > " + genericMapping.getGenericRead().getValue() + "," + genericMapping.getGenericWrite().getValue()
+                + "," + genericMapping.getGenericExecute().getValue() + "," + genericMapping.getGenericAll().getValue() + " on " + acc.getValue());
         Function fMapGenericMask = AdvApi32.getInstance().getFunction("MapGenericMask");
         long lastErrorCode = fMapGenericMask.invoke(res,
                 new Parameter[]{
@@ -450,17 +454,17 @@ public class WinFunctions {
     }
 
     public static ACCESS_MASK getEffectiveRightsFromAcl(SECURITY_DESCRIPTOR sd, Trustee trustee) {
-        UtilsPack.logDbg("GetEffectiveRightsFromAclA: Start");
+        UtilsPack.logDbg("GetEffectiveRightsFromAclW: Start");
         Int res = new Int(-1);
         UInt32 effective_mask = new UInt32(-1);
-        Function fGetEffectiveRightsFromAcl = AdvApi32.getInstance().getFunction("GetEffectiveRightsFromAclA");
+        Function fGetEffectiveRightsFromAcl = AdvApi32.getInstance().getFunction("GetEffectiveRightsFromAclW");
         fGetEffectiveRightsFromAcl.invoke(res,
                 new Parameter[]{
                         new Pointer(sd.getDacl()),
                         new Pointer(trustee),
                         new Pointer(effective_mask)
                 });
-        UtilsPack.logDbg("GetEffectiveRightsFromAclA: res=" + res.getValue() + " effective_mask=" + effective_mask.getValue());
+        UtilsPack.logDbg("GetEffectiveRightsFromAclW: res=" + res.getValue() + " effective_mask=" + effective_mask.getValue());
         // The mask is matched against the value of each constant; a mask that combines several
         // rights matches none and gives null.
         for (ACCESS_MASK mask : ACCESS_MASK.values()) {

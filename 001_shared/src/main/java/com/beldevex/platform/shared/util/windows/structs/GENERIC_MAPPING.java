@@ -46,28 +46,28 @@ public class GENERIC_MAPPING extends Structure
 			init(param);
 		}
 		public void setGenericRead(UInt32 GenericRead) {
-			this.GenericRead=GenericRead;
+			this.GenericRead.setValue(GenericRead.getValue());
 			}
 		
 		public UInt32 getGenericRead() {
 			return this.GenericRead;
 			}
 		public void setGenericWrite(UInt32 GenericWrite) {
-			this.GenericWrite=GenericWrite;
+			this.GenericWrite.setValue(GenericWrite.getValue());
 			}
 		
 		public UInt32 getGenericWrite() {
 			return this.GenericWrite;
 			}
 		public void setGenericExecute(UInt32 GenericExecute) {
-			this.GenericExecute=GenericExecute;
+			this.GenericExecute.setValue(GenericExecute.getValue());
 			}
 		
 		public UInt32 getGenericExecute() {
 			return this.GenericExecute;
 			}
 		public void setGenericAll(UInt32 GenericAll) {
-			this.GenericAll=GenericAll;
+			this.GenericAll.setValue(GenericAll.getValue());
 			}
 		
 		public UInt32 getGenericAll() {

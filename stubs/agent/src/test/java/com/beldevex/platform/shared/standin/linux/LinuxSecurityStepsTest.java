@@ -101,7 +101,8 @@ class LinuxSecurityStepsTest {
         Files.setPosixFilePermissions(file, PosixFilePermissions.fromString("rw-r--r--"));
         String path = "fileOrFolderPath=" + file;
         Files.setPosixFilePermissions(dir, PosixFilePermissions.fromString("rwxr-xr-x"));
-        run(true, "Permissions are granted", "CheckFileFolderPermissions", path, "userName=" + USER, "password=" + PW, "canRead=true");
+        assertEquals(true, run(true, "Permissions are granted", "CheckFileFolderPermissions", path, "userName=" + USER, "password=" + PW,
+                "canRead=true").out("hasPermission"));
         Path secret = Files.writeString(dir.resolve("secret.txt"), "x");
         Files.setPosixFilePermissions(secret, PosixFilePermissions.fromString("rw-------"));
         run(false, "Permissions are not granted", "CheckFileFolderPermissions", "fileOrFolderPath=" + secret, "userName=" + USER,
